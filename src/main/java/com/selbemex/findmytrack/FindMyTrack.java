@@ -6,8 +6,9 @@ import android.content.Context;
 import java.io.File;
 
 public class FindMyTrack extends Application {
+    // the system property "findmytrack.server" points the app at another server, e.g. one on this machine
     public static String getServerAddress(){
-        return  "http://tracker.example/corona/mobilev9";
+        return  System.getProperty("findmytrack.server", "http://tracker.example/corona/mobilev9");
     }
     public static String getDefaultSOSMessage(){
         return "EMERGENCY, USER IS IN SOME KIND OF PROBLEM";

@@ -179,7 +179,7 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
             Toast.makeText(getBaseContext(), "No Connectivity!!!", Toast.LENGTH_SHORT).show();
     }
 
-    private void LoadList()
+    protected void LoadList()
     {
         // Only one load runs at a time. The field is cleared in onPostExecute and in both
         // onCancelled overloads, and that is what allows the next call to start a load.
@@ -214,7 +214,7 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
      * Fetches the halt SOS list and merges it into ArrList. A server status of "0" means the token
      * has expired: the services are stopped, the user is logged out and the screen finishes.
      */
-    private class LoadSOSList extends AsyncTask<Void, Void, ArrayList<HaltNoConnectionDevice>>
+    class LoadSOSList extends AsyncTask<Void, Void, ArrayList<HaltNoConnectionDevice>>
     {
         JSONObject json = null;
         JSONArray jsonArray = null;
@@ -971,7 +971,7 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
      * status, where 1 means success and 0 means the token has expired; -1 for a null response or
      * an exception; -2 when offline at send time.
      */
-    private class ChangeStatusHalt extends AsyncTask<Void, Void, Integer>
+    class ChangeStatusHalt extends AsyncTask<Void, Void, Integer>
     {
         CommonAPIFunctions objCOAPIFunction;
         UserSessionManager session;

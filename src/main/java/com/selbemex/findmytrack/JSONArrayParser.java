@@ -1,0 +1,7 @@
+package com.selbemex.findmytrack;
+
+public class JSONArrayParser {
+
+    public JSONArrayParser() {
+    }
+}

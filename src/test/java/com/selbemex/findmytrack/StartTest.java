@@ -1,0 +1,39 @@
+package com.selbemex.findmytrack;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StartTest extends ServerTest {
+    @Test
+    public void startsToSignIn() {
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.btnSendOTP).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.otpLayout).getVisibility());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void signedInSessionGoesStraightOn() {
+        UserSessionManager session = new UserSessionManager(app());
+        session.setIsUserLogin(true);
+        session.setKeyName("Asha");
+        start(LoginActivity.class, new Intent());
+        DashboardActivity dashboard = follow(DashboardActivity.class);
+        assertEquals(1, dashboard.getIntent().getIntExtra("login", 0));
+    }
+
+    @Test
+    public void signsInByOtp() {
+        DashboardActivity dashboard = signIn();
+        UserSessionManager session = new UserSessionManager(app());
+        assertTrue(session.getIsUserMainLogin());
+        assertEquals("Asha", session.getKeyName());
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Google Maps Android API (not the real library): circle settings passed to GoogleMap.addCircle.
+package com.google.android.gms.maps.model;
+
+public final class CircleOptions {
+    LatLng center;
+    double radius;
+    int strokeColor = 0xff000000;
+    int fillColor;
+    float strokeWidth = 10;
+    float zIndex;
+
+    public CircleOptions center(LatLng center) { this.center = center; return this; }
+    public CircleOptions radius(double radius) { this.radius = radius; return this; }
+    public CircleOptions strokeColor(int color) { strokeColor = color; return this; }
+    public CircleOptions fillColor(int color) { fillColor = color; return this; }
+    public CircleOptions strokeWidth(float width) { strokeWidth = width; return this; }
+    public CircleOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
+}
