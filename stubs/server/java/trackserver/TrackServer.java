@@ -35,6 +35,10 @@ public class TrackServer {
         state = State.load();
         AccountApi.register(this);
         VehicleApi.register(this);
+        AlertApi.register(this);
+        ShareApi.register(this);
+        SosApi.register(this);
+        ImageApi.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         http.start();

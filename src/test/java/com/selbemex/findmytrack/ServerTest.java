@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -93,5 +94,13 @@ public abstract class ServerTest {
         type(login, R.id.otpEditText, server.lastOtp(MOBILE));
         click(login, R.id.btnVerify);
         return follow(DashboardActivity.class);
+    }
+
+    // The licence check stays in force: the server licenses no vehicle, so a test that needs a licensed one
+    // puts the account's vehicles, marked licensed, into the session's cached list, as a run would find it.
+    protected static void cacheLicensedVehicles() throws Exception {
+        JSONObject answer = new CommonAPIFunctions(app()).getcurrentLocationAll(true);
+        new UserSessionManager(app()).setVehicleList(answer.getJSONObject("data").toString()
+                .replace("\"licenceStatus\":\"0\"", "\"licenceStatus\":\"1\""));
     }
 }
