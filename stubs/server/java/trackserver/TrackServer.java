@@ -27,9 +27,14 @@ public class TrackServer {
         JSONObject handle(Map<String, String> p, State.Session session) throws Exception;
     }
 
+    public interface ImageHandler {
+        byte[] handle(Map<String, String> p) throws Exception;
+    }
+
     private final HttpServer http;
     private final State state;
     private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<String, ImageHandler> images = new HashMap<>();
 
     private TrackServer(int port) throws IOException {
         state = State.load();
@@ -96,6 +101,11 @@ public class TrackServer {
         });
     }
 
+    // a public endpoint that answers a JPEG image (404 when the handler gives null)
+    public void onImage(String name, ImageHandler handler) {
+        images.put(name, handler);
+    }
+
     public static JSONObject status(String status) {
         JSONObject json = new JSONObject();
         try {
@@ -108,8 +118,10 @@ public class TrackServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Handler handler = handlers.get(path.substring(path.lastIndexOf('/') + 1));
-        if (handler == null) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        Handler handler = handlers.get(name);
+        ImageHandler image = images.get(name);
+        if (handler == null && image == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
@@ -120,10 +132,10 @@ public class TrackServer {
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             readParams(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
         }
-        JSONObject answer;
+        byte[] body;
         try {
             synchronized (state) {
-                answer = handler.handle(p);
+                body = handler != null ? handler.handle(p).toString().getBytes(StandardCharsets.UTF_8) : image.handle(p);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -131,8 +143,12 @@ public class TrackServer {
             exchange.close();
             return;
         }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", handler != null ? "application/json" : "image/jpeg");
         exchange.sendResponseHeaders(200, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);

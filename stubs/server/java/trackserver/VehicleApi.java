@@ -1,9 +1,13 @@
 // Stand-in for the tracking server the app talks to (not the real server): the account's vehicles with their
-// latest position, grouped as the map screens read them. No vehicle ever has an active licence.
+// latest position, grouped as the map screens read them, and one vehicle's points for live tracking and replay.
+// No vehicle ever has an active licence.
 package trackserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 
 public class VehicleApi {
 
@@ -42,6 +46,83 @@ public class VehicleApi {
             answer.put("data", data);
             return answer;
         });
+
+        // the latest point of one of the caller's vehicles (own or shared to the caller)
+        server.onAuth("currentLocation", (p, session) -> {
+            JSONObject vehicle = vehicle(state, session, p.get("deviceId"));
+            if (vehicle == null) {
+                return TrackServer.status("-1");
+            }
+            JSONArray points = vehicle.getJSONArray("points");
+            JSONObject answer = TrackServer.status("1");
+            answer.put("data", point(points.getJSONObject(points.length() - 1)));
+            return answer;
+        });
+
+        // the last five points, oldest first
+        server.onAuth("deviceLastLocations", (p, session) -> {
+            JSONObject vehicle = vehicle(state, session, p.get("deviceId"));
+            if (vehicle == null) {
+                return TrackServer.status("-1");
+            }
+            JSONArray points = vehicle.getJSONArray("points");
+            JSONArray data = new JSONArray();
+            for (int i = Math.max(0, points.length() - 5); i < points.length(); i++) {
+                data.put(point(points.getJSONObject(i)));
+            }
+            JSONObject answer = TrackServer.status("1");
+            answer.put("data", data);
+            return answer;
+        });
+
+        // the points from startDate startTime to the end of the minute endDate endTime (UTC "yyyy-MM-dd", "HH:mm")
+        server.onAuth("lastHour", (p, session) -> {
+            JSONObject vehicle = vehicle(state, session, p.get("deviceId"));
+            if (vehicle == null) {
+                return TrackServer.status("-1");
+            }
+            long from = millis(p.get("startDate"), p.get("startTime"));
+            long to = millis(p.get("endDate"), p.get("endTime")) + 60000L;
+            JSONArray points = vehicle.getJSONArray("points");
+            JSONArray data = new JSONArray();
+            for (int i = 0; i < points.length(); i++) {
+                long time = points.getJSONObject(i).getLong("time");
+                if (time >= from && time < to) {
+                    data.put(point(points.getJSONObject(i)));
+                }
+            }
+            JSONObject answer = TrackServer.status("1");
+            answer.put("data", data);
+            return answer;
+        });
+    }
+
+    private static JSONObject vehicle(State state, State.Session session, String deviceId) throws Exception {
+        for (JSONObject vehicle : state.where("vehicles", "deviceId", String.valueOf(deviceId))) {
+            if (session.userId.equals(vehicle.getString("userId"))) {
+                return vehicle;
+            }
+            for (JSONObject share : state.where("shares", "deviceId", vehicle.getString("deviceId"))) {
+                if (session.userId.equals(share.getString("toUserId"))) {
+                    return vehicle;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static long millis(String date, String time) {
+        return LocalDateTime.parse(date + "T" + time).toInstant(ZoneOffset.UTC).toEpochMilli();
+    }
+
+    private static JSONObject point(JSONObject stored) throws Exception {
+        JSONObject point = new JSONObject();
+        point.put("latitude", stored.getString("latitude"));
+        point.put("longitude", stored.getString("longitude"));
+        point.put("speed", stored.getString("speed") + " km/h");
+        point.put("accStatus", stored.getString("accStatus"));
+        point.put("packetDate", State.time(stored.getLong("time")));
+        return point;
     }
 
     // a vehicle at its latest point (the last of its points)

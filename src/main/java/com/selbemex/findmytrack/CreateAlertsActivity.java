@@ -122,6 +122,43 @@ public class CreateAlertsActivity extends AppCompatActivity implements Navigatio
                 }
             }
         });
+        haltAlert = findViewById(R.id.haltAlert);
+        overSpeedAlert = findViewById(R.id.overSpeedAlert);
+        engineAlert = findViewById(R.id.engineAlert);
+        powerAlert = findViewById(R.id.powerAlert);
+        View.OnClickListener alertTile = new View.OnClickListener() {
+            public void onClick(View view) {
+                if( UtilityFunctions.isOnline(CreateAlertsActivity.this) == 1 ){
+                    if (AndroidNetworking.isRequestRunning("logOut")) {
+                        AndroidNetworking.cancel("logOut");
+                    }
+                    Class<?> screen = PowerAlertActivity.class;
+                    if (view == haltAlert)
+                        screen = HaltAlertActivity.class;
+                    else if (view == overSpeedAlert)
+                        screen = SpeedAlertActivity.class;
+                    else if (view == engineAlert)
+                        screen = EngineAlertActivity.class;
+                    Intent listAct = new Intent(CreateAlertsActivity.this, screen);
+                    listAct.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    listAct.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(listAct);
+                    finish();
+                }
+                else{
+                    if (objToast != null) {
+                        objToast.cancel();
+                        objToast = null;
+                    }
+                    objToast = Toast.makeText(CreateAlertsActivity.this, "No Connectivity!!!", Toast.LENGTH_SHORT);
+                    objToast.show();
+                }
+            }
+        };
+        haltAlert.setOnClickListener(alertTile);
+        overSpeedAlert.setOnClickListener(alertTile);
+        engineAlert.setOnClickListener(alertTile);
+        powerAlert.setOnClickListener(alertTile);
     }
 
     public void onBackPressed() {

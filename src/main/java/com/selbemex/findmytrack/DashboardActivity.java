@@ -113,8 +113,34 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
 
         notifyButton = findViewById(R.id.notifications);
         noticationsCount = findViewById(R.id.notificationCount);
-        // The count badge starts hidden. Nothing in this class shows it again.
+        // The count badge starts hidden and shows the unread count once the server reports any.
         noticationsCount.setVisibility(View.GONE);
+        AndroidNetworking.post(FindMyTrack.getNotificationCount())
+                .addBodyParameter("userId", session.getKeyId())
+                .addBodyParameter("regId", session.getKeyRegId())
+                .addBodyParameter("token", session.getKeyToken())
+                .setTag("notificationCount")
+                .doNotCacheResponse()
+                .setPriority(Priority.IMMEDIATE)
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        try {
+                            if (response.getString("status").equalsIgnoreCase("1") && response.getInt("data") > 0) {
+                                noticationsCount.setText(response.getString("data"));
+                                noticationsCount.setVisibility(View.VISIBLE);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onError(ANError anError) {
+                        Log.d("FMT LBS", "onError: " + anError);
+                    }
+                });
         notifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -744,8 +744,10 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
                                         if (json.getString("alertValue") != null && !(json.getString("alertValue").equalsIgnoreCase("")) && !(json.getString("alertValue").equalsIgnoreCase("null"))) {
                                             if (json.getString("alertValue").equalsIgnoreCase("on")) {
                                                 objEnginePowerAlertList.setStatusOn("ON");
+                                                objEnginePowerAlertList.setStatusOff("OFF");
                                             } else {
                                                 objEnginePowerAlertList.setStatusOff("ON");
+                                                objEnginePowerAlertList.setStatusOn("OFF");
                                             }
                                         } else {
                                             objEnginePowerAlertList.setStatusOff("OFF");

@@ -827,7 +827,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
                         logout = false;
                         Intent intent = new Intent(MapActivity.this, FastFenceActivity.class);
                         intent.putExtra("last", "map");
-                        intent.putExtra("deviceName", String.valueOf(vehicleModel.getdeviceName()));
+                        intent.putExtra("deviceId", String.valueOf(vehicleModel.getdeviceId()));
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -860,7 +860,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
                     LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                    vh.DeviceDataLayer.setLayoutParams(lps);
+                    vh.DeviceDataLayer.setLayoutParams(new RelativeLayout.LayoutParams(lps));
                     vh.LicenceRenew.setVisibility(View.GONE);
                 }
                 vh.deviceStatus.setVisibility(View.GONE);
@@ -1524,9 +1524,9 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
                                         JSONArray dataFront = mainData.getJSONArray("group");
                                         for (int h = 0; h < dataFront.length(); h++) {
                                             JSONObject arrDataObj = dataFront.getJSONObject(h);
-                                            // Vehicles are only added or updated here. A device
-                                            // that no longer appears in a response stays in its
-                                            // group's list.
+                                            // Vehicles are added, updated or, once unlicensed,
+                                            // moved to ArrExpired here. A device that no longer
+                                            // appears in a response stays in its group's list.
                                             GroupVehicles objGroup = getCreatedGroup(arrDataObj.getString("id"));
                                             if (objGroup != null) {
                                                 objGroup.setName(arrDataObj.getString("groupname"));
@@ -1598,6 +1598,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
                                                                                     obj.setStartDate(objVehicle.getString("startDate"));
                                                                                 }
                                                                             } else {
+                                                                                vehicleListData.remove(getCreatedVehicle(objVehicle.getString("deviceId"), vehicleListData));
                                                                                 Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), ArrExpired);
                                                                                 if (obj == null) {
                                                                                     ArrExpired.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
@@ -1790,6 +1791,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
                                                                                     obj.setStartDate(objVehicle.getString("startDate"));
                                                                                 }
                                                                             } else {
+                                                                                vehicleListData.remove(getCreatedVehicle(objVehicle.getString("deviceId"), vehicleListData));
                                                                                 Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), ArrExpired);
                                                                                 if (obj == null) {
                                                                                     ArrExpired.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));

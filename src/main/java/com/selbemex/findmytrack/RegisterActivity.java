@@ -327,7 +327,7 @@ public class RegisterActivity extends Activity {
         protected JSONObject doInBackground(Void... params) {
             try {
                 if (isOnline()) {
-                    return objCOAPIFunction.FillDetailsRegister(username, fname, lname, password, mobile, email, country, countryCode,state.toUpperCase());
+                    return objCOAPIFunction.FillDetailsRegister(username, fname, lname, password, mobile, email, country, state.toUpperCase(), countryCode);
                 } else {
                     json = new JSONObject();
                     json.put("status", "-5");

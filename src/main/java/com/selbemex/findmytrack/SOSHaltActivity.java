@@ -179,7 +179,7 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
             Toast.makeText(getBaseContext(), "No Connectivity!!!", Toast.LENGTH_SHORT).show();
     }
 
-    protected void LoadList()
+    private void LoadList()
     {
         // Only one load runs at a time. The field is cleared in onPostExecute and in both
         // onCancelled overloads, and that is what allows the next call to start a load.
@@ -189,6 +189,11 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
         // The thread pool executor lets a load run alongside a ChangeStatusHalt task instead of
         // waiting behind it on the serial executor.
         taskLoadSOSList = (LoadSOSList) new LoadSOSList().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    protected CommonAPIFunctions apiFunctions()
+    {
+        return new CommonAPIFunctions(getApplicationContext());
     }
 
     /**
@@ -214,12 +219,12 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
      * Fetches the halt SOS list and merges it into ArrList. A server status of "0" means the token
      * has expired: the services are stopped, the user is logged out and the screen finishes.
      */
-    class LoadSOSList extends AsyncTask<Void, Void, ArrayList<HaltNoConnectionDevice>>
+    private class LoadSOSList extends AsyncTask<Void, Void, ArrayList<HaltNoConnectionDevice>>
     {
         JSONObject json = null;
         JSONArray jsonArray = null;
         UserSessionManager session = new UserSessionManager(getApplicationContext());
-        CommonAPIFunctions objCOAPIFunction = new CommonAPIFunctions(getApplicationContext());
+        CommonAPIFunctions objCOAPIFunction = apiFunctions();
 
         @Override
         protected void onPreExecute()
@@ -971,7 +976,7 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
      * status, where 1 means success and 0 means the token has expired; -1 for a null response or
      * an exception; -2 when offline at send time.
      */
-    class ChangeStatusHalt extends AsyncTask<Void, Void, Integer>
+    private class ChangeStatusHalt extends AsyncTask<Void, Void, Integer>
     {
         CommonAPIFunctions objCOAPIFunction;
         UserSessionManager session;
@@ -988,7 +993,7 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
             this.time = time;
             this.value = value;
             session = new UserSessionManager(getApplicationContext());
-            objCOAPIFunction = new CommonAPIFunctions(getApplicationContext());
+            objCOAPIFunction = apiFunctions();
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.selbemex.findmytrack;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -8,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -133,6 +135,7 @@ public class SOSManageActivity extends AppCompatActivity implements NavigationVi
                 session.setKeySosCheck(isChecked);
                 if (isChecked) {
                     Toast.makeText(getBaseContext(), "Enabled SOS", Toast.LENGTH_SHORT).show();
+                    ActivityCompat.requestPermissions(SOSManageActivity.this, new String[]{Manifest.permission.SEND_SMS}, REQUEST_PERMISSION_SEND_SMS);
                     // The SOS drawer item follows the switch: red icon and visible when enabled,
                     // gray icon and hidden when disabled.
                     navigationView.getMenu().findItem(R.id.nav_sos).setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.sos_button_red, null)).setVisible(true);

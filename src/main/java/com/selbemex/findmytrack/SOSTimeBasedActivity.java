@@ -16,8 +16,8 @@ import android.widget.Toast;
 import com.selbemex.findmytrack.util.UtilityFunctions;
 
 /**
- * The user sets a number of minutes; unless cancelled, the SOS popup (which asks, then sends) opens
- * when they have passed. The timer lives while this screen is open.
+ * The user sets a number of minutes; unless cancelled, the SOS is sent when they have passed. The
+ * timer lives while this screen is open.
  */
 public class SOSTimeBasedActivity extends AppCompatActivity {
 
@@ -31,8 +31,7 @@ public class SOSTimeBasedActivity extends AppCompatActivity {
         @Override
         public void run() {
             timerText.setText("No SOS Timer Set.");
-            UtilityFunctions objUF = new UtilityFunctions();
-            objUF.showPopUpSOS(SOSTimeBasedActivity.this);
+            new UtilityFunctions().sendSOS(SOSTimeBasedActivity.this);
         }
     };
 

@@ -615,6 +615,8 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
                 } else {
                     FirstFlagForeService = false;
                 }
+            } else {
+                FirstFlagForeService = false;
             }
         }
 
@@ -684,6 +686,8 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
                 } else {
                     FirstFlagBackService = false;
                 }
+            } else {
+                FirstFlagBackService = false;
             }
         }
 

@@ -89,16 +89,15 @@ public class ShareActivity extends AppCompatActivity implements NavigationView.O
         });
     }
 
-    // The share screens come back here without extras; ShareLink and ShareUser preselect "deviceName".
+    // The share screens hand these extras back when they return here: ShareLink and ShareUser preselect
+    // "deviceName", and "last" / "page" tell goBack where the hub was opened from.
     private void openShareScreen(Class<?> screen) {
         if (UtilityFunctions.isOnline(ShareActivity.this) == 1) {
             if (AndroidNetworking.isRequestRunning("logOut")) {
                 AndroidNetworking.cancel("logOut");
             }
             Intent intent = new Intent(ShareActivity.this, screen);
-            if (getIntent().hasExtra("deviceName")) {
-                intent.putExtra("deviceName", getIntent().getStringExtra("deviceName"));
-            }
+            intent.putExtras(getIntent());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

@@ -187,7 +187,7 @@ public class ShareLinkActivity extends  AppCompatActivity
                 }
                 // Back always leads to ShareActivity, not to whatever screen lies beneath this
                 // one.
-                Intent intent = new Intent(ShareLinkActivity.this, ShareActivity.class);
+                Intent intent = new Intent(ShareLinkActivity.this, ShareActivity.class).putExtras(getIntent());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // Clear the Activity Stack.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -938,7 +938,7 @@ public class ShareLinkActivity extends  AppCompatActivity
                 objGetDeviceIdList.cancel(true);
                 objGetDeviceIdList = null;
             }
-            Intent intent = new Intent(ShareLinkActivity.this, ShareActivity.class);
+            Intent intent = new Intent(ShareLinkActivity.this, ShareActivity.class).putExtras(getIntent());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // Clear the Activity Stack.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

@@ -156,7 +156,7 @@ public class ShareRouteActivity extends AppCompatActivity implements NavigationV
 
                 // CLEAR_TOP returns to an existing ShareActivity in the task instead of stacking
                 // another copy, and this screen is finished.
-                Intent intent = new Intent(ShareRouteActivity.this, ShareActivity.class);
+                Intent intent = new Intent(ShareRouteActivity.this, ShareActivity.class).putExtras(getIntent());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -1586,7 +1586,7 @@ public class ShareRouteActivity extends AppCompatActivity implements NavigationV
                 AndroidNetworking.cancel("routeList");
             }
 
-            Intent intent = new Intent(this, ShareActivity.class);
+            Intent intent = new Intent(this, ShareActivity.class).putExtras(getIntent());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

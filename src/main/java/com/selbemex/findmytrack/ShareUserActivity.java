@@ -159,7 +159,7 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
                 if(objShareListTask!=null){objShareListTask.cancel(true);objShareListTask=null;}
                 if(objGetDeviceIdList!=null){objGetDeviceIdList.cancel(true);objGetDeviceIdList=null;}
                 if(objLogOutTask!=null){objLogOutTask.cancel(true);objLogOutTask=null;}
-                Intent intent = new Intent(ShareUserActivity.this, ShareActivity.class);
+                Intent intent = new Intent(ShareUserActivity.this, ShareActivity.class).putExtras(getIntent());
                 // CLEAR_TOP drops any activities above an existing ShareActivity instead of
                 // stacking a new one on top.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1557,7 +1557,7 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
             if(objMapping!=null){objMapping.cancel(true);objMapping=null;}
             if(objShareListTask!=null){objShareListTask.cancel(true);objShareListTask=null;}
             if(objGetDeviceIdList!=null){objGetDeviceIdList.cancel(true);objGetDeviceIdList=null;}
-            Intent intent = new Intent(this, ShareActivity.class);
+            Intent intent = new Intent(this, ShareActivity.class).putExtras(getIntent());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

@@ -106,7 +106,7 @@ public class SharedListActivity extends AppCompatActivity implements NavigationV
                 if (AndroidNetworking.isRequestRunning("deleteShare")) {
                     AndroidNetworking.cancel("deleteShare");
                 }
-                Intent i = new Intent(SharedListActivity.this, ShareActivity.class);
+                Intent i = new Intent(SharedListActivity.this, ShareActivity.class).putExtras(getIntent());
                 // CLEAR_TOP brings back an existing ShareActivity and removes the activities above
                 // it, instead of stacking a second copy.
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -471,7 +471,7 @@ public class SharedListActivity extends AppCompatActivity implements NavigationV
             if (AndroidNetworking.isRequestRunning("deleteShare")) {
                 AndroidNetworking.cancel("deleteShare");
             }
-            Intent i = new Intent(SharedListActivity.this, ShareActivity.class);
+            Intent i = new Intent(SharedListActivity.this, ShareActivity.class).putExtras(getIntent());
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);

@@ -2,8 +2,10 @@ package com.selbemex.findmytrack;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -34,6 +36,8 @@ public abstract class ServerTest {
     public void startServer() {
         server = TrackServer.start(0);
         System.setProperty("findmytrack.server", server.baseUrl());
+        // the phone already lets the app ignore battery optimisations, so the dashboard asks for nothing
+        shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app().getPackageName(), true);
     }
 
     @After

@@ -1,107 +1,13 @@
 package com.selbemex.findmytrack.service;
 
-import android.app.Service;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationListener;
-import android.location.LocationManager;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.util.Log;
-
-import androidnetworking.AndroidNetworking;
-import androidnetworking.common.Priority;
-import androidnetworking.error.ANError;
-import androidnetworking.interfaces.JSONObjectRequestListener;
-
 import com.selbemex.findmytrack.FindMyTrack;
-import com.selbemex.findmytrack.UserSessionManager;
 
-import org.json.JSONObject;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
-
-// Sends the phone's location to the server every KEY_LOCATION_BACK_RATE seconds while running.
-public class BackgroundService extends Service {
-
-    private static final String TAG = "BackgroundService";
-
-    private UserSessionManager session;
-    private LocationManager locationManager;
-    private Location lastLocation;
-    private Handler handler;
-
-    private final LocationListener locationListener = new LocationListener() {
-        @Override
-        public void onLocationChanged(Location location) {
-            lastLocation = location;
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
-        }
-    };
-
-    private final Runnable sendLocation = new Runnable() {
-        @Override
-        public void run() {
-            SendLocation();
-            handler.postDelayed(this, getRate() * 1000L);
-        }
-    };
+// Sends the phone's location to the server every KEY_LOCATION_BACK_RATE seconds while running, the way
+// ForegroundService does, to its own endpoint.
+public class BackgroundService extends ForegroundService {
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (handler == null) {
-            session = new UserSessionManager(getApplicationContext());
-            locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            requestUpdates(LocationManager.GPS_PROVIDER);
-            requestUpdates(LocationManager.NETWORK_PROVIDER);
-            handler = new Handler(Looper.getMainLooper());
-            handler.post(sendLocation);
-        }
-        return START_STICKY;
-    }
-
-    @Override
-    public void onDestroy() {
-        if (handler != null) {
-            handler.removeCallbacks(sendLocation);
-        }
-        if (locationManager != null) {
-            locationManager.removeUpdates(locationListener);
-        }
-        super.onDestroy();
-    }
-
-    private void requestUpdates(String provider) {
-        try {
-            locationManager.requestLocationUpdates(provider, getRate() * 1000L, 0, locationListener, Looper.getMainLooper());
-        } catch (Exception e) {
-            Log.d(TAG, provider + ": " + e);
-        }
-    }
-
-    private int getRate() {
+    int getRate() {
         try {
             return Integer.parseInt(session.getUploadToServerBackRate());
         } catch (Exception e) {
@@ -109,53 +15,13 @@ public class BackgroundService extends Service {
         }
     }
 
-    private Location getLocation() {
-        if (lastLocation != null) {
-            return lastLocation;
-        }
-        try {
-            Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (location == null) {
-                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            }
-            return location;
-        } catch (Exception e) {
-            Log.d(TAG, "last known location: " + e);
-            return null;
-        }
+    @Override
+    String getUrl() {
+        return FindMyTrack.getSendLocationDetailsToServer();
     }
 
-    private void SendLocation() {
-        Location location = getLocation();
-        if (location == null) {
-            return;
-        }
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-
-        AndroidNetworking.post(FindMyTrack.getSendLocationDetailsToServer())
-                .addBodyParameter("userId", session.getKeyId())
-                .addBodyParameter("regId", session.getKeyRegId())
-                .addBodyParameter("token", session.getKeyToken())
-                .addBodyParameter("deviceId", session.getKeyMobile())
-                .addBodyParameter("lat", "" + location.getLatitude())
-                .addBodyParameter("lon", "" + location.getLongitude())
-                .addBodyParameter("speed", "" + location.getSpeed())
-                .addBodyParameter("time", format.format(new Date(location.getTime())))
-                .setTag("sendLocationDetails")
-                .doNotCacheResponse()
-                .setPriority(Priority.IMMEDIATE)
-                .build()
-                .getAsJSONObject(new JSONObjectRequestListener() {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        Log.d(TAG, response.toString());
-                    }
-
-                    @Override
-                    public void onError(ANError anError) {
-                        Log.d(TAG, "" + anError);
-                    }
-                });
+    @Override
+    String getTag() {
+        return "sendLocationDetails";
     }
 }

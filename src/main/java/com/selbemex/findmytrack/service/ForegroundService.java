@@ -30,9 +30,7 @@ import java.util.TimeZone;
 // Sends the phone's location to the server every KEY_LOCATION_FORE_RATE seconds while running.
 public class ForegroundService extends Service {
 
-    private static final String TAG = "ForegroundService";
-
-    private UserSessionManager session;
+    UserSessionManager session;
     private LocationManager locationManager;
     private Location lastLocation;
     private Handler handler;
@@ -97,16 +95,24 @@ public class ForegroundService extends Service {
         try {
             locationManager.requestLocationUpdates(provider, getRate() * 1000L, 0, locationListener, Looper.getMainLooper());
         } catch (Exception e) {
-            Log.d(TAG, provider + ": " + e);
+            Log.d(getTag(), provider + ": " + e);
         }
     }
 
-    private int getRate() {
+    int getRate() {
         try {
             return Integer.parseInt(session.getUploadToServerForeRate());
         } catch (Exception e) {
             return 20;
         }
+    }
+
+    String getUrl() {
+        return FindMyTrack.saveDeviceLocation();
+    }
+
+    String getTag() {
+        return "saveDeviceLocation";
     }
 
     private Location getLocation() {
@@ -120,7 +126,7 @@ public class ForegroundService extends Service {
             }
             return location;
         } catch (Exception e) {
-            Log.d(TAG, "last known location: " + e);
+            Log.d(getTag(), "last known location: " + e);
             return null;
         }
     }
@@ -133,7 +139,7 @@ public class ForegroundService extends Service {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        AndroidNetworking.post(FindMyTrack.saveDeviceLocation())
+        AndroidNetworking.post(getUrl())
                 .addBodyParameter("userId", session.getKeyId())
                 .addBodyParameter("regId", session.getKeyRegId())
                 .addBodyParameter("token", session.getKeyToken())
@@ -142,19 +148,19 @@ public class ForegroundService extends Service {
                 .addBodyParameter("lon", "" + location.getLongitude())
                 .addBodyParameter("speed", "" + location.getSpeed())
                 .addBodyParameter("time", format.format(new Date(location.getTime())))
-                .setTag("saveDeviceLocation")
+                .setTag(getTag())
                 .doNotCacheResponse()
                 .setPriority(Priority.IMMEDIATE)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        Log.d(TAG, response.toString());
+                        Log.d(getTag(), response.toString());
                     }
 
                     @Override
                     public void onError(ANError anError) {
-                        Log.d(TAG, "" + anError);
+                        Log.d(getTag(), "" + anError);
                     }
                 });
     }

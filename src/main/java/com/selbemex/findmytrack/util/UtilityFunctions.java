@@ -246,7 +246,7 @@ public class UtilityFunctions {
                 .show();
     }
 
-    private void sendSOS(Activity activity) {
+    public void sendSOS(Activity activity) {
         UserSessionManager session = new UserSessionManager(activity.getApplicationContext());
 
         if (session.getKeySosSmsCheck() && !TextUtils.isEmpty(session.getKeySosSmsList())) {
