@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 // Runs the app under Robolectric against the tracking-server stand-in on a free port of this machine.
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SpinnerAsOnDevice.class)
 public abstract class ServerTest {
     protected static final String MOBILE = "9876543210";
     protected TrackServer server;
