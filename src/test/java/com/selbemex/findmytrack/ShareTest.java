@@ -5,7 +5,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,10 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +76,7 @@ public class ShareTest extends ServerTest {
     public void shareLinkIsMadeCopiedSharedAndDeleted() throws Exception {
         ShareLinkActivity screen = openHubScreen(R.id.shareLink, ShareLinkActivity.class);
         ListView links = screen.findViewById(R.id.ShareListView);
-        settle("no links yet", () -> screen.objShareListTask == null
+        waitUntil("no links yet", () -> screen.objShareListTask == null
                 && screen.findViewById(R.id.noShareTextLayout).getVisibility() == View.VISIBLE);
         assertEquals("DELIVERY VAN 1", selectedVehicle(screen, R.id.selectDeviceIdSpinner));
         ((Spinner) screen.findViewById(R.id.selectDurationSpinner)).setSelection(1);
@@ -150,7 +147,7 @@ public class ShareTest extends ServerTest {
     public void vehicleIsSharedWithAUserAndRemoved() throws Exception {
         ShareUserActivity screen = openHubScreen(R.id.shareUser, ShareUserActivity.class);
         ListView users = screen.findViewById(R.id.ShareListView);
-        settle("no users yet", () -> screen.objShareListTask == null
+        waitUntil("no users yet", () -> screen.objShareListTask == null
                 && screen.findViewById(R.id.noShareTextLayout).getVisibility() == View.VISIBLE);
         assertEquals("DELIVERY VAN 1", selectedVehicle(screen, R.id.selectDeviceIdSpinner));
         type(screen, R.id.usernameEditText, "vikram.shah");
@@ -175,7 +172,7 @@ public class ShareTest extends ServerTest {
     @Test
     public void shareWithUserRefusals() throws Exception {
         ShareUserActivity screen = openHubScreen(R.id.shareUser, ShareUserActivity.class);
-        settle("no users yet", () -> screen.objShareListTask == null
+        waitUntil("no users yet", () -> screen.objShareListTask == null
                 && screen.findViewById(R.id.noShareTextLayout).getVisibility() == View.VISIBLE);
         TextView userName = screen.findViewById(R.id.usernameEditText);
         String[][] cases = {
@@ -203,7 +200,7 @@ public class ShareTest extends ServerTest {
         assertEquals("MORNING ROUTE", ((Route) routes.getSelectedItem()).getRouteName());
         assertEquals("MG ROAD", ((RoutePickPoint) stops.getAdapter().getItem(0)).getStopName());
         assertEquals("INDIRANAGAR", ((RoutePickPoint) stops.getAdapter().getItem(1)).getStopName());
-        settle("no allocations yet", () -> screen.findViewById(R.id.noShareTextLayout).getVisibility() == View.VISIBLE);
+        waitUntil("no allocations yet", () -> screen.findViewById(R.id.noShareTextLayout).getVisibility() == View.VISIBLE);
         assertEquals("Route Is not Allocated To any User", text(screen.getWindow().getDecorView(), R.id.noShareText));
 
         stops.setSelection(1);
@@ -233,7 +230,7 @@ public class ShareTest extends ServerTest {
     @Test
     public void routeAllocatedTwiceToTheSameContactIsRefused() throws Exception {
         ShareRouteActivity screen = openHubScreen(R.id.shareRoute, ShareRouteActivity.class);
-        settle("the routes", () -> ((Spinner) screen.findViewById(R.id.pickSpinner)).getAdapter() != null);
+        waitUntil("the routes", () -> ((Spinner) screen.findViewById(R.id.pickSpinner)).getAdapter() != null);
         TextView name = screen.findViewById(R.id.nameEditText);
         ListView allocated = screen.findViewById(R.id.ShareListView);
         type(screen, R.id.nameEditText, "Meera Iyer");
@@ -284,14 +281,6 @@ public class ShareTest extends ServerTest {
         click(dashboard, R.id.ShareView);
         click(follow(ShareActivity.class), tile);
         return follow(screen);
-    }
-
-    // Under Robolectric a spinner reports its first selection twice: when set and again at the next layout. This
-    // waits for the screen's first load, lets that layout happen, and waits for any load it started.
-    private static void settle(String what, BooleanSupplier loaded) {
-        waitUntil(what, loaded);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitUntil(what, loaded);
     }
 
     private static JSONObject share(String id, String deviceId, String from, String to) throws Exception {

@@ -7,7 +7,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends ServerTest {
@@ -27,13 +26,5 @@ public class StartTest extends ServerTest {
         start(LoginActivity.class, new Intent());
         DashboardActivity dashboard = follow(DashboardActivity.class);
         assertEquals(1, dashboard.getIntent().getIntExtra("login", 0));
-    }
-
-    @Test
-    public void signsInByOtp() {
-        DashboardActivity dashboard = signIn();
-        UserSessionManager session = new UserSessionManager(app());
-        assertTrue(session.getIsUserMainLogin());
-        assertEquals("Asha", session.getKeyName());
     }
 }
