@@ -4,7 +4,7 @@
 // verifiedEmail, companyName, address, country, state, image, joined), "groups" (id, userId, name), "vehicles"
 // (deviceId, name, vehicleType, userId, groupId or none, batteryStatus, gsmStrength, startDate, expiryDate, "points"
 // oldest first: latitude, longitude, speed, direction, accStatus), "licences" (userId, licenceType, startDate,
-// endDate), "shares" (id, deviceId, fromUserId, toUserId), "routes" (with "stops"), "cameras" (with "images"),
+// endDate), "shares" (id, deviceId, fromUserId, toUserId), "shareLinks", "routes" (with "stops"), "cameras" (with "images"),
 // "alerts", "notifications", "sosContacts". Any object holding "minutesAgo" gets "time" (epoch ms, that many
 // minutes before the load) instead. Times in answers are UTC "yyyy-MM-dd HH:mm:ss".
 package trackserver;
