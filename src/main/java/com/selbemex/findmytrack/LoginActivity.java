@@ -1,11 +1,13 @@
 package com.selbemex.findmytrack;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -46,6 +48,8 @@ public class LoginActivity extends Activity {
             return;
         }
         setContentView(R.layout.login_activity);
+        // the map's own position and the location upload read the phone's location: asked for at sign-in
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         objCOAPIFunction = new CommonAPIFunctions(getApplicationContext());
 
         countrySpinner = (Spinner) findViewById(R.id.selectCountry);

@@ -166,7 +166,7 @@ public class AccountTest extends ServerTest {
         type(login, R.id.otpEditText, otp.equals("111111") ? "222222" : "111111");
         click(login, R.id.btnVerify);
         waitUntil("the refusal", () -> "Invalid OTP".equals(error(login, R.id.otpEditText)));
-        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertNull(nextScreen());
         assertTrue(server.state().sessions.isEmpty());
 
         type(login, R.id.otpEditText, otp);

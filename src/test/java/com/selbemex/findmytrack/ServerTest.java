@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
@@ -76,9 +77,18 @@ public abstract class ServerTest {
     // the next activity the app started, which must be the given screen, brought up as the app would
     protected static <T extends Activity> T follow(Class<T> screen) {
         Intent[] next = new Intent[1];
-        waitUntil("an activity to start", () -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        waitUntil("an activity to start", () -> (next[0] = nextScreen()) != null);
         assertEquals(screen.getName(), next[0].getComponent().getClassName());
         return start(screen, next[0]);
+    }
+
+    // the next activity the app started, past the system's permission requests
+    protected static Intent nextScreen() {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            next = shadowOf(app()).getNextStartedActivity();
+        }
+        return next;
     }
 
     protected static void type(Activity screen, int id, String text) {

@@ -1,6 +1,8 @@
 package com.selbemex.findmytrack;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,6 +17,9 @@ public class StartTest extends ServerTest {
         LoginActivity login = start(LoginActivity.class, new Intent());
         assertEquals(View.VISIBLE, login.findViewById(R.id.btnSendOTP).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.otpLayout).getVisibility());
+        // the one activity it starts is the system's request for the location permission
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app()).getNextStartedActivity().getAction());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
