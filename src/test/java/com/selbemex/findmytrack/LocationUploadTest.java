@@ -31,10 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocationUploadTest extends ServerTest {
     static final String PHONE = "+919876543210";
 
-    // the first sign-in turns both uploads on and starts both services (and asks to skip battery optimisation)
+    // the first sign-in turns both uploads on and starts both services
     static Intent[] servicesStarted() {
         waitUntil("the services to start", () -> shadowOf(app()).getAllStartedServices().size() == 2);
-        shadowOf(app()).getNextStartedActivity();
         return new Intent[]{shadowOf(app()).getNextStartedService(), shadowOf(app()).getNextStartedService()};
     }
 
