@@ -93,6 +93,11 @@ public class TrackServer {
         handlers.put(name, handler);
     }
 
+    // an endpoint's handler, for a caller that wraps it
+    public Handler handler(String name) {
+        return handlers.get(name);
+    }
+
     // an endpoint for a signed-in caller: without a valid userId (or user_id) + regId + token it answers {"status":"0"}
     public void onAuth(String name, AuthHandler handler) {
         handlers.put(name, p -> {

@@ -969,8 +969,8 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
 
     /**
      * Fetches the user's licences and mirrors the result into the session, then starts the
-     * services whatever the outcome. Success, a rejected token, a parse failure and a network
-     * error all end in the same service start.
+     * services. Success, a parse failure and a network error all end in the same service start; a
+     * rejected token signs the user out and starts none.
      */
     public void checkLicences() {
         // Tagged "licenceList" so that the navigation handlers and the back key can cancel it.
@@ -1066,6 +1066,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                                         UtilityFunctions.stopProcess(BackgroundService.class,getBaseContext());
                                     session.logoutUser();
                                     finish();
+                                    return;
                                 } else {
                                     session.setDemoUse(false);
                                     session.setLicence(false);
@@ -1081,9 +1082,10 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        // Runs after the try block, so it is reached even when parsing failed. A
-                        // null refresh rate on a login launch triggers the first-time setup; every
-                        // other case only reconciles the services.
+                        // Runs after the try block, so it is reached even when parsing failed, but
+                        // not after a rejected token has signed the user out. A null refresh rate
+                        // on a login launch triggers the first-time setup; every other case only
+                        // reconciles the services.
                         if (firstLoad) {
                             if (session.getRefreshrate() == null) {
                                 showPopUp();

@@ -631,8 +631,8 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (!uploadDetailsToServerToggleFore.isChecked()) {
-                // This saves the value computed in the most recent onProgressChanged. If no change
-                // was processed, that is the field's initial 0.
+                // This saves the value the bar stands at, so a tap that does not move it keeps it.
+                refreshRate = (seekBar.getProgress() + 1) * 20;
                 session.setUploadToServerForeRate("" + refreshRate);
                 Toast.makeText(getBaseContext(), "Setting Saved!", Toast.LENGTH_SHORT).show();
             }
@@ -701,6 +701,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (!uploadDetailsToServerToggleBack.isChecked()) {
+                refreshRate = (seekBar.getProgress() + 1) * 5 * 60;
                 session.setUploadToServerBackRate("" + refreshRate);
                 Toast.makeText(getBaseContext(), "Setting Saved!", Toast.LENGTH_SHORT).show();
             }
@@ -736,8 +737,8 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
     }
 
     /**
-     * Zoom is not gated by any switch. It is saved when the drag ends, using the last value
-     * processed in onProgressChanged.
+     * Zoom is not gated by any switch. It is saved when the drag ends, as the value the bar stands
+     * at.
      */
     private class ZoomListener implements SeekBar.OnSeekBarChangeListener {
         int refreshRate;
@@ -759,6 +760,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
+            refreshRate = seekBar.getProgress() + 2;
             session.setKeyDefaultZoom(refreshRate);
             Toast.makeText(getBaseContext(), "Setting Saved! ", Toast.LENGTH_SHORT).show();
         }
@@ -838,6 +840,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
+            refreshRate = (seekBar.getProgress() + 1) * 10;
             session.setRefreshrate(Integer.toString(refreshRate));
             Toast.makeText(getBaseContext(), "Setting Saved!", Toast.LENGTH_SHORT).show();
         }

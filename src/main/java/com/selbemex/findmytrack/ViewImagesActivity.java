@@ -258,8 +258,8 @@ public class ViewImagesActivity extends AppCompatActivity
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // This fires when the last grid cell is on screen, the grid is visible and holds
                 // items, and NextPages is not -1. The selected state of the All button decides
-                // whether the "all" or the "date" request is used. LoadImages sends a request only
-                // while CurrentPages is 0.
+                // whether the "all" or the "date" request is used. LoadImages asks for the next
+                // page only while no request for it has gone out.
                 if(((firstVisibleItem + visibleItemCount) == totalItemCount) && totalItemCount != 0 && NextPages != -1 && ImagesContainer.getVisibility() == View.VISIBLE) {
                     if (btnAll.isSelected()) {
                         LoadImages("all");
@@ -590,7 +590,9 @@ public class ViewImagesActivity extends AppCompatActivity
 
     private void LoadImages(String TabSelected){
         if(UtilityFunctions.isOnline(this) == 1) {
-            if(CurrentPages == 0) {
+            if(CurrentPages == 0 || CurrentPages < NextPages) {
+                // CurrentPages becomes the page asked for, so the response is read as that page.
+                CurrentPages++;
                 if (TabSelected.equalsIgnoreCase("all")) {
                     showImageProgress(true);
                     AndroidNetworking.post(FindMyTrack.getDeviceAllImages())
@@ -598,7 +600,7 @@ public class ViewImagesActivity extends AppCompatActivity
                             .addBodyParameter("regId", session.getKeyRegId())
                             .addBodyParameter("token", session.getKeyToken())
                             .addBodyParameter("deviceId", adapterSpinner.getItem(selectDeviceId.getSelectedItemPosition()).getdeviceId())
-                            .addBodyParameter("page", "1")
+                            .addBodyParameter("page", "" + CurrentPages)
                             .doNotCacheResponse()
                             .setTag("deviceImages")
                             .setPriority(Priority.IMMEDIATE)
@@ -633,7 +635,7 @@ public class ViewImagesActivity extends AppCompatActivity
                             .addBodyParameter("date", (selectedDate.length() == 1 ? "0" + selectedDate : selectedDate))
                             .addBodyParameter("month", selectedMonth)
                             .addBodyParameter("year", selectedYear)
-                            .addBodyParameter("page", "1")
+                            .addBodyParameter("page", "" + CurrentPages)
                             .doNotCacheResponse()
                             .setTag("deviceImages")
                             .setPriority(Priority.IMMEDIATE)

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -371,6 +372,16 @@ public class AccountTest extends ServerTest {
     }
 
     @Test
+    public void aTapThatDoesNotMoveTheUploadBarKeepsItsRate() {
+        settled(signIn());
+        page2Tile(R.id.SettingsView);
+        SettingsActivity settings = follow(SettingsActivity.class);
+        click(settings, R.id.serviceStartForeButton);
+        slide(settings, R.id.seekBarForeService, 0);
+        assertEquals("20", session().getUploadToServerForeRate());
+    }
+
+    @Test
     public void logOutFromDrawerEndsServerSession() {
         DashboardActivity dashboard = settled(signIn());
         drawer(dashboard, R.id.nav_logout);
@@ -392,5 +403,20 @@ public class AccountTest extends ServerTest {
         assertEquals("Token Is Expired!!!", ShadowToast.getTextOfLatestToast());
         assertFalse(session().getIsUserMainLogin());
         assertNull(session().getKeyToken());
+    }
+
+    @Test
+    public void tokenExpiredAtTheDashboardLeavesNoUploadRunning() {
+        settled(signIn());
+        server.state().sessions.clear();
+        start(LoginActivity.class, new Intent());
+        follow(DashboardActivity.class);
+        follow(LoginActivity.class);
+        assertEquals("Token Is Expired!!!", ShadowToast.getTextOfLatestToast());
+        assertFalse(session().getUploadToServerFore());
+        assertFalse(session().getUploadToServerBack());
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 }

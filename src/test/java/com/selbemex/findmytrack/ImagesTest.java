@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import trackserver.TrackServer;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -32,6 +34,9 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Base64;
 import java.util.List;
 
@@ -131,9 +136,10 @@ public class ImagesTest extends ServerTest {
     private List<LocalDateTime> taken() throws Exception {
         JSONArray images = server.state().where("cameras", "deviceName", "GATE CAMERA").get(0).getJSONArray("images");
         List<LocalDateTime> times = new ArrayList<>();
-        for (int i = images.length() - 1; i >= 0; i--) {
+        for (int i = 0; i < images.length(); i++) {
             times.add(LocalDateTime.ofInstant(Instant.ofEpochMilli(images.getJSONObject(i).getLong("time")), ZoneId.systemDefault()));
         }
+        times.sort(Comparator.reverseOrder());
         return times;
     }
 
@@ -175,6 +181,38 @@ public class ImagesTest extends ServerTest {
         loaded(screen, R.id.btnFilter);
         assertEquals(takenOn(day), shown(screen));
         assertEquals(1, shown(screen).size());
+    }
+
+    @Test
+    public void scrollingToTheEndAsksForEachFurtherPageOnce() throws Exception {
+        JSONArray images = server.state().where("cameras", "deviceName", "GATE CAMERA").get(0).getJSONArray("images");
+        for (int i = 1; i <= 19; i++) {
+            images.put(new JSONObject().put("id", server.state().nextId()).put("time", System.currentTimeMillis() - (7200L + i) * 60000));
+        }
+        List<String> pages = Collections.synchronizedList(new ArrayList<>());
+        TrackServer.Handler all = server.handler("clickdeviceImages");
+        server.on("clickdeviceImages", p -> {
+            pages.add(p.get("page"));
+            return all.handle(p);
+        });
+        ViewImagesActivity screen = openCameraImages();
+        GridView grid = screen.findViewById(R.id.ImagesContent);
+        for (int i = 0; i < 3; i++) {
+            grid.setSelection(grid.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            loaded(screen, R.id.btnAll);
+        }
+        assertEquals(Arrays.asList("1", "2"), pages);
+        List<String> expected = new ArrayList<>();
+        for (LocalDateTime time : taken()) {
+            expected.add(time.format(DateTimeFormatter.ofPattern("HH:mm:ss")));
+        }
+        assertEquals(expected, shown(screen));
+        assertEquals(23, expected.size());
+
+        click(screen, R.id.btnAll);
+        loaded(screen, R.id.btnAll);
+        assertEquals(Arrays.asList("1", "2", "1"), pages);
     }
 
     @Test
