@@ -104,8 +104,8 @@ public class LocationUploadTest extends ServerTest {
         }
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
         fix(12.9600, 77.6400);
-        ServiceController<ForegroundService> foreground = Robolectric.buildService(ForegroundService.class, started[0]).create().startCommand(0, 1);
         int points = points().length() + 1;
+        ServiceController<ForegroundService> foreground = Robolectric.buildService(ForegroundService.class, started[0]).create().startCommand(0, 1);
         after(0, "saveDeviceLocation", points);
 
         click(dashboard, R.id.SettingsView);
