@@ -3,21 +3,10 @@ package com.selbemex.findmytrack;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
-
-import androidnetworking.AndroidNetworking;
 
 import com.selbemex.findmytrack.service.BackgroundService;
 import com.selbemex.findmytrack.service.ForegroundService;
@@ -28,9 +17,8 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ListActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class ListActivity extends DrawerActivity {
 
-    View btnBack;
     View btnRefresh;
     View mProgressView;
     View noVehicleText;
@@ -38,43 +26,11 @@ public class ListActivity extends AppCompatActivity implements NavigationView.On
     LoadVehicleListTask objLoadVehicleList;
     ArrayList<String> ArrGroupName = new ArrayList<>();
     ArrayList<ArrayList<Vehicle>> ArrGroupVehicles = new ArrayList<>();
-    TextView userNameDrawer;
-    UserSessionManager session;
-    Toast objToast;
-    DrawerLayout navDrawer;
-    NavigationView navigationView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.list_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        AndroidNetworking.initialize(getApplicationContext());
-        session = new UserSessionManager(getApplicationContext());
-        navDrawer = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
-        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, navDrawer, toolbar,
-                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        actionBarDrawerToggle.syncState();
-        actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navDrawer.addDrawerListener(actionBarDrawerToggle);
-        navigationView.setNavigationItemSelectedListener(this);
-        userNameDrawer = (TextView) findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
-        userNameDrawer.setText(session.getKeyName());
-        navigationView.setCheckedItem(R.id.nav_list);
-        if (session.getKeySosCheck())
-            navigationView.getMenu().findItem(R.id.nav_sos).setVisible(true);
-        else
-            navigationView.getMenu().findItem(R.id.nav_sos).setVisible(false);
-
-        btnBack = findViewById(R.id.backButton);
-        btnBack.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View view) {
-                goBack();
-            }
-        });
+        setUpDrawer(R.layout.list_activity, R.id.nav_list, "List");
 
         mProgressView = findViewById(R.id.progressBar);
         noVehicleText = findViewById(R.id.noVehicleText);
@@ -295,7 +251,7 @@ public class ListActivity extends AppCompatActivity implements NavigationView.On
     // "last" = "list" brings each of these screens back here; Map, Replay and FastFence read
     // deviceId, LiveTrack deviceId/deviceName/vehicleType, Share deviceName.
     private void openVehicleScreen(Class<?> screen, Vehicle vehicle) {
-        cancelTasks();
+        cancelRequests();
         Intent intent = new Intent(ListActivity.this, screen);
         intent.putExtra("last", "list");
         intent.putExtra("deviceId", String.valueOf(vehicle.getdeviceId()));
@@ -312,117 +268,12 @@ public class ListActivity extends AppCompatActivity implements NavigationView.On
         btnRefresh.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 
-    private void cancelTasks() {
-        if (AndroidNetworking.isRequestRunning("logOut")) {
-            AndroidNetworking.cancel("logOut");
-        }
+    @Override
+    protected void cancelRequests() {
+        super.cancelRequests();
         if (objLoadVehicleList != null) {
             objLoadVehicleList.cancel(true);
             objLoadVehicleList = null;
         }
-    }
-
-    private void goBack() {
-        cancelTasks();
-        Intent intent = new Intent(ListActivity.this, DashboardActivity.class);
-        if (getIntent().hasExtra("page")) {
-            intent.putExtra("page", getIntent().getStringExtra("page"));
-        }
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
-        finish();
-    }
-
-    private void openScreen(Class<?> screen) {
-        cancelTasks();
-        Intent intent = new Intent(ListActivity.this, screen);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
-        finish();
-    }
-
-    private void showToast(String text) {
-        if (objToast != null) {
-            objToast.cancel();
-            objToast = null;
-        }
-        objToast = Toast.makeText(ListActivity.this, text, Toast.LENGTH_SHORT);
-        objToast.show();
-    }
-
-    public void onBackPressed() {
-        if (navDrawer.isDrawerOpen(GravityCompat.START))
-            navDrawer.closeDrawer(GravityCompat.START);
-        else
-            super.onBackPressed();
-    }
-
-    @Override
-    public boolean onNavigationItemSelected(MenuItem item) {
-        if (UtilityFunctions.isOnline(this) == 1) {
-            int id = item.getItemId();
-            if (id == R.id.nav_dash) {
-                openScreen(DashboardActivity.class);
-            } else if (id == R.id.nav_logged_devices) {
-                openScreen(LoggedDevicesActivity.class);
-            } else if (id == R.id.nav_licenses) {
-                openScreen(LicensesActivity.class);
-            } else if (id == R.id.nav_profile) {
-                openScreen(MyProfileActivity.class);
-            } else if (id == R.id.nav_settings) {
-                openScreen(SettingsActivity.class);
-            } else if (id == R.id.nav_maps) {
-                openScreen(MapActivity.class);
-            } else if (id == R.id.nav_list) {
-                showToast("Already Selected List.");
-            } else if (id == R.id.nav_replay) {
-                openScreen(ReplayActivity.class);
-            } else if (id == R.id.nav_share) {
-                openScreen(ShareActivity.class);
-            } else if (id == R.id.nav_images) {
-                openScreen(ImagesActivity.class);
-            } else if (id == R.id.nav_create_alerts) {
-                openScreen(CreateAlertsActivity.class);
-            } else if (id == R.id.nav_notifications) {
-                openScreen(NotificationActivity.class);
-            } else if (id == R.id.nav_sos) {
-                UtilityFunctions utilityFunctions = new UtilityFunctions();
-                utilityFunctions.showPopUpSOS(this);
-            } else if (id == R.id.nav_sos_manage) {
-                openScreen(SOSManageActivity.class);
-            } else if (id == R.id.nav_help) {
-                UtilityFunctions utilityFunctions = new UtilityFunctions();
-                utilityFunctions.showPopUpInfo(this);
-            } else if (id == R.id.nav_logout) {
-                cancelTasks();
-                UtilityFunctions.LogOut(ListActivity.this, session);
-            }
-            navDrawer.closeDrawer(GravityCompat.START);
-        } else {
-            showToast("No Connectivity!!!");
-        }
-        return true;
-    }
-
-    @Override
-    public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            goBack();
-            return true;
-        }
-        return super.onKeyUp(keyCode, event);
-    }
-
-    @Override
-    protected void onDestroy() {
-        AndroidNetworking.shutDown();
-        try {
-            FindMyTrack.deleteCache(this);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        super.onDestroy();
     }
 }
