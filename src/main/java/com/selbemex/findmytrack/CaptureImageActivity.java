@@ -825,7 +825,7 @@ public class CaptureImageActivity extends AppCompatActivity implements Navigatio
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The back key, on release, goes to DashboardActivity, not to ImagesActivity like the
         // toolbar back button. It forwards "page" when present and consumes the event.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !navDrawer.isDrawerOpen(GravityCompat.START)) {
             if (AndroidNetworking.isRequestRunning("logOut")) {
                 AndroidNetworking.cancel("logOut");
             }
@@ -845,7 +845,7 @@ public class CaptureImageActivity extends AppCompatActivity implements Navigatio
             finish();
             return true;
         } else {
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
     }
 
