@@ -317,6 +317,10 @@ public class CreateAlertsActivity extends AppCompatActivity implements Navigatio
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (navDrawer.isDrawerOpen(GravityCompat.START)) {
+                navDrawer.closeDrawer(GravityCompat.START);
+                return true;
+            }
 
             if (AndroidNetworking.isRequestRunning("logOut")) {
                 AndroidNetworking.cancel("logOut");
@@ -331,7 +335,7 @@ public class CreateAlertsActivity extends AppCompatActivity implements Navigatio
             finish();
             return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
