@@ -160,7 +160,7 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !navDrawer.isDrawerOpen(GravityCompat.START)) {
             goBack();
             return true;
         }
