@@ -232,7 +232,7 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
 
     /**
      * Returns the entry whose deviceId equals the given id, ignoring case. Returns null when the
-     * list is empty or nothing matches. It is called from the parse task's background thread.
+     * list is empty or nothing matches. The parse task searches its own copy instead.
      */
     public EnginePowerAlertListDevice getDevice(String deviceId) {
         if (ArrList == null || ArrList.isEmpty()) {
@@ -244,6 +244,14 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
             }
             return null;
         }
+    }
+
+    private static EnginePowerAlertListDevice findDevice(List<EnginePowerAlertListDevice> devices, String deviceId) {
+        for (EnginePowerAlertListDevice object : devices) {
+            if (object.getdeviceId().equalsIgnoreCase(deviceId))
+                return object;
+        }
+        return null;
     }
 
     /**
@@ -617,11 +625,12 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
 
     /**
      * Releasing back leaves this screen for CreateAlertsActivity the same way as the back button,
-     * after stopping pending requests and the parse task. Other keys fall through.
+     * after stopping pending requests and the parse task. Other keys, and back while the drawer is
+     * open, fall through.
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !navDrawer.isDrawerOpen(GravityCompat.START)) {
             if (AndroidNetworking.isRequestRunning("logOut"))
                 AndroidNetworking.cancel("logOut");
             if (AndroidNetworking.isRequestRunning("engineAlertList"))
@@ -639,7 +648,7 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
             finish();
             return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     /**
@@ -705,9 +714,10 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
 
         @Override
         protected ArrayList<EnginePowerAlertListDevice> doInBackground(Void... voids) {
-            // ArrList is never cleared here. Each response is merged into it by deviceId, so
+            // ArrList is only read here. Each response is merged into a copy of it by deviceId, so
             // entries for devices absent from a later response stay in the list. A deviceId
             // repeated within one response updates the first entry instead of adding a second row.
+            ArrayList<EnginePowerAlertListDevice> list = new ArrayList<EnginePowerAlertListDevice>(ArrList);
             try {
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -721,7 +731,7 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
                                 if (json.getString("deviceId") != null && !(json.getString("deviceId").equalsIgnoreCase(""))) {
                                     // Matching ignores case, so "AB12" and "ab12" are treated as
                                     // the same device and share one row.
-                                    EnginePowerAlertListDevice objEnginePowerAlertList = getDevice(json.getString("deviceId"));
+                                    EnginePowerAlertListDevice objEnginePowerAlertList = findDevice(list, json.getString("deviceId"));
                                     if (objEnginePowerAlertList == null) {
                                         // A JSON null comes back from getString as the text
                                         // "null", so it counts as empty here. For a new device,
@@ -731,11 +741,11 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
                                         // for both.
                                         if (json.getString("alertValue") != null && !(json.getString("alertValue").equalsIgnoreCase("")) && !(json.getString("alertValue").equalsIgnoreCase("null"))) {
                                             if (json.getString("alertValue").equalsIgnoreCase("on"))
-                                                ArrList.add(new EnginePowerAlertListDevice(json.getString("deviceId"), json.getString("vehicleName"), json.getString("accApplicable"), "ON", "OFF"));
+                                                list.add(new EnginePowerAlertListDevice(json.getString("deviceId"), json.getString("vehicleName"), json.getString("accApplicable"), "ON", "OFF"));
                                             else
-                                                ArrList.add(new EnginePowerAlertListDevice(json.getString("deviceId"), json.getString("vehicleName"), json.getString("accApplicable"), "OFF", "ON"));
+                                                list.add(new EnginePowerAlertListDevice(json.getString("deviceId"), json.getString("vehicleName"), json.getString("accApplicable"), "OFF", "ON"));
                                         } else
-                                            ArrList.add(new EnginePowerAlertListDevice(json.getString("deviceId"), json.getString("vehicleName"), json.getString("accApplicable"), "OFF", "OFF"));
+                                            list.add(new EnginePowerAlertListDevice(json.getString("deviceId"), json.getString("vehicleName"), json.getString("accApplicable"), "OFF", "OFF"));
                                     } else {
                                         // An existing entry is changed in place and no new row is
                                         // added. The adapter holds this same list, so the change
@@ -761,12 +771,12 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
                         }
                     }
                 }
-                // The result is ArrList itself, not a copy, so the list the adapter shows is the
-                // one filled here.
-                return ArrList;
+                // The result is the filled copy. onPostExecute moves it into ArrList on the UI
+                // thread, so the list the adapter shows only changes there.
+                return list;
             } catch (Exception e) {
                 e.printStackTrace();
-                return ArrList;
+                return list;
             }
         }
 
@@ -778,6 +788,8 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
             // The handle is cleared first so ArrangeData can start a new task even if the view
             // updates below throw.
             objArrangeDataTask = null;
+            ArrList.clear();
+            ArrList.addAll(arrayList);
             // An empty list shows the no-devices layout, including one still empty after a failed
             // or unreadable load.
             if (!(ArrList.isEmpty())) {
