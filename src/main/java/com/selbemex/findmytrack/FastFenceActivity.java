@@ -248,6 +248,10 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
                 }
                 // ArrFences and adapterFences wrap the same list. Either clear is enough, and the
                 // null check covers the first selection, before any adapter exists.
+                if (objGetFenceList != null) {
+                    objGetFenceList.cancel(true);
+                    objGetFenceList = null;
+                }
                 ArrFences.clear();
                 if (adapterFences != null){
                     adapterFences.clear();
@@ -724,13 +728,18 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
     }
 
     /**
-     * The back key is handled here on release: tasks are cancelled and the target screen follows
-     * the same "last" rule as the toolbar back button. It returns true so the key goes no further.
+     * The back key is handled here on release: an open drawer is closed first; otherwise tasks are
+     * cancelled and the target screen follows the same "last" rule as the toolbar back button. It
+     * returns true so the key goes no further.
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
+            if (navDrawer.isDrawerOpen(GravityCompat.START)) {
+                navDrawer.closeDrawer(GravityCompat.START);
+                return true;
+            }
             if (objAddFastFenceTask != null) {
                 objAddFastFenceTask.cancel(true);
                 objAddFastFenceTask = null;
@@ -775,7 +784,7 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
 
             return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
     
     @SuppressWarnings("ResourceAsColor")
@@ -915,6 +924,9 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
                 // The adapter shares this list, so clearing it here also empties the adapter's
                 // view of the data.
                 ArrFences.clear();
+                if (adapterFences != null) {
+                    adapterFences.notifyDataSetChanged();
+                }
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -1087,7 +1099,7 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.d("FMT PROFILE", e.getLocalizedMessage());
+                Log.d("FMT PROFILE", String.valueOf(e.getLocalizedMessage()));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1508,6 +1520,9 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
             if (status.equalsIgnoreCase("1")){
                 Toast.makeText(getBaseContext(), "Fast Fence Created.", Toast.LENGTH_SHORT).show();
                 ArrFences.clear();
+                if (adapterFences != null) {
+                    adapterFences.notifyDataSetChanged();
+                }
                 try {
                     // Pauses the main thread for 500 ms before asking for the list again.
                     Thread.sleep(500);
@@ -1718,6 +1733,7 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
         UserSessionManager session;
         CommonAPIFunctions objCOAPIFunction;
         JSONObject jsonFence;
+        JSONArray jArrFences;
 
         GetFenceList() {
             session = new UserSessionManager(getApplicationContext());
@@ -1730,11 +1746,11 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
         }
         @Override
         protected ArrayList<Fences> doInBackground(Void... voids) {
-            JSONArray jArrFences = null;
+            jArrFences = null;
             try {
                 // selectedDeviceId is read when the task runs. A request made while one is already
-                // running is dropped by LoadFenceList, so the list can belong to the device
-                // selected when that earlier task started.
+                // running is dropped by LoadFenceList; a new selection cancels the running load
+                // first.
                 jsonFence = objCOAPIFunction.getFastFences(selectedDeviceId);
                 if (jsonFence != null){
                     // Any status other than "0" is read as success. A missing or non-array "data"
@@ -1769,7 +1785,25 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
                     jArrFences = null;
                 }
 
-                if (jArrFences != null && jArrFences.length() != 0) {
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // Returns the activity's own ArrFences, not a copy. The adapter built in onPostExecute
+            // wraps this same list, so later loads only change it in place and then call
+            // notifyDataSetChanged.
+            return ArrFences;
+        }
+        @Override
+        protected void onPostExecute(ArrayList<Fences> result) {
+            super.onPostExecute(result);
+            objGetFenceList = null;
+            objCOAPIFunction = null;
+            session = null;
+            showProgress(false);
+            // The fences are merged here, on the main thread, because the list backs the adapter.
+            if (jArrFences != null && jArrFences.length() != 0) {
+                try {
                     for(int i=0; i < jArrFences.length(); i++) {
                         jsonFence = jArrFences.getJSONObject(i);
                         // Objects with fewer than two keys, or whose needed fields are missing,
@@ -1799,24 +1833,10 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
                             }
                         }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-
-
-            } catch (Exception e) {
-                e.printStackTrace();
             }
-            // Returns the activity's own ArrFences, not a copy. The adapter built in onPostExecute
-            // wraps this same list, so later loads only change it in place and then call
-            // notifyDataSetChanged.
-            return ArrFences;
-        }
-        @Override
-        protected void onPostExecute(ArrayList<Fences> result) {
-            super.onPostExecute(result);
-            objGetFenceList = null;
-            objCOAPIFunction = null;
-            session = null;
-            showProgress(false);
             try {
                 if (!result.isEmpty()) {
                     // lessThanTwoDevice counts fences, not devices. It is true for a list of 1 or
@@ -1854,7 +1874,9 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            objGetFenceList = null;
+            if (objGetFenceList == this) {
+                objGetFenceList = null;
+            }
             showProgress(false);
             objCOAPIFunction = null;
             session = null;
@@ -1863,7 +1885,9 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
         @Override
         protected void onCancelled(ArrayList<Fences> result) {
             super.onCancelled(result);
-            objGetFenceList = null;
+            if (objGetFenceList == this) {
+                objGetFenceList = null;
+            }
             showProgress(false);
             objCOAPIFunction = null;
             session = null;
