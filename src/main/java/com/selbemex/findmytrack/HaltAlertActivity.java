@@ -526,9 +526,13 @@ public class HaltAlertActivity extends AppCompatActivity implements
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 
-		// The hardware back key cancels running tasks and leads to the create-alerts page rather
-		// than the previous screen. Returning true consumes the key.
+		// The hardware back key closes an open drawer; otherwise it cancels running tasks and leads
+		// to the create-alerts page rather than the previous screen. Returning true consumes the key.
 		case KeyEvent.KEYCODE_BACK:
+			if (navDrawer.isDrawerOpen(GravityCompat.START)) {
+				navDrawer.closeDrawer(GravityCompat.START);
+				return true;
+			}
 			if (objChangeStatus != null) {
 				objChangeStatus.cancel(true);
 				objChangeStatus = null;
@@ -551,7 +555,7 @@ public class HaltAlertActivity extends AppCompatActivity implements
 			finish();
 			return true;
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	// Logout the user from server and close the application
@@ -785,6 +789,8 @@ public class HaltAlertActivity extends AppCompatActivity implements
 
 		JSONObject json = null;
 		JSONArray jsonArray = null;
+		ArrayList<HaltNoConnectionDevice> rows = new ArrayList<HaltNoConnectionDevice>(
+				ArrList);
 
 		@Override
 		protected void onPreExecute() {
@@ -859,13 +865,13 @@ public class HaltAlertActivity extends AppCompatActivity implements
 														.equalsIgnoreCase("")
 												&& !json.getString("alertValue")
 														.equalsIgnoreCase("null")) {
-											ArrList.add(new HaltNoConnectionDevice(
+											rows.add(new HaltNoConnectionDevice(
 													json.getString("deviceId"),
 													json.getString("vehicleName"),
 													json.getString("alertValue"),
 													true));
 										} else {
-											ArrList.add(new HaltNoConnectionDevice(
+											rows.add(new HaltNoConnectionDevice(
 													json.getString("deviceId"),
 													json.getString("vehicleName"),
 													null, false));
@@ -893,13 +899,13 @@ public class HaltAlertActivity extends AppCompatActivity implements
 					}
 				}
 
-				// The shared list is returned even after an error, so rows read before the failure
+				// The new list is returned even after an error, so rows read before the failure
 				// are still shown.
-				return ArrList;
+				return rows;
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				return ArrList;
+				return rows;
 			}
 		}
 
@@ -909,6 +915,9 @@ public class HaltAlertActivity extends AppCompatActivity implements
 
 			// Cleared first so a new load can be started from here on.
 			taskLoadAlertList = null;
+
+			ArrList.clear();
+			ArrList.addAll(result);
 
 			// The adapter is created once and holds ArrList itself, so later loads only notify it
 			// of changes. An empty list shows the no-device layout instead.
@@ -1145,7 +1154,7 @@ public class HaltAlertActivity extends AppCompatActivity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 
-				Log.d("FMT PROFILE", e.getLocalizedMessage());
+				Log.d("FMT PROFILE", String.valueOf(e.getLocalizedMessage()));
 
 				runOnUiThread(new Runnable() {
 					@Override
