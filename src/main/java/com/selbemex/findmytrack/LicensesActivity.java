@@ -410,9 +410,13 @@ public class LicensesActivity extends AppCompatActivity implements
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // The back key release is consumed here and always leads to the dashboard, carrying the
-        // same "page" extra as the toolbar back button.
+        // The back key release is consumed here. It closes an open drawer, otherwise it leads to
+        // the dashboard, carrying the same "page" extra as the toolbar back button.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (navDrawer.isDrawerOpen(GravityCompat.START)) {
+                navDrawer.closeDrawer(GravityCompat.START);
+                return true;
+            }
             if (objLogOutTask != null) {
                 objLogOutTask.cancel(true);
                 objLogOutTask = null;
@@ -429,7 +433,7 @@ public class LicensesActivity extends AppCompatActivity implements
             return true;
         }
 
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
 
@@ -519,7 +523,7 @@ public class LicensesActivity extends AppCompatActivity implements
             } catch (Exception e) {
                 e.printStackTrace();
 
-                Log.d("FMT PROFILE", e.getLocalizedMessage());
+                Log.d("FMT PROFILE", String.valueOf(e.getLocalizedMessage()));
                 runOnUiThread(new Runnable() {
 
                     public void run() {
