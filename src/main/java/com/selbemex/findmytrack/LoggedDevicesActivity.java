@@ -66,9 +66,9 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
     View btnBack,btnRefresh;
     private DeviceListTask mDeviceTask;
     /**
-     * The adapter is built on this same list, so it is the one source of rows. Refreshes merge
-     * server entries into it by id and never clear it, so a device missing from a later response
-     * keeps its old row.
+     * The adapter is built on this same list, so it is the one source of rows. Each successful
+     * load replaces its contents with the server entries, so a device missing from a later
+     * response loses its row.
      */
     private ArrayList<LoggedInDevices> ArrDevices = new ArrayList<LoggedInDevices>();
     CustomArrayAdapter adapter=null;
@@ -397,13 +397,17 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
     }
 
     /**
-     * Back is handled on key-up and leads to DashboardActivity, the same as the on-screen back
-     * button. All other keys go to the superclass.
+     * Back is handled on key-up. It closes an open drawer, otherwise it leads to DashboardActivity,
+     * the same as the on-screen back button. All other keys go to the superclass.
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (navDrawer.isDrawerOpen(GravityCompat.START)) {
+                navDrawer.closeDrawer(GravityCompat.START);
+                return true;
+            }
             if (objLogOutTask != null) {
                 objLogOutTask.cancel(true);
                 objLogOutTask = null;
@@ -422,7 +426,7 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
             finish();
             handled = true;
         } else {
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
         return handled;
     }
@@ -506,8 +510,8 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
     }
 
     /**
-     * Fetches the linked devices and merges them into ArrDevices. The list is shown or hidden in
-     * onPostExecute on the UI thread.
+     * Fetches the linked devices into a new list. ArrDevices is replaced with it and shown or
+     * hidden in onPostExecute on the UI thread.
      */
     private class DeviceListTask extends AsyncTask<Void, Void, ArrayList<LoggedInDevices>> {
         JSONObject json = null;
@@ -529,6 +533,7 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
 
         @Override
         protected ArrayList<LoggedInDevices> doInBackground(Void... voids) {
+            ArrayList<LoggedInDevices> fresh = null;
             try{
                 json = objCOAPIFunction.getLoginDevices();// Load Devices from Server!!!
                 if(json != null) {
@@ -567,6 +572,7 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
                 }
                 //Working With The JsonArray Return Device Object Array
                 if(jsonArray != null) {
+                    ArrayList<LoggedInDevices> parsed = new ArrayList<LoggedInDevices>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         json = jsonArray.getJSONObject(i);
                         // Entries with one key or fewer are skipped. The inner try lets one
@@ -607,37 +613,25 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
                                     if(!json.getString("latitude").equalsIgnoreCase("null") && json.getString("latitude") != null) {
                                         latitude =json.getString("latitude");
                                     }
-                                    //get object
-                                    LoggedInDevices objLogged = getDevice(json.getString("id"));
-                                    if (objLogged == null) {
-                                        // Argument order must match the LoggedInDevices
-                                        // constructor: id, os, detail, lastLogin, status, lat,
-                                        // lng, battery, packetDate.
-                                        ArrDevices.add(new LoggedInDevices(json.getString("id"), json.getString("mobileOs"), json.getString("mobileDetail"), lastlogin, json.getString("status"), latitude, longitude, json.getString("batteryStatus"), packetDate));
-                                    } else {
-                                        objLogged.setMobileOs(json.getString("mobileOs"));
-                                        objLogged.setMobileDetail(json.getString("mobileDetail"));
-                                        objLogged.setLastLogin(lastlogin);
-                                        objLogged.setStatus(json.getString("status"));
-                                        objLogged.setLatitude(latitude);
-                                        objLogged.setLongitude(longitude);
-                                        objLogged.setBatteryStatus(json.getString("batteryStatus"));
-                                        objLogged.setPacketDate(packetDate);
-                                    }
+                                    // Argument order must match the LoggedInDevices
+                                    // constructor: id, os, detail, lastLogin, status, lat,
+                                    // lng, battery, packetDate.
+                                    parsed.add(new LoggedInDevices(json.getString("id"), json.getString("mobileOs"), json.getString("mobileDetail"), lastlogin, json.getString("status"), latitude, longitude, json.getString("batteryStatus"), packetDate));
                                 }
                             }catch(Exception e){
                                 e.printStackTrace();
                             }
                         }
                     }
+                    fresh = parsed;
                 }
             }catch(Exception e){
                 e.printStackTrace();
             }
-            // ArrDevices is returned even after a null response, an unknown status or an
-            // exception. The screen then shows whatever the list held before, including previously
-            // loaded devices.
-            return ArrDevices;
+            // Null is returned after a null response, an unknown status or an exception. The
+            // screen then shows whatever the list held before, including previously loaded
+            // devices.
+            return fresh;
         }
 
         @Override
@@ -648,19 +642,23 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
             mDeviceTask = null;
 
             try {
+                if (objArrayList != null) {
+                    ArrDevices.clear();
+                    ArrDevices.addAll(objArrayList);
+                }
                 // An empty result shows the no-devices layout instead of the list. The adapter is
-                // left as it was.
-                if (!objArrayList.isEmpty()) {
+                // only notified.
+                if (!ArrDevices.isEmpty()) {
                     DeviceListLayout.setVisibility(View.VISIBLE);
                     noDevicesLayout.setVisibility(View.GONE);
                     // Within this branch the list is non-empty, so the flag is true for 1 to 4
                     // devices and false for 5 or more. For example, 3 devices expand every row,
                     // while 5 leave all rows collapsed.
-                    lessThanTwoDevice = (objArrayList.size() > 4) ? false : (!objArrayList.isEmpty()) ? true : false;
+                    lessThanTwoDevice = (ArrDevices.size() > 4) ? false : (!ArrDevices.isEmpty()) ? true : false;
                     // The adapter is created once and bound to the shared list. Later loads only
                     // notify it of changes.
                     if (adapter == null) {
-                        adapter = new CustomArrayAdapter(getBaseContext(), 0, objArrayList);
+                        adapter = new CustomArrayAdapter(getBaseContext(), 0, ArrDevices);
                         devicesListView.setAdapter(adapter);
                     } else {
                         adapter.notifyDataSetChanged();
@@ -669,6 +667,9 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
 
                     DeviceListLayout.setVisibility(View.GONE);
                     noDevicesLayout.setVisibility(View.VISIBLE);
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -926,8 +927,8 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
     }
 
     /**
-     * The dialog is not cancelable, so only its two buttons close it. Both buttons act only while
-     * online; offline they show a toast and the dialog stays open.
+     * The dialog is not cancelable, so only its two buttons close it. Confirm acts only while
+     * online; offline it shows a toast and the dialog stays open. Cancel always closes it.
      */
     protected void showPopUpRemove(final LoggedInDevices objLogg, final int position){
         try{
@@ -965,12 +966,11 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
             btn_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (isOnline()) {
-                        popupDelete.dismiss();
-                        popupDelete = null;
-                    }else {
+                    if (!isOnline()) {
                         Toast.makeText(getApplicationContext(), "No Connectivity!", Toast.LENGTH_SHORT).show();
                     }
+                    popupDelete.dismiss();
+                    popupDelete = null;
                 }
             });
             // Call POPUP
@@ -1015,17 +1015,16 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
                 btnDismiss.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (isOnline()) {
-                            // stop showing any map
-                            mMapView.onDestroy();
-                            marker = null;
-                            mMap = null;
-                            mMapView = null;
-                            popupLocation.dismiss();
-                            popupLocation = null;
-                        } else {
+                        if (!isOnline()) {
                             Toast.makeText(getApplicationContext(), "No Connectivity!", Toast.LENGTH_SHORT).show();
                         }
+                        // stop showing any map
+                        mMapView.onDestroy();
+                        marker = null;
+                        mMap = null;
+                        mMapView = null;
+                        popupLocation.dismiss();
+                        popupLocation = null;
                     }
                 });
                 mMapView = (MapView) view_poup.findViewById(R.id.DialogMap);
@@ -1141,7 +1140,7 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
 
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.d("FMT PROFILE", e.getLocalizedMessage());
+                Log.d("FMT PROFILE", String.valueOf(e.getLocalizedMessage()));
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(getBaseContext(),"Error In Server Logout!!!",Toast.LENGTH_LONG).show();
