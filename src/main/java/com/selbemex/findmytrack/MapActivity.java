@@ -118,9 +118,8 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
     LogOutTask objLogOutTask;
     boolean runLive;
     /**
-     * These flags are static. They are shared by every instance, carry over from one MapActivity
-     * to the next, and are not reset in onCreate. Each exit path sets them before calling onStop,
-     * which reads them.
+     * These flags are static. They are shared by every instance, and onCreate resets backIntent
+     * and otherIntent. Each exit path sets them before calling onStop, which reads them.
      */
     static boolean logout = false, otherIntent = false;
     /**
@@ -171,6 +170,8 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
         mVehicleListTask = null;
         myLocTask = null;
         runLive = true;
+        backIntent = 1;
+        otherIntent = true;
         locationManager = null;
         previousBestLocation = null;
         mylocation = null;
@@ -932,11 +933,14 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
 
     /**
      * Draws or moves one marker per checked vehicle that has usable coordinates. Markers carry no
-     * id of their own: a vehicle's marker is the first in ArrMarker whose title contains its
+     * id of their own: a vehicle's marker is the first in ArrMarker whose title is "Name : " plus its
      * device name. The camera is reframed only when a marker is created, not when one moves.
      */
     public void ShowMarker() {
         for (GroupVehicles group : ArrGroup) {
+            if (group.getVehicles() == null) {
+                continue;
+            }
             for (Vehicle vehicle : group.getVehicles()) {
                 if (ArrCheckedVehicle.contains(vehicle.getdeviceId())) {
                     //VALIDATION FOR DEVICE IN SERVER
@@ -2210,11 +2214,11 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
     public void checkboxMarkerAction(int pos, int childPos, boolean isChecked) {
         try {
             if (isChecked) {
-                ShowMarker();
                 if (!ArrCheckedVehicle.contains(ArrGroup.get(pos).getVehicles().get(childPos).getdeviceId())) {
                     ArrCheckedVehicle.add(ArrGroup.get(pos).getVehicles().get(childPos).getdeviceId());
                     session.setVehicleCheckedList(TextUtils.join(",", ArrCheckedVehicle));
                 }
+                ShowMarker();
             } else {
                 RemoveMarker(ArrGroup.get(pos).getVehicles().get(childPos));
                 if (ArrCheckedVehicle.contains(ArrGroup.get(pos).getVehicles().get(childPos).getdeviceId())) {
@@ -2231,12 +2235,12 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
     }
 
     /**
-     * Opens the info window of the first marker whose title contains the device name. Nothing
+     * Opens the info window of the first marker whose title is "Name : " plus the device name. Nothing
      * happens if that marker does not exist yet.
      */
     private void ShowInfoWindow(int pos, int childPos) {
         for (Marker sMarker : ArrMarker) {
-            if (sMarker.getTitle().contains(ArrGroup.get(pos).getVehicles().get(childPos).getdeviceName())) {
+            if (sMarker.getTitle().equals("Name : " + ArrGroup.get(pos).getVehicles().get(childPos).getdeviceName())) {
                 sMarker.showInfoWindow();
                 break;
             }
@@ -2245,7 +2249,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
 
     private void RemoveMarker(Vehicle objGroup) {
         for (Marker sMarker : ArrMarker) {
-            if (sMarker.getTitle().contains(objGroup.getdeviceName())) {
+            if (sMarker.getTitle().equals("Name : " + objGroup.getdeviceName())) {
                 // The break right after removing from ArrMarker is required, because continuing
                 // the for-each would throw ConcurrentModificationException.
                 ArrMarker.remove(sMarker);
@@ -2316,7 +2320,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
     }
 
     /**
-     * Matching is by title text containing the name, since titles are "Name : " followed by the
+     * Matching is by exact title text, since titles are "Name : " followed by the
      * device name.
      */
     public Marker getCreatedMarker(String deviceName) {
@@ -2324,7 +2328,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
             return null;
         }
         for (Marker s : ArrMarker) {
-            if (s.getTitle().contains(deviceName)) {
+            if (s.getTitle().equals("Name : " + deviceName)) {
                 return s;
             }
         }
@@ -2523,14 +2527,14 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !navDrawer.isDrawerOpen(GravityCompat.START)) {
             backIntent = 1;
             logout = false;
             otherIntent = false;
             MapActivity.this.onStop();
             return true;
         } else {
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
     }
 
@@ -2620,7 +2624,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Log.d("FMT PROFILE", ex.getLocalizedMessage());
+                Log.d("FMT PROFILE", String.valueOf(ex.getLocalizedMessage()));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
