@@ -804,12 +804,13 @@ public class MyProfileActivity extends AppCompatActivity implements NavigationVi
     }
 
     /**
-     * The back key is handled on release: it cancels pending work and returns to the dashboard
-     * with the "page" extra, like the toolbar back button. Returning true consumes the event.
+     * While the drawer is closed, the back key is handled on release: it cancels pending work and
+     * returns to the dashboard with the "page" extra, like the toolbar back button. Returning true
+     * consumes the event.
      */
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent msg) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !navDrawer.isDrawerOpen(GravityCompat.START)) {
             if (objSendTask != null) {
                 objSendTask.cancel(true);
                 objSendTask = null;
@@ -897,7 +898,7 @@ public class MyProfileActivity extends AppCompatActivity implements NavigationVi
                     session.setValueOTP(session.getKeyCountry(), loginDetail, type, "verify");
                     Intent MyIntent = new Intent(MyProfileActivity.this, OTPVerifyActivity.class);
                     MyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    MyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    MyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(MyIntent);
                     finish();
                 }else if(response.getString("status").equalsIgnoreCase("-5"))
@@ -930,15 +931,17 @@ public class MyProfileActivity extends AppCompatActivity implements NavigationVi
         }
 
         /**
-         * Cancellation must undo what the click did: hide progress, clear the task so a new one
-         * can start, and re-enable the button for this type.
+         * Cancellation must undo what the click did: hide progress, clear the task if it is still
+         * the pending one so a new one can start, and re-enable the button for this type.
          */
         @Override
         protected void onCancelled() {
             super.onCancelled();
             showProgress(false);
             objCOAPIFunction = null;
-            objSendTask = null;
+            if (objSendTask == this) {
+                objSendTask = null;
+            }
             if (type.equalsIgnoreCase("mobile")) {
                 verifyMobileButton.setEnabled(true);
             } else {
@@ -955,7 +958,9 @@ public class MyProfileActivity extends AppCompatActivity implements NavigationVi
             super.onCancelled(response);
             showProgress(false);
             objCOAPIFunction = null;
-            objSendTask = null;
+            if (objSendTask == this) {
+                objSendTask = null;
+            }
             if (type.equalsIgnoreCase("mobile")) {
                 verifyMobileButton.setEnabled(true);
             } else {
