@@ -491,7 +491,7 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
     @Override
     public boolean onKeyUp(int keyCoder, KeyEvent event) {
         // The back key returns to CreateAlertsActivity after cancelling every running task.
-        if (keyCoder == KeyEvent.KEYCODE_BACK) {
+        if (keyCoder == KeyEvent.KEYCODE_BACK && !navDrawer.isDrawerOpen(GravityCompat.START)) {
             if (objLogOutTask!=null){
                 objLogOutTask.cancel(true);
                 objLogOutTask = null;
@@ -511,7 +511,7 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
             finish();
             return true;
         }
-        return super.onKeyDown(keyCoder, event);
+        return super.onKeyUp(keyCoder, event);
     }
 
     private void LogOut(){
@@ -883,6 +883,16 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
         UserSessionManager session=new UserSessionManager(getApplicationContext());
         JSONObject json=null;
         JSONArray jsonArray = null;
+        ArrayList<HaltNoConnectionDevice> loaded = new ArrayList<>();
+
+        private HaltNoConnectionDevice findLoaded(String deviceId) {
+            for (HaltNoConnectionDevice device1 : loaded) {
+                if (device1.getdeviceId().equals(deviceId))
+                    return device1;
+            }
+            return null;
+        }
+
         @Override
         protected void onPreExecute(){
             super.onPreExecute();
@@ -946,11 +956,11 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
                                     // on it.
                                     if(json.getString("deviceId")!=null && !json.getString("deviceId").equalsIgnoreCase(""))
                                     {
-                                        // Rows are merged by deviceId. A device already in ArrList
-                                        // is updated in place and a new one is appended, so
-                                        // repeated refreshes never duplicate rows. The adapter
-                                        // shares this list, so it shows the updates.
-                                        HaltNoConnectionDevice devcItem=getDevice( json.getString("deviceId") );
+                                        // Rows are collected by deviceId. A device already in the
+                                        // loaded list is updated in place and a new one is
+                                        // appended. onPostExecute merges them into ArrList, so
+                                        // repeated refreshes never duplicate rows.
+                                        HaltNoConnectionDevice devcItem=findLoaded( json.getString("deviceId") );
                                         if( devcItem==null )
                                         {
                                             // For a JSON null, getString returns the text "null".
@@ -959,11 +969,11 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
                                             // value becomes the stored time with status true.
                                             if(json.getString("alertValue")!=null && !json.getString("alertValue").equalsIgnoreCase("") && !json.getString("alertValue").equalsIgnoreCase("null"))
                                             {
-                                                ArrList.add( new HaltNoConnectionDevice( json.getString("deviceId"), json.getString("vehicleName"), json.getString("alertValue"), true));
+                                                loaded.add( new HaltNoConnectionDevice( json.getString("deviceId"), json.getString("vehicleName"), json.getString("alertValue"), true));
                                             }
                                             else
                                             {
-                                                ArrList.add( new HaltNoConnectionDevice( json.getString("deviceId"), json.getString("vehicleName"), null, false));
+                                                loaded.add( new HaltNoConnectionDevice( json.getString("deviceId"), json.getString("vehicleName"), null, false));
                                             }
                                         }
                                         else
@@ -988,14 +998,14 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
                         }
                     }
                 }
-                return ArrList;
+                return loaded;
             }
             catch (Exception r)
             {
                 r.printStackTrace();
                 // On any exception the list is still returned. It keeps whatever entries were
-                // merged before the failure, and onPostExecute shows them.
-                return ArrList;
+                // parsed before the failure, and onPostExecute merges them.
+                return loaded;
             }
         }
 
@@ -1004,6 +1014,15 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
             super.onPostExecute(result);
             // The field is cleared first so the next LoadList call can start a new load.
             taskLoadAlertList = null;
+            for (HaltNoConnectionDevice item : result) {
+                HaltNoConnectionDevice devcItem = getDevice(item.getdeviceId());
+                if (devcItem == null) {
+                    ArrList.add(item);
+                } else {
+                    devcItem.setStatus(item.getStatus());
+                    devcItem.setTime(item.getTime());
+                }
+            }
             // An empty list hides the list layout and shows the no-device layout instead.
             if(!ArrList.isEmpty())
             {
