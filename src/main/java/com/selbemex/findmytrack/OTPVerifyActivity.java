@@ -55,7 +55,7 @@ public class OTPVerifyActivity extends Activity {
             session.clearDetailOTP();
             Intent objIntent = new Intent(this, DashboardActivity.class);
             objIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            objIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            objIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(objIntent);
             finish();
             return;
@@ -89,14 +89,14 @@ public class OTPVerifyActivity extends Activity {
             session.clearDetailOTP();
             Intent objIntent = new Intent(this, DashboardActivity.class);
             objIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            objIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            objIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(objIntent);
             finish();
         }else if(value.length() == 0){
             session.clearDetailOTP();
             Intent objIntent = new Intent(this, DashboardActivity.class);
             objIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            objIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            objIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(objIntent);
             finish();
         }else{
@@ -129,7 +129,7 @@ public class OTPVerifyActivity extends Activity {
                 session.clearDetailOTP();
                 Intent objIntent = new Intent(OTPVerifyActivity.this, DashboardActivity.class);
                 objIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                objIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                objIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(objIntent);
                 finish();
             }
@@ -212,7 +212,7 @@ public class OTPVerifyActivity extends Activity {
             finish();
             return true;
         }else
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
     }
 
     private class ResendOtpTask extends AsyncTask<Void,Void,JSONObject>{
@@ -359,7 +359,7 @@ public class OTPVerifyActivity extends Activity {
 
                         Intent objIntent = new Intent(OTPVerifyActivity.this, DashboardActivity.class);
                         objIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        objIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        objIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(objIntent);
                         finish();
 
