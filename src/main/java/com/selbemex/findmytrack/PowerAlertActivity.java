@@ -654,9 +654,9 @@ public class PowerAlertActivity extends AppCompatActivity implements NavigationV
 	}
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		// A back key release always returns to the alerts screen, whether or not the drawer is
-		// open.
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		// A back key release returns to the alerts screen; with the drawer open it only closes the
+		// drawer.
+		if (keyCode == KeyEvent.KEYCODE_BACK && !navDrawer.isDrawerOpen(GravityCompat.START)) {
 			if(AndroidNetworking.isRequestRunning("logOut")){
 				AndroidNetworking.cancel("logOut");
 			}
@@ -677,7 +677,7 @@ public class PowerAlertActivity extends AppCompatActivity implements NavigationV
 			finish();
 			return true;
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private void showProgress(final boolean show) {
@@ -860,6 +860,7 @@ public class PowerAlertActivity extends AppCompatActivity implements NavigationV
 
 		@Override
 		protected ArrayList<EnginePowerAlertListDevice> doInBackground(Void... params) {
+			ArrayList<EnginePowerAlertListDevice> newItems = new ArrayList<>();
 			try {
 				if(jsonArray != null){
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -884,14 +885,14 @@ public class PowerAlertActivity extends AppCompatActivity implements NavigationV
 											// statusOff OFF. Any other non-empty value, for
 											// example "off", gives the reverse.
 											if(json.getString("alertValue").equalsIgnoreCase("on")){
-												ArrList.add(new EnginePowerAlertListDevice(json.getString("deviceId"),json.getString("vehicleName"), json.getString("powApplicable"), "ON", "OFF"));
+												newItems.add(new EnginePowerAlertListDevice(json.getString("deviceId"),json.getString("vehicleName"), json.getString("powApplicable"), "ON", "OFF"));
 											}
 											else{
-												ArrList.add(new EnginePowerAlertListDevice(json.getString("deviceId"),json.getString("vehicleName"), json.getString("powApplicable"), "OFF", "ON"));
+												newItems.add(new EnginePowerAlertListDevice(json.getString("deviceId"),json.getString("vehicleName"), json.getString("powApplicable"), "OFF", "ON"));
 											}
 										}
 										else{
-											ArrList.add(new EnginePowerAlertListDevice(json.getString("deviceId"),json.getString("vehicleName"), json.getString("powApplicable"), "OFF", "OFF"));
+											newItems.add(new EnginePowerAlertListDevice(json.getString("deviceId"),json.getString("vehicleName"), json.getString("powApplicable"), "OFF", "OFF"));
 										}
 									} else {
 										object.setCheckApplicable(json.getString("powApplicable"));
@@ -917,13 +918,13 @@ public class PowerAlertActivity extends AppCompatActivity implements NavigationV
 						}
 					}
 				}
-				// The same list object is returned on success and on failure. After a failure it
-				// holds the items merged up to that point.
-				return ArrList;
+				// The new devices are returned on success and on failure and appended to ArrList
+				// on the main thread. After a failure this holds the devices found up to that point.
+				return newItems;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return ArrList;
+			return newItems;
 		}
 
 		@Override
@@ -932,6 +933,7 @@ public class PowerAlertActivity extends AppCompatActivity implements NavigationV
 			// The task reference is cleared first, so the next ArrangeData call can start a new
 			// task even if building the view below throws.
 			objArrangeDataTask = null;
+			ArrList.addAll(result);
 			// An empty list hides the list and shows the no-device layout. This includes the case
 			// where the first load returned nothing.
 			if(!ArrList.isEmpty()){
