@@ -63,7 +63,7 @@ public class RegisterActivity extends Activity {
                 Intent intent = new Intent(getApplicationContext(), DashboardActivity.class);
                 intent.putExtra("login", 1);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finish();
             }
@@ -290,8 +290,8 @@ public class RegisterActivity extends Activity {
             // Cleared before the outcome is handled, so a failed save lets the user submit again.
             objSaveDetails = null;
             try {
-                // A null result makes getString throw. The catch only prints the trace, so no
-                // toast appears.
+                // A null result makes getString throw. The catch prints the trace and shows an
+                // error toast.
                 if (result.getString("status").equalsIgnoreCase("1")) {
                     // The session is updated before the dashboard starts. The code saved is the
                     // abbreviation, not the display name.
@@ -305,7 +305,7 @@ public class RegisterActivity extends Activity {
                     Intent intent = new Intent(getApplicationContext(), DashboardActivity.class);
                     intent.putExtra("login", 1);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     finish();
                 } else if (result.getString("status").equalsIgnoreCase("-5")) {
@@ -320,6 +320,7 @@ public class RegisterActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getBaseContext(), "Error Occured!!! Please Try Again later.", Toast.LENGTH_SHORT).show();
             }
         }
 
