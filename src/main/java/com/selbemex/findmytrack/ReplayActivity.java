@@ -318,6 +318,8 @@ public class ReplayActivity extends AppCompatActivity  implements NavigationView
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        backIntent=1;
+        otherIntent=true;
         setContentView(R.layout.history_activity);
 
         // Keeps the screen on, so a long replay is not cut off by the display sleeping.
@@ -876,7 +878,7 @@ public class ReplayActivity extends AppCompatActivity  implements NavigationView
                                                 String dateAgo = null;
                                                 // packetDate holds a nested JSON object as a string,
                                                 // and "date" and "stringago" are read from it.
-                                                if (deviceObject.getString("packetDate") != null) {
+                                                if (!deviceObject.isNull("packetDate")) {
                                                     JSONObject packetDate = new JSONObject(deviceObject.getString("packetDate"));
                                                     date = packetDate.getString("date");
                                                     dateAgo = packetDate.getString("stringago");
@@ -968,7 +970,7 @@ public class ReplayActivity extends AppCompatActivity  implements NavigationView
 
                                                 String date = null;
                                                 String dateAgo = null;
-                                                if (deviceObject.getString("packetDate") != null) {
+                                                if (!deviceObject.isNull("packetDate")) {
                                                     JSONObject packetDate = new JSONObject(deviceObject.getString("packetDate"));
                                                     date = packetDate.getString("date");
                                                     dateAgo = packetDate.getString("stringago");
@@ -1365,10 +1367,21 @@ public class ReplayActivity extends AppCompatActivity  implements NavigationView
                                 // point with either value exactly 0 gets no marker and no line
                                 // segment, and the next segment starts from the last drawn point.
                                 if((latitude != 0) && (longitude != 0)) {
+                                    final JSONObject pointJson = json;
+                                    final LatLng pointLoc = currentLoc;
+                                    final String pointDatetime = datetime;
+                                    final String pointSpeed = speed;
+                                    final String pointAcc = acc;
 
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (isCancelled()) return;
+                                            JSONObject json = pointJson;
+                                            LatLng currentLoc = pointLoc;
+                                            String datetime = pointDatetime;
+                                            String speed = pointSpeed;
+                                            String acc = pointAcc;
                                             try {
 
 
@@ -1722,12 +1735,13 @@ public class ReplayActivity extends AppCompatActivity  implements NavigationView
                             Thread.sleep(Integer.parseInt(session.getHistoryRate())+30);
                         }catch (Exception e){
                             e.printStackTrace();
-                            Log.d("HISTORY",e.getMessage());
+                            Log.d("HISTORY",String.valueOf(e.getMessage()));
                         }
 
-                        // The loop stops early once onStop has cleared run. The check comes after
-                        // the pause, so one more point may be posted first.
-                        if(!run) break;
+                        // The loop stops early once onStop has cleared run or the task is
+                        // cancelled. The check comes after the pause, so one more point may be
+                        // posted first.
+                        if(!run || isCancelled()) break;
 
                     }
 
@@ -1752,7 +1766,7 @@ public class ReplayActivity extends AppCompatActivity  implements NavigationView
             }
             catch(Exception e){
                 e.printStackTrace();
-                Log.d("HISTORY",e.getMessage());
+                Log.d("HISTORY",String.valueOf(e.getMessage()));
             }
 
 
@@ -1967,16 +1981,21 @@ public class ReplayActivity extends AppCompatActivity  implements NavigationView
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-        // The back key is handled on key up and routed to the same exit path as the back button.
-        // Other keys are passed to onKeyDown, not onKeyUp.
+        // The back key is handled on key up and routed to the same exit path as the back button,
+        // unless the drawer is open, in which case it only closes the drawer.
+        // Other keys are passed to the default onKeyUp.
         if( keyCode == KeyEvent.KEYCODE_BACK){
+            if (navDrawer.isDrawerOpen(GravityCompat.START)) {
+                navDrawer.closeDrawer(GravityCompat.START);
+                return true;
+            }
             backIntent=1;
             logout=false;
             otherIntent=false;
             this.onStop();
             return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
     private class LogOutTask extends AsyncTask<Void, Void, Void> {
         UserSessionManager session=new UserSessionManager(getApplicationContext());
@@ -2013,7 +2032,7 @@ public class ReplayActivity extends AppCompatActivity  implements NavigationView
 
             }catch (Exception e){
                 e.printStackTrace();
-                Log.d("FMT PROFILE", e.getLocalizedMessage());
+                Log.d("FMT PROFILE", String.valueOf(e.getLocalizedMessage()));
                 runOnUiThread(new Runnable() {
                     public void run()
                     {
@@ -2035,6 +2054,9 @@ public class ReplayActivity extends AppCompatActivity  implements NavigationView
      */
     private void LogOut(){
         try {
+            logout=false;
+            otherIntent=true;
+            backIntent=1;
 
             if ( (UtilityFunctions.isServiceRunning(ForegroundService.class,getBaseContext())) ) {
                 stopService(new Intent(getBaseContext(), ForegroundService.class));
