@@ -169,10 +169,13 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
                 objToast.show();
                 // ArrangeData appends to both lists and adds rows to both containers. Clearing
                 // them first keeps a refresh from showing every entry twice.
-                ArrEmailId.clear();
-                ArrMobile.clear();
-                emailListView.removeAllViews();
-                smsListView.removeAllViews();
+                if (UtilityFunctions.isOnline(SOSBroadcastListActivity.this) == 1)
+                {
+                    ArrEmailId.clear();
+                    ArrMobile.clear();
+                    emailListView.removeAllViews();
+                    smsListView.removeAllViews();
+                }
                 LoadBroadCastList();
             }
         });
@@ -801,7 +804,7 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        if (keyCode == KeyEvent.KEYCODE_BACK)
+        if (keyCode == KeyEvent.KEYCODE_BACK && !navDrawer.isDrawerOpen(GravityCompat.START))
         {
             if (AndroidNetworking.isRequestRunning("logOut"))
             {
@@ -826,7 +829,7 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
             finish();
             return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     private void ShowPopUpAddAccount(final String type)
@@ -1348,8 +1351,8 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
     /**
      * Turns a list response into the two in-memory lists, then rebuilds every row and the saved
      * SMS and email lists from them. A null response, as passed after a failed load, skips parsing
-     * but still runs the rebuild. So lists that were cleared before the load also clear the saved
-     * SMS and email lists and show both placeholders.
+     * but still runs the rebuild. So lists that were cleared before the load show both
+     * placeholders, while the saved SMS and email lists are kept.
      */
     public void ArrangeData(JSONObject response)
     {
@@ -1456,9 +1459,12 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
             }
             else
             {
-                // With no mobile records, the saved list becomes null. A later attempt to enable
-                // the SMS switch is then refused.
-                session.setKeySosSmsList(null);
+                // With no mobile records in a response, the saved list becomes null. A later
+                // attempt to enable the SMS switch is then refused.
+                if (response != null)
+                {
+                    session.setKeySosSmsList(null);
+                }
                 smsListView.setVisibility(View.GONE);
                 noSmsView.setVisibility(View.VISIBLE);
             }
@@ -1482,7 +1488,10 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
             }
             else
             {
-                session.setKeySosEmailList(null);
+                if (response != null)
+                {
+                    session.setKeySosEmailList(null);
+                }
                 emailListView.setVisibility(View.GONE);
                 noEmailView.setVisibility(View.VISIBLE);
             }
