@@ -225,6 +225,7 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
         JSONArray jsonArray = null;
         UserSessionManager session = new UserSessionManager(getApplicationContext());
         CommonAPIFunctions objCOAPIFunction = apiFunctions();
+        ArrayList<HaltNoConnectionDevice> addedList = new ArrayList<>();
 
         @Override
         protected void onPreExecute()
@@ -293,6 +294,9 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
                                     // again. This keeps the adapter's list free of duplicate rows
                                     // across refreshes.
                                     HaltNoConnectionDevice d = getDevice(json.getString("deviceId"));
+                                    for (HaltNoConnectionDevice n : addedList)
+                                        if (d == null && n.getdeviceId().equals(json.getString("deviceId")))
+                                            d = n;
                                     if (d == null)
                                     {
                                         // A JSON null read through getString comes back as the
@@ -300,9 +304,9 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
                                         // that no halt SOS is set, so the status is false and the
                                         // time is null.
                                         if(json.getString("sosValue")!=null && !json.getString("sosValue").equalsIgnoreCase("") && !json.getString("sosValue").equalsIgnoreCase("null"))
-                                            ArrList.add(new HaltNoConnectionDevice(json.getString("deviceId"), json.getString("vehicleName"), json.getString("sosValue"), true));
+                                            addedList.add(new HaltNoConnectionDevice(json.getString("deviceId"), json.getString("vehicleName"), json.getString("sosValue"), true));
                                         else
-                                            ArrList.add(new HaltNoConnectionDevice(json.getString("deviceId"), json.getString("vehicleName"), null, false));
+                                            addedList.add(new HaltNoConnectionDevice(json.getString("deviceId"), json.getString("vehicleName"), null, false));
                                     } else
                                     {
                                         if(json.getString("sosValue")!=null && !json.getString("sosValue").equalsIgnoreCase("") && !json.getString("sosValue").equalsIgnoreCase("null"))
@@ -344,6 +348,7 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
             super.onPostExecute(arrayM);
             // Cleared first, so a LoadList call made after this point can start a new load.
             taskLoadSOSList = null;
+            ArrList.addAll(addedList);
 
             // An empty list shows the placeholder layout instead of the list view.
             if (!ArrList.isEmpty())
@@ -768,8 +773,13 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
         {
             case KeyEvent.KEYCODE_BACK:
 
-                // A back key release leaves through the same cleanup path as the back button and
-                // goes to SOSManageActivity.
+                // A back key release closes an open drawer; otherwise it leaves through the same
+                // cleanup path as the back button and goes to SOSManageActivity.
+                if (navDrawer.isDrawerOpen(GravityCompat.START))
+                {
+                    navDrawer.closeDrawer(GravityCompat.START);
+                    return true;
+                }
                 if (AndroidNetworking.isRequestRunning("logOut"))
                     AndroidNetworking.cancel("logOut");
 
@@ -792,7 +802,7 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
                 finish();
                 return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
