@@ -419,8 +419,13 @@ public class SOSManageActivity extends AppCompatActivity implements NavigationVi
 
     @Override
     public boolean onKeyUp(int key, KeyEvent event) {
-        // The back key is handled on release the same way as the back button: cancel logout,
-        // return to the dashboard with the "page" extra, and finish.
+        // An open drawer is closed first. Otherwise the back key is handled on release the same
+        // way as the back button: cancel logout, return to the dashboard with the "page" extra,
+        // and finish.
+        if (key == KeyEvent.KEYCODE_BACK && navDrawer.isDrawerOpen(GravityCompat.START)) {
+            navDrawer.closeDrawer(GravityCompat.START);
+            return true;
+        }
         if (key == KeyEvent.KEYCODE_BACK) {
             if (objLogOutTask != null) {
                 objLogOutTask.cancel(true);
