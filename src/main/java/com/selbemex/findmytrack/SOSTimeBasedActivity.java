@@ -59,13 +59,19 @@ public class SOSTimeBasedActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String s = minutesEditText.getText().toString();
-                if (TextUtils.isEmpty(s) || Integer.parseInt(s) <= 0) {
+                int minutes;
+                try {
+                    minutes = TextUtils.isEmpty(s) ? 0 : Integer.parseInt(s);
+                } catch (NumberFormatException e) {
+                    minutes = 0;
+                }
+                if (minutes <= 0) {
                     minutesEditText.setError("Enter Valid Time!!!");
                     minutesEditText.requestFocus();
                     return;
                 }
                 sosHandler.removeCallbacks(sosRunnable);
-                sosHandler.postDelayed(sosRunnable, Integer.parseInt(s) * 60000L);
+                sosHandler.postDelayed(sosRunnable, minutes * 60000L);
                 timerText.setText("SOS Will Be Sent In " + s + " Minutes.");
                 Toast.makeText(getBaseContext(), "SOS Timer Started.", Toast.LENGTH_SHORT).show();
             }
