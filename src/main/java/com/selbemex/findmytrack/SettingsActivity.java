@@ -286,6 +286,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
                     // the rolled-back state.
                     uploadDetailsToServerToggleBack.setChecked(session.getUploadToServerBack());
                 } else {
+                    buttonView.setChecked(session.getUploadToServerBack());
                     Toast.makeText(getBaseContext(), "No Connectivity!", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -338,6 +339,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
                     }
                     uploadDetailsToServerToggleFore.setChecked(session.getUploadToServerFore());
                 } else {
+                    buttonView.setChecked(session.getUploadToServerFore());
                     Toast.makeText(getBaseContext(), "No Connectivity!", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -550,6 +552,10 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (navDrawer.isDrawerOpen(GravityCompat.START)) {
+                navDrawer.closeDrawer(GravityCompat.START);
+                return true;
+            }
             if (AndroidNetworking.isRequestRunning("logOut")) {
                 AndroidNetworking.cancel("logOut");
             }
@@ -564,7 +570,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
             return true;
         }
 
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     /**
