@@ -945,7 +945,7 @@ public class ShareLinkActivity extends  AppCompatActivity
             finish();
             return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     ///////////////// Get the List Of Id ///////////////////
@@ -1460,6 +1460,7 @@ public class ShareLinkActivity extends  AppCompatActivity
          */
         JSONObject jsonShareData = null;
         JSONArray jsonShareList = null;
+        ArrayList<String[]> fetchedShares = new ArrayList<String[]>();
         UserSessionManager session = new UserSessionManager(getApplicationContext());
         CommonAPIFunctions objCOAPIFunction = new CommonAPIFunctions(getApplicationContext());
         @Override
@@ -1514,7 +1515,6 @@ public class ShareLinkActivity extends  AppCompatActivity
                                 // whole list.
                                 if(jsonShareData.getString("id") != null &&
                                         jsonShareData.getString("deviceName") != null){
-                                    ShareLinkItem createdShare = getCreatedShare(jsonShareData.getString("id"));
                                     String expTime = null,expDate = null;
                                     // expiryTime must be an object with "date" and "stringago".
                                     // "date" is stored as the expiry and "stringago" as the
@@ -1524,15 +1524,8 @@ public class ShareLinkActivity extends  AppCompatActivity
                                         expTime = jsonObjectPacketDate.getString("date");
                                         expDate = jsonObjectPacketDate.getString("stringago");
                                     }
-                                    if (createdShare == null){
-                                        ArrShare.add(new ShareLinkItem(jsonShareData.getString("id"),jsonShareData.getString("deviceName"),
-                                                jsonShareData.getString("link"),expTime,expDate));
-                                    }else{
-                                        createdShare.setDeviceName(jsonShareData.getString("deviceName"));
-                                        createdShare.setLink(jsonShareData.getString("link"));
-                                        createdShare.setTimeAgo(expDate);
-                                        createdShare.setExpiry(expTime);
-                                    }
+                                    fetchedShares.add(new String[]{jsonShareData.getString("id"),jsonShareData.getString("deviceName"),
+                                            jsonShareData.getString("link"),expTime,expDate});
 
                                 }
                             }catch (Exception ex){
@@ -1552,6 +1545,17 @@ public class ShareLinkActivity extends  AppCompatActivity
             objShareListTask = null;
             showProgressList(false);
             try {
+                for (String[] share : fetchedShares) {
+                    ShareLinkItem createdShare = getCreatedShare(share[0]);
+                    if (createdShare == null){
+                        ArrShare.add(new ShareLinkItem(share[0],share[1],share[2],share[3],share[4]));
+                    }else{
+                        createdShare.setDeviceName(share[1]);
+                        createdShare.setLink(share[2]);
+                        createdShare.setTimeAgo(share[4]);
+                        createdShare.setExpiry(share[3]);
+                    }
+                }
                 if (!list.isEmpty()) {
                     shareListView.setVisibility(View.VISIBLE);
                     // Example: with 2 links this is true and every row opens its action section as
@@ -1763,9 +1767,14 @@ public class ShareLinkActivity extends  AppCompatActivity
             showProgressList(false);
             objRemoveShareLinkTask = null;
             if(tempDat.equalsIgnoreCase("1")){
-                // The entry is removed by the row position captured when the delete was tapped.
-                // ArrShare must still have the same order at that moment for the right link to go.
-                ArrShare.remove(position);
+                // The entry is removed at the row position captured when the delete was tapped if
+                // it still holds this link, otherwise by its id, and the adapter is told.
+                if(position < ArrShare.size() && ArrShare.get(position).getId().equalsIgnoreCase(linkId)){
+                    ArrShare.remove(position);
+                }else{
+                    ArrShare.remove(getCreatedShare(linkId));
+                }
+                adapterShareList.notifyDataSetChanged();
                 LoadShareList();
                 Toast.makeText(getBaseContext(), "Share Link Deleted.", Toast.LENGTH_SHORT).show();
             }else{
@@ -1827,7 +1836,7 @@ public class ShareLinkActivity extends  AppCompatActivity
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.d("FMT PROFILE",e.getLocalizedMessage());
+                Log.d("FMT PROFILE",String.valueOf(e.getLocalizedMessage()));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
