@@ -295,7 +295,10 @@ public class ShareRouteActivity extends AppCompatActivity implements NavigationV
                         @Override
                         public void onResponse(JSONObject response) {
                             showProgress(false);
-                            ArrangeSharedData(response);
+                            // A reply for a route that is no longer selected is ignored.
+                            if (route1 == routeSpinner.getSelectedItem()) {
+                                ArrangeSharedData(response);
+                            }
                         }
                         @Override
                         public void onError(ANError error) {
@@ -1569,7 +1572,7 @@ public class ShareRouteActivity extends AppCompatActivity implements NavigationV
     public boolean onKeyUp(int key, KeyEvent event) {
         // Releasing the back key leaves for ShareActivity with the same cleanup as the back
         // button, and the event is consumed.
-        if (key == KeyEvent.KEYCODE_BACK) {
+        if (key == KeyEvent.KEYCODE_BACK && !navDrawer.isDrawerOpen(GravityCompat.START)) {
             if (AndroidNetworking.isRequestRunning("logOut")) {
                 AndroidNetworking.cancel("logOut");
             }
