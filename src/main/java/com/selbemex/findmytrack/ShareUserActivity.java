@@ -213,8 +213,10 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // ArrShare is cleared so the list shows only the newly selected device's shares;
-                // the task then refills it.
+                // the task then refills it. A load still running for the previous device is
+                // cancelled first.
                 ArrShare.clear();
+                if(objShareListTask!=null){objShareListTask.cancel(true);objShareListTask=null;}
                 LoadMapping();
             }
 
@@ -475,9 +477,9 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
 
 
     /**
-     * Modal progress dialog used by CreateMapping and GetDeviceIdList. Each hide must follow a
-     * show, because hiding dismisses mProgressDialog and then nulls it. The tasks pair them in
-     * onPreExecute and in onPostExecute or onCancelled.
+     * Modal progress dialog used by CreateMapping and GetDeviceIdList. Hiding dismisses
+     * mProgressDialog and then nulls it; a hide with no dialog shown does nothing. The tasks pair
+     * them in onPreExecute and in onPostExecute or onCancelled.
      */
     private void showProgressDialog(final boolean show) {
         if(show){
@@ -489,7 +491,7 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
             mProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mProgressDialog.setContentView(contentView);
             mProgressDialog.show();
-        }else{
+        }else if(mProgressDialog!=null){
             mProgressDialog.dismiss();
             mProgressDialog=null;
         }
@@ -616,9 +618,9 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
                 Toast.makeText(getBaseContext(), "Sharing Removed Successfully.", Toast.LENGTH_SHORT).show();
                 // ShareListTask only adds or updates entries by id and never drops ones missing
                 // from the response, so a share deleted on the server has to be removed from
-                // ArrShare here. The index is the one captured when the row was drawn, so it must
-                // still point at the same item when this runs.
-                ArrShare.remove(position);
+                // ArrShare here. The item is looked up by its link id, so it is found even if the
+                // list changed while the request ran.
+                ArrShare.remove(getCreatedShare(linkId));
                 LoadMapping();
             } else {
                 LoadMapping();
@@ -792,7 +794,8 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
 
         @Override
         protected ArrayList<ShareUserItem> doInBackground(Void... voids) {
-
+            // Parsed entries are collected here and merged into ArrShare on the UI thread.
+            ArrayList<ShareUserItem> result = new ArrayList<>();
             try {
                 jsonShareData = objCOAPIFunction.getShareMapList(deviceId);
                 if (jsonShareData != null) {
@@ -851,22 +854,12 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
                                     try {
                                         if (jsonShareData.getString("id") != null) {
                                             if (jsonShareData.getString("deviceName") != null) {
-                                                ShareUserItem item = getCreatedShare(jsonShareData.getString("id"));
                                                 String temp = null;
                                                 if (jsonShareData.getString("created") != null) {
                                                     temp = jsonShareData.getJSONObject("created").getString("date");
                                                 }
 
-                                                // Upsert keyed on id, compared ignoring case: a
-                                                // reload updates the existing item instead of adding
-                                                // a duplicate row.
-                                                if (item == null) {
-                                                    ArrShare.add(new ShareUserItem(jsonShareData.getString("id"), jsonShareData.getString("deviceName"), jsonShareData.getString("userName"), temp));
-                                                } else {
-                                                    item.setDeviceName(jsonShareData.getString("deviceName"));
-                                                    item.setUserName(jsonShareData.getString("userName"));
-                                                    item.setDate(temp);
-                                                }
+                                                result.add(new ShareUserItem(jsonShareData.getString("id"), jsonShareData.getString("deviceName"), jsonShareData.getString("userName"), temp));
                                             }
                                         }
                                     } catch (Exception ex) {
@@ -877,13 +870,14 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
                         }
                     }
                 }
-                // ArrShare is returned on every path, including errors, so onPostExecute never
-                // receives null. After an error it still holds whatever earlier loads put there.
-                return ArrShare;
+                // The collected entries are returned on every path, including errors, so
+                // onPostExecute never receives null. After an error ArrShare still holds whatever
+                // earlier loads put there.
+                return result;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return ArrShare;
+            return result;
         }
 
         @Override
@@ -892,13 +886,25 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
             objShareListTask = null;
             showProgressList(false);
             try {
-                if (!list.isEmpty()) {
+                // Upsert keyed on id, compared ignoring case: a reload updates the existing item
+                // instead of adding a duplicate row.
+                for (ShareUserItem loaded : list) {
+                    ShareUserItem item = getCreatedShare(loaded.getId());
+                    if (item == null) {
+                        ArrShare.add(loaded);
+                    } else {
+                        item.setDeviceName(loaded.getDeviceName());
+                        item.setUserName(loaded.getUserName());
+                        item.setDate(loaded.getDate());
+                    }
+                }
+                if (!ArrShare.isEmpty()) {
                     shareListView.setVisibility(View.VISIBLE);
 
                     // Worked example: 1 or 2 shares give true, 3 or more give false. When true,
                     // every row getView builds performs a click on itself, so the delete section
                     // starts expanded.
-                    if (list.size() <= 2 && !list.isEmpty()) {
+                    if (ArrShare.size() <= 2 && !ArrShare.isEmpty()) {
                         lessThanTwoDevice = true;
                     } else {
                         lessThanTwoDevice = false;
@@ -909,7 +915,7 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
                     if (adapterShareList == null) {
                         // Same pattern as the device spinner: the adapter holds ArrShare itself,
                         // so later loads change ArrShare in place and only notify.
-                        adapterShareList = new ShareArrayAdapter(getBaseContext(), 0, list);
+                        adapterShareList = new ShareArrayAdapter(getBaseContext(), 0, ArrShare);
                         shareListView.setAdapter(adapterShareList);
                     } else {
                         adapterShareList.notifyDataSetChanged();
@@ -929,7 +935,7 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            objShareListTask = null;
+            if (objShareListTask == this) objShareListTask = null;
             showProgressList(false);
             session = null;
             objCOAPIFunction = null;
@@ -938,7 +944,7 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
         @Override
         protected void onCancelled(ArrayList<ShareUserItem> shareUserItemsList) {
             super.onCancelled(shareUserItemsList);
-            objShareListTask = null;
+            if (objShareListTask == this) objShareListTask = null;
             session = null;
             objCOAPIFunction = null;
             showProgressList(false);
@@ -1529,7 +1535,7 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
                 }
             }catch(Exception ex){
                 ex.printStackTrace();
-                Log.d("FMT PROFILE", ex.getLocalizedMessage());
+                Log.d("FMT PROFILE", String.valueOf(ex.getLocalizedMessage()));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
