@@ -277,8 +277,8 @@ public class SharedByMeFragment extends Fragment {
                if(!ArrShare.isEmpty()){
                    ShareListView.setVisibility(View.VISIBLE);
                    noShareTextLayout.setVisibility(View.GONE);
-                   // The adapter is created once, on the first non-empty result. After that,
-                   // notifyDataSetChanged is enough because the adapter reads the same list.
+                   // The adapter is created once per view, on the first non-empty result. After
+                   // that, notifyDataSetChanged is enough because the adapter reads the same list.
                    if (adapterSharedData == null) {
                        adapterSharedData = new CustomSharedDataAdapter(getActivity().getBaseContext(),0,ArrShare);
                        ShareListView.setAdapter(adapterSharedData);
@@ -310,6 +310,7 @@ public class SharedByMeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        adapterSharedData = null;
         // Pending requests are cancelled by tag before shutDown. onCreateView initialises
         // AndroidNetworking again on the next view.
         if (AndroidNetworking.isRequestRunning("logOut")) {
@@ -446,13 +447,14 @@ public class SharedByMeFragment extends Fragment {
                 @Override
                 public void onClick(View v)
                 {
-                    // Cancel also closes the dialog only while online. Offline, the dialog stays
-                    // open and a toast is shown.
+                    // Cancel always closes the dialog. Offline, a toast is also shown.
                     if (UtilityFunctions.isOnline(getContext()) == 1) {
                         popup.dismiss();
                         popup = null;
                     }
                     else{
+                        popup.dismiss();
+                        popup = null;
                         //Cancel Toast
                         if (objToast != null)
                         {
@@ -528,6 +530,8 @@ public class SharedByMeFragment extends Fragment {
                                         // ArrangeSharedData only merges. Without this, the deleted
                                         // share would stay on screen.
                                         ArrShare.clear();
+                                        if (adapterSharedData != null)
+                                            adapterSharedData.notifyDataSetChanged();
                                         LoadList();
 
                                     } else if (response.getString("status").equalsIgnoreCase("0")) {
@@ -576,6 +580,8 @@ public class SharedByMeFragment extends Fragment {
                                     // A parse failure still reloads, since the delete may already
                                     // have happened on the server.
                                     ArrShare.clear();
+                                    if (adapterSharedData != null)
+                                        adapterSharedData.notifyDataSetChanged();
                                     LoadList();
                                 }
                             }
@@ -597,6 +603,8 @@ public class SharedByMeFragment extends Fragment {
                             objToast.show();
 
                             ArrShare.clear();
+                            if (adapterSharedData != null)
+                                adapterSharedData.notifyDataSetChanged();
                             LoadList();
 
                         }
