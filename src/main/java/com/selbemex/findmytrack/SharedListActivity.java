@@ -459,8 +459,13 @@ public class SharedListActivity extends AppCompatActivity implements NavigationV
     //Handling back in keyboard
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Returning true without calling super consumes the back key release here. The back key
-        // always leads to ShareActivity, after the same three tagged requests are cancelled.
+        // Returning true without calling super consumes the back key release here. With the drawer
+        // open, the back key closes it; otherwise it leads to ShareActivity, after the same three
+        // tagged requests are cancelled.
+        if (keyCode == KeyEvent.KEYCODE_BACK && navDrawer.isDrawerOpen(GravityCompat.START)) {
+            navDrawer.closeDrawer(GravityCompat.START);
+            return true;
+        }
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (AndroidNetworking.isRequestRunning("logOut")) {
                 AndroidNetworking.cancel("logOut");
