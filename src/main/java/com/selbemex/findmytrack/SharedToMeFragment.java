@@ -298,6 +298,7 @@ public class SharedToMeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        adapterSharedData = null;
 
         // Requests still running are cancelled by tag so their callbacks do not touch a destroyed
         // view.
@@ -372,6 +373,8 @@ public class SharedToMeFragment extends Fragment {
                         }
                         objToast = Toast.makeText(getContext(), "No Connectivity!!!", Toast.LENGTH_SHORT);
                         objToast.show();
+                        popup.dismiss();
+                        popup = null;
                     }
 
                 }
@@ -433,6 +436,8 @@ public class SharedToMeFragment extends Fragment {
                                         // removes ids, so the deleted share would otherwise remain
                                         // on screen.
                                         ArrShare.clear();
+                                        if (adapterSharedData != null)
+                                            adapterSharedData.notifyDataSetChanged();
                                         LoadList();
 
                                     } else if (objJSON.getString("status").equalsIgnoreCase("0")) {
@@ -475,6 +480,8 @@ public class SharedToMeFragment extends Fragment {
                                     objToast = Toast.makeText(getContext(), "Error Occurred. Please Try Again Later.", Toast.LENGTH_SHORT);
                                     objToast.show();
                                     ArrShare.clear();
+                                    if (adapterSharedData != null)
+                                        adapterSharedData.notifyDataSetChanged();
                                     LoadList();
 
                                 }
@@ -493,6 +500,8 @@ public class SharedToMeFragment extends Fragment {
                             objToast.show();
 
                             ArrShare.clear();
+                            if (adapterSharedData != null)
+                                adapterSharedData.notifyDataSetChanged();
                             LoadList();
 
                         }
