@@ -495,7 +495,7 @@ public class SpeedAlertActivity extends AppCompatActivity implements NavigationV
 
         // The back key leads to the alert creation screen rather than the previous activity.
         // Returning true consumes the event.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !navDrawer.isDrawerOpen(GravityCompat.START)) {
             if (objLogOutTask != null) {
                 objLogOutTask.cancel(true);
                 objLogOutTask = null;
@@ -516,7 +516,7 @@ public class SpeedAlertActivity extends AppCompatActivity implements NavigationV
             return true;
         }
 
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     /**
@@ -593,7 +593,7 @@ public class SpeedAlertActivity extends AppCompatActivity implements NavigationV
             } catch (Exception e) {
 
                 e.printStackTrace();
-                Log.d("FMT PROFILE", e.getLocalizedMessage());
+                Log.d("FMT PROFILE", String.valueOf(e.getLocalizedMessage()));
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(getBaseContext(), "Error In Server Logout!!!", Toast.LENGTH_LONG).show();
@@ -784,7 +784,7 @@ public class SpeedAlertActivity extends AppCompatActivity implements NavigationV
             if (child.getCheckApplicable().equalsIgnoreCase("1")) {
                 if (child.getStatus()) {
                     // The stored value is in knots; it is shown in the unit the user typed in.
-                    speedValueText.setText((Math.round(Double.parseDouble(child.getspeed()) / 0.868976 * 100) / 100) + "");
+                    speedValueText.setText((Math.round(Double.parseDouble(child.getspeed()) / 0.868976 * 100) / 100d) + "");
                     speedValueText.setVisibility(View.VISIBLE);
                 } else {
                     speedValueEdit.setVisibility(View.VISIBLE);
@@ -858,6 +858,7 @@ public class SpeedAlertActivity extends AppCompatActivity implements NavigationV
     private class LoadAlertList extends AsyncTask<Void, Void, ArrayList<OverSpeedDevice>> {
         JSONObject json = null;
         JSONArray jsonArray = null;
+        ArrayList<OverSpeedDevice> newDevices = new ArrayList<OverSpeedDevice>();
 
         UserSessionManager session = new UserSessionManager(getApplicationContext());
         CommonAPIFunctions objCOAPIFunction = new CommonAPIFunctions(getApplicationContext());
@@ -933,11 +934,11 @@ public class SpeedAlertActivity extends AppCompatActivity implements NavigationV
                                     if (json.getString("alertValue") != null &&
                                             !json.getString("alertValue").equalsIgnoreCase("") &&
                                             !json.getString("alertValue").equalsIgnoreCase("null")) {
-                                        ArrList.add(new OverSpeedDevice(json.getString("deviceId"), json.getString("vehicleName"),
+                                        newDevices.add(new OverSpeedDevice(json.getString("deviceId"), json.getString("vehicleName"),
                                                 json.getString("speedApplicable"), json.getString("alertValue"), true));
                                     } else {
 
-                                        ArrList.add(new OverSpeedDevice(json.getString("deviceId"), json.getString("vehicleName"),
+                                        newDevices.add(new OverSpeedDevice(json.getString("deviceId"), json.getString("vehicleName"),
                                                 json.getString("speedApplicable"), null, false));
                                     }
                                 } else {
@@ -972,6 +973,7 @@ public class SpeedAlertActivity extends AppCompatActivity implements NavigationV
         protected void onPostExecute(ArrayList<OverSpeedDevice> status) {
             super.onPostExecute(status);
             taskLoadAlertList = null;
+            ArrList.addAll(newDevices);
             // An empty list swaps in the "no speed device" layout. A non-empty list shows the list
             // layout.
             if (!ArrList.isEmpty()) {
