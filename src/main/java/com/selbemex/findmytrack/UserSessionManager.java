@@ -289,6 +289,7 @@ public class UserSessionManager {
 		editor.commit();
 		editor.apply();
 		editor.clear();
+		editor = pref.edit();
 		// After logout redirect user to Login Activity
 		Intent i = new Intent(_context, LoginActivity.class);
 		// Closing all the Activities
@@ -592,11 +593,16 @@ public class UserSessionManager {
 
 			// Java serialization is used, so the map and its nested HashMap and ArrayList values
 			// must stay Serializable. The reader casts back to the same generic type.
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
+			FileOutputStream fos = new FileOutputStream(file);
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
 
-			oos.writeObject(map);
-			oos.flush();
-			oos.close();
+				oos.writeObject(map);
+				oos.flush();
+				oos.close();
+			} finally {
+				fos.close();
+			}
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -618,14 +624,18 @@ public class UserSessionManager {
 			try {
 			File file = new File(_context.getDir("data", Context.MODE_PRIVATE), "contacts");
 			FileInputStream fis = new FileInputStream(file);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			// The cast is unchecked: a file holding another map shape only fails later, when its
-			// entries are used.
-			@SuppressWarnings("unchecked")
-			HashMap<String, HashMap<String, ArrayList<String>>> list = (HashMap<String, HashMap<String, ArrayList<String>>>) ois
-					.readObject();
-			ois.close();
-			return list;
+			try {
+				ObjectInputStream ois = new ObjectInputStream(fis);
+				// The cast is unchecked: a file holding another map shape only fails later, when its
+				// entries are used.
+				@SuppressWarnings("unchecked")
+				HashMap<String, HashMap<String, ArrayList<String>>> list = (HashMap<String, HashMap<String, ArrayList<String>>>) ois
+						.readObject();
+				ois.close();
+				return list;
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Null on any failure, including a missing file or a class mismatch, so callers must
