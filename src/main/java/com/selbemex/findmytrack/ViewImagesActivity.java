@@ -102,10 +102,13 @@ public class ViewImagesActivity extends AppCompatActivity
     private int CurrentPages = 0;
 
     /**
-     * Date parts are kept as unpadded strings with a 1-based month. The picker and the Today
-     * button set them, and LoadImages reads them.
+     * Date parts are kept as unpadded strings with a 1-based month. The Today and Filter
+     * buttons set them, and LoadImages reads them. The picker keeps its choice in the picked
+     * parts until Filter is pressed.
      */
     String selectedDate = null, selectedMonth = null, selectedYear = null;
+    private String pickedDate = null, pickedMonth = null, pickedYear = null;
+    private int imageRequestSerial = 0;
 
     Dialog mProgressDialog,popupDown;
     Toast objToast;
@@ -323,6 +326,9 @@ public class ViewImagesActivity extends AppCompatActivity
                     }
                     adapterImage = null;
 
+                    selectedDate = pickedDate;
+                    selectedMonth = pickedMonth;
+                    selectedYear = pickedYear;
                     LoadImages("date");
                     // The Filter highlight is set after the request starts. It marks the picked
                     // date as the one being shown.
@@ -388,9 +394,9 @@ public class ViewImagesActivity extends AppCompatActivity
                 // 0-based value. For example, 5 March 2017 is shown as "5/3/2017".
                 date.append(dayOfMonth).append("/").append(month + 1).append("/").append(year);
 
-                selectedDate = "" + dayOfMonth;
-                selectedMonth = "" + (month + 1);
-                selectedYear = "" + year;
+                pickedDate = "" + dayOfMonth;
+                pickedMonth = "" + (month + 1);
+                pickedYear = "" + year;
                 // Picking a different date removes the Filter highlight. The new date counts as
                 // applied only after Filter is pressed.
                 if(!date.toString().equalsIgnoreCase(btnSelectDate.getText().toString())){
@@ -591,6 +597,13 @@ public class ViewImagesActivity extends AppCompatActivity
     private void LoadImages(String TabSelected){
         if(UtilityFunctions.isOnline(this) == 1) {
             if(CurrentPages == 0 || CurrentPages < NextPages) {
+                if(CurrentPages == 0) {
+                    imageRequestSerial++;
+                    if(AndroidNetworking.isRequestRunning("deviceImages")){
+                        AndroidNetworking.cancel("deviceImages");
+                    }
+                }
+                final int requestSerial = imageRequestSerial;
                 // CurrentPages becomes the page asked for, so the response is read as that page.
                 CurrentPages++;
                 if (TabSelected.equalsIgnoreCase("all")) {
@@ -608,11 +621,17 @@ public class ViewImagesActivity extends AppCompatActivity
                             .getAsJSONObject(new JSONObjectRequestListener() {
                                 @Override
                                 public void onResponse(JSONObject response) {
+                                    if (requestSerial != imageRequestSerial) {
+                                        return;
+                                    }
                                     ArrangeImageData(response);
                                 }
 
                                 @Override
                                 public void onError(ANError error) {
+                                    if (requestSerial != imageRequestSerial) {
+                                        return;
+                                    }
                                     Log.d("deviceImages", "onResponse: " + error);
                                     // A failed request is handled like an empty response, so the
                                     // progress indicator is hidden and the no-image view is shown.
@@ -643,11 +662,17 @@ public class ViewImagesActivity extends AppCompatActivity
                             .getAsJSONObject(new JSONObjectRequestListener() {
                                 @Override
                                 public void onResponse(JSONObject response) {
+                                    if (requestSerial != imageRequestSerial) {
+                                        return;
+                                    }
                                     ArrangeImageData(response);
                                 }
 
                                 @Override
                                 public void onError(ANError error) {
+                                    if (requestSerial != imageRequestSerial) {
+                                        return;
+                                    }
                                     Log.d("deviceImages", "onResponse: " + error);
                                     ArrangeImageData(null);
                                     if (objToast != null) {
@@ -667,7 +692,7 @@ public class ViewImagesActivity extends AppCompatActivity
             }
             objToast = Toast.makeText(this, "No Connectivity!!!", Toast.LENGTH_SHORT);
             objToast.show();
-            ArrangeVehicleData(null);
+            ArrangeImageData(null);
         }
     }
 
@@ -854,6 +879,8 @@ public class ViewImagesActivity extends AppCompatActivity
                             popupDown = null;
                         }else{
                             Toast.makeText(getApplicationContext(), "No Connectivity!", Toast.LENGTH_SHORT).show();
+                            popupDown.dismiss();
+                            popupDown = null;
                         }
                     }
                 });
@@ -1178,7 +1205,7 @@ public class ViewImagesActivity extends AppCompatActivity
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The back key goes to the Dashboard, not the previous screen, and passes any "page" extra
         // along. Pending tagged requests are cancelled first.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !navDrawer.isDrawerOpen(GravityCompat.START)) {
             if(AndroidNetworking.isRequestRunning("logOut")){
                 AndroidNetworking.cancel("logOut");
             }
@@ -1198,7 +1225,7 @@ public class ViewImagesActivity extends AppCompatActivity
             finish();
             return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
