@@ -212,14 +212,20 @@ public class UtilityFunctions {
                 try {
                     conn = (HttpURLConnection) new URL(imageUrl.replaceAll(" ", "%20")).openConnection();
                     InputStream is = conn.getInputStream();
-                    FileOutputStream os = new FileOutputStream(file);
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = is.read(buffer)) != -1) {
-                        os.write(buffer, 0, read);
+                    try {
+                        FileOutputStream os = new FileOutputStream(file);
+                        try {
+                            byte[] buffer = new byte[8192];
+                            int read;
+                            while ((read = is.read(buffer)) != -1) {
+                                os.write(buffer, 0, read);
+                            }
+                        } finally {
+                            os.close();
+                        }
+                    } finally {
+                        is.close();
                     }
-                    os.close();
-                    is.close();
                 } catch (Exception e) {
                     Log.d(TAG, "profile image: " + e);
                 } finally {
