@@ -289,7 +289,7 @@ public class AddLicenceFragment extends Fragment {
                         Intent i = new Intent(getActivity(),DashboardActivity.class);
                         i.putExtra("login",1);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
                         getActivity().finish();
                     } else if (result.getString("status").equalsIgnoreCase("-5")){
