@@ -943,7 +943,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Consumes the back key. From page 2 it returns to page 1. From page 1 it cancels the
         // tagged requests and finishes. It always returns true so the event goes no further.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !navDrawer.isDrawerOpen(GravityCompat.START)) {
             if (page1.getVisibility() == View.VISIBLE) {
                 if (AndroidNetworking.isRequestRunning("logOut")) {
                     AndroidNetworking.cancel("logOut");
@@ -964,7 +964,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             }
             return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     /**
