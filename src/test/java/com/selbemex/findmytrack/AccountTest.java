@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -311,6 +315,16 @@ public class AccountTest extends ServerTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, server.state().sessions.size());
         assertFalse(server.state().sessions.contains(other));
+
+        // a phone signed out elsewhere leaves the list at the next refresh
+        State.Session third = server.state().signIn(server.state().user("101"), phone);
+        click(devices, R.id.btnRefresh);
+        waitUntil("the phone listed", () -> list.getAdapter().getCount() == 2);
+        synchronized (server.state()) {
+            server.state().sessions.remove(third);
+        }
+        click(devices, R.id.btnRefresh);
+        waitUntil("the phone gone", () -> list.getAdapter().getCount() == 1);
     }
 
     @Test
@@ -379,6 +393,30 @@ public class AccountTest extends ServerTest {
         click(settings, R.id.serviceStartForeButton);
         slide(settings, R.id.seekBarForeService, 0);
         assertEquals("20", session().getUploadToServerForeRate());
+    }
+
+    // back with the drawer open only closes it, on the dashboard and on a screen opened from it
+    @Test
+    public void backWithTheDrawerOpenClosesTheDrawer() {
+        DashboardActivity dashboard = settled(signIn());
+        closesTheDrawer(dashboard);
+        assertFalse(dashboard.isFinishing());
+        click(dashboard, R.id.nextPageButton);
+        click(dashboard, R.id.SettingsView);
+        closesTheDrawer(follow(SettingsActivity.class));
+        assertNull(nextScreen());
+    }
+
+    private static void closesTheDrawer(Activity screen) {
+        DrawerLayout drawer = screen.findViewById(R.id.nav_drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // the drawer slides shut as the screen draws
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
     @Test

@@ -64,8 +64,8 @@ public class AlertsTest extends ServerTest {
     @Test
     public void overSpeedHaltAndNoConnectionAlertsAreSetAndCleared() {
         CreateAlertsActivity alerts = openAlerts();
-        // the typed speed goes to the server in knots and comes back shown as typed
-        alerts = setAndClear(alerts, R.id.overSpeedAlert, SpeedAlertActivity.class, "overSpeed", R.id.speedValueEdit, R.id.speedValueText, "50", "43.45");
+        // the typed speed goes to the server in knots and comes back shown as typed, decimals kept
+        alerts = setAndClear(alerts, R.id.overSpeedAlert, SpeedAlertActivity.class, "overSpeed", R.id.speedValueEdit, R.id.speedValueText, "55.5", "48.23");
         alerts = setAndClear(alerts, R.id.haltAlert, HaltAlertActivity.class, "halt", R.id.ValueEdit, R.id.ValueText, "15", "15");
         setAndClear(alerts, R.id.noConnectionAlert, NoConnectionAlertActivity.class, "noNet", R.id.ValueEdit, R.id.ValueText, "20", "20");
     }

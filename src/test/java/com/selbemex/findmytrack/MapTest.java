@@ -24,6 +24,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +55,11 @@ public class MapTest extends ServerTest {
         assertEquals("ON", ((TextView) van1.findViewById(R.id.accStats)).getText().toString());
         row(vans, "DELIVERY VAN 2").findViewById(R.id.onMapCheck).performClick();
         van1.findViewById(R.id.onMapTailCheck).performClick();
+        assertNull(marker(googleMap, "Name : DELIVERY VAN 2"));
+        // checked again, its marker comes back at once
+        row(vans, "DELIVERY VAN 2").findViewById(R.id.onMapCheck).performClick();
+        assertNotNull(marker(googleMap, "Name : DELIVERY VAN 2"));
+        row(vans, "DELIVERY VAN 2").findViewById(R.id.onMapCheck).performClick();
         assertNull(marker(googleMap, "Name : DELIVERY VAN 2"));
 
         // the server holds a new position for van 1; its next answer (unlicensed) moves the vehicles under EXPIRED
@@ -97,6 +103,17 @@ public class MapTest extends ServerTest {
         assertEquals(View.GONE, truck.findViewById(R.id.deviceStatus).getVisibility());
         click(map, R.id.backButton);
         follow(DashboardActivity.class);
+    }
+
+    // the user switches to another app: the map stops its work and opens no screen of its own
+    @Test
+    public void aMapScreenThatTheSystemStopsEndsItsPollingAndOpensNothing() {
+        click(signIn(), R.id.MapView);
+        MapActivity map = follow(MapActivity.class);
+        stopped(map);
+        assertNull(nextScreen());
+        assertFalse(map.runLive);
+        assertTrue(map.isFinishing());
     }
 
     @Test

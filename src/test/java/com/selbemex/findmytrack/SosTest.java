@@ -132,6 +132,18 @@ public class SosTest extends ServerTest {
     }
 
     @Test
+    public void aReloadThatFailsKeepsTheSavedRecipients() {
+        SOSBroadcastListActivity screen = openContacts();
+        UserSessionManager session = new UserSessionManager(app());
+        server.stop();
+        click(screen, R.id.btnRefresh);
+        waitUntil("the failed reload", () -> screen.findViewById(R.id.noSMSView).getVisibility() == View.VISIBLE
+                && screen.findViewById(R.id.btnRefresh).getVisibility() == View.VISIBLE);
+        assertEquals("+919812345678;+14155550123", session.getKeySosSmsList());
+        assertEquals("vikram.shah@example.com", session.getKeySosEmailList());
+    }
+
+    @Test
     public void emptyInvalidOrRepeatedContactsAreRefused() {
         SOSBroadcastListActivity screen = openContacts();
         click(screen, R.id.addMobileButton);
@@ -216,6 +228,9 @@ public class SosTest extends ServerTest {
         SOSTimeBasedActivity screen = follow(SOSTimeBasedActivity.class);
         TextView timer = screen.findViewById(R.id.timerText);
 
+        type(screen, R.id.minutesEditText, "99999999999");
+        click(screen, R.id.btnStart);
+        assertEquals("Enter Valid Time!!!", String.valueOf(((EditText) screen.findViewById(R.id.minutesEditText)).getError()));
         type(screen, R.id.minutesEditText, "2");
         click(screen, R.id.btnStart);
         assertEquals("SOS Will Be Sent In 2 Minutes.", timer.getText().toString());
