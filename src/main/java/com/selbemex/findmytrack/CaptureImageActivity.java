@@ -113,7 +113,7 @@ public class CaptureImageActivity extends AppCompatActivity implements Navigatio
         setContentView(R.layout.capture_image_activity);
 
         //set toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -125,18 +125,18 @@ public class CaptureImageActivity extends AppCompatActivity implements Navigatio
 
         session = new UserSessionManager(getApplicationContext());
 
-        navDrawer = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+        navDrawer = findViewById(R.id.nav_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, navDrawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         toggle.syncState();
         // The drawer icon is hidden. The toggle is still added below as a drawer listener.
         toggle.setDrawerIndicatorEnabled(false);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navDrawer.addDrawerListener(toggle);
         navigationView.setNavigationItemSelectedListener(this);
         // The name view is looked up under the drawer layout, which contains the navigation
         // header.
-        userNameDrawer = (TextView) findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
+        userNameDrawer = findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
         userNameDrawer.setText(session.getKeyName());
 
         // Marks this screen as the current menu entry.
@@ -151,14 +151,14 @@ public class CaptureImageActivity extends AppCompatActivity implements Navigatio
 
         btnBack = findViewById(R.id.backButton);
         cameraLayout = findViewById(R.id.cameraLayout);
-        cameraView = (CameraView) findViewById(R.id.camera);
-        flash = (FloatingActionButton) findViewById(R.id.flash);
-        reverseCamera = (FloatingActionButton) findViewById(R.id.reverseCamera);
-        cameraShutter = (FloatingActionButton) findViewById(R.id.cameraShutter);
+        cameraView = findViewById(R.id.camera);
+        flash = findViewById(R.id.flash);
+        reverseCamera = findViewById(R.id.reverseCamera);
+        cameraShutter = findViewById(R.id.cameraShutter);
         imageLayout = findViewById(R.id.imageLayout);
-        previewImage = (ImageView) findViewById(R.id.previewImage);
-        cancelButton = (AppCompatButton) findViewById(R.id.cancelButton);
-        acceptButton = (AppCompatButton) findViewById(R.id.acceptButton);
+        previewImage = findViewById(R.id.previewImage);
+        cancelButton = findViewById(R.id.cancelButton);
+        acceptButton = findViewById(R.id.acceptButton);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -955,7 +955,7 @@ public class CaptureImageActivity extends AppCompatActivity implements Navigatio
             LayoutInflater inflater = getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.progress_bar_dialog, null);
 
-            TextView textView = (TextView) dialogLayout.findViewById(R.id.progressText);
+            TextView textView = dialogLayout.findViewById(R.id.progressText);
             textView.setText("Please Wait While Optimizing And Uploading Image.");
 
             alertDialog.setView(dialogLayout);

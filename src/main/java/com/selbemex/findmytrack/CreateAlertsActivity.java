@@ -38,22 +38,22 @@ public class CreateAlertsActivity extends AppCompatActivity implements Navigatio
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.create_alerts_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         AndroidNetworking.initialize(getApplicationContext());
         session = new UserSessionManager(getApplicationContext());
-        navDrawer = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+        navDrawer = findViewById(R.id.nav_drawer_layout);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, navDrawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         actionBarDrawerToggle.syncState();
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navDrawer.addDrawerListener(actionBarDrawerToggle);
         navigationView.setNavigationItemSelectedListener(this);
-        userNameDrawer = (TextView) findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
+        userNameDrawer = findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
         userNameDrawer.setText(session.getKeyName());
         navigationView.setCheckedItem(R.id.nav_create_alerts);
         btnBack = findViewById(R.id.backButton);

@@ -35,20 +35,20 @@ public abstract class DrawerActivity extends AppCompatActivity implements Naviga
 
     protected void setUpDrawer(int layout, int item, String name) {
         setContentView(layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         AndroidNetworking.initialize(getApplicationContext());
         session = new UserSessionManager(getApplicationContext());
-        navDrawer = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+        navDrawer = findViewById(R.id.nav_drawer_layout);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, navDrawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         actionBarDrawerToggle.syncState();
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navDrawer.addDrawerListener(actionBarDrawerToggle);
         navigationView.setNavigationItemSelectedListener(this);
-        userNameDrawer = (TextView) findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
+        userNameDrawer = findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
         userNameDrawer.setText(session.getKeyName());
         ownItem = item;
         ownName = name;

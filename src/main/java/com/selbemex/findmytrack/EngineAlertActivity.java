@@ -71,7 +71,7 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.engine_alert_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -849,12 +849,12 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
             // A fresh row is inflated on every call and convertView is not reused. Listeners and
             // checked states from an earlier row therefore never carry over.
             View rowView = inflater.inflate(R.layout.power_engine_alert_list, null);
-            TextView deviceNameText = (TextView) rowView.findViewById(R.id.deviceNameTextView);
-            TextView deviceIdText = (TextView) rowView.findViewById(R.id.deviceIdTextView);
-            TextView notApplicableOffText = (TextView) rowView.findViewById(R.id.notApplicableOff);
-            TextView notApplicableOnText = (TextView) rowView.findViewById(R.id.notApplicableOn);
-            final SwitchCompat engineOffButton = (SwitchCompat) rowView.findViewById(R.id.statusOffButton);
-            final SwitchCompat engineOnButton = (SwitchCompat) rowView.findViewById(R.id.statusOnButton);
+            TextView deviceNameText = rowView.findViewById(R.id.deviceNameTextView);
+            TextView deviceIdText = rowView.findViewById(R.id.deviceIdTextView);
+            TextView notApplicableOffText = rowView.findViewById(R.id.notApplicableOff);
+            TextView notApplicableOnText = rowView.findViewById(R.id.notApplicableOn);
+            final SwitchCompat engineOffButton = rowView.findViewById(R.id.statusOffButton);
+            final SwitchCompat engineOnButton = rowView.findViewById(R.id.statusOnButton);
             // The background alternates by position parity: rows 0, 2 and 4 get colorListV, and
             // rows 1, 3 and 5 get colorListV2.
             if (position % 2 == 0)

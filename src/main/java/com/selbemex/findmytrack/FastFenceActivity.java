@@ -115,23 +115,23 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fast_fence_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         session = new UserSessionManager(getApplicationContext());
-        navDrawer = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+        navDrawer = findViewById(R.id.nav_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, navDrawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         toggle.syncState();
         // With the indicator off, the toolbar shows no drawer icon; the toggle still follows
         // drawer events.
         toggle.setDrawerIndicatorEnabled(false);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navDrawer.addDrawerListener(toggle);
         navigationView.setNavigationItemSelectedListener(this);
-        userNameDrawer =(TextView) findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
+        userNameDrawer =findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
         userNameDrawer.setText(session.getKeyName());
         navigationView.setCheckedItem(R.id.nav_create_alerts);
 
@@ -202,13 +202,13 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
         } else {
             deviceId = "";
         }
-        selectDeviceIdLayout = (LinearLayout)findViewById(R.id.selectDeviceIdLayout);
-        createFastFenceButton = (Button)findViewById(R.id.createFastFenceButton);
-        fencesListView = (ListView)findViewById(R.id.fencesListView);
+        selectDeviceIdLayout = findViewById(R.id.selectDeviceIdLayout);
+        createFastFenceButton = findViewById(R.id.createFastFenceButton);
+        fencesListView = findViewById(R.id.fencesListView);
         // The list and the no-fence text are both hidden until the first fence load decides which
         // one to show.
         fencesListView.setVisibility(View.GONE);
-        noFenceTextLayout = (LinearLayout)findViewById(R.id.noFenceTextLayout);
+        noFenceTextLayout = findViewById(R.id.noFenceTextLayout);
         noFenceTextLayout.setVisibility(View.GONE);
         mProgressView = findViewById(R.id.progressBar);
         btnRefresh = findViewById(R.id.btnRefresh);
@@ -226,7 +226,7 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
             }
         });
 
-        selectDeviceId =(Spinner) findViewById(R.id.selectDeviceId);
+        selectDeviceId =findViewById(R.id.selectDeviceId);
         // A tap anywhere on the row opens the spinner dropdown.
         selectDeviceIdLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1444,7 +1444,7 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
             final Vehicle assignItem = ArrVehicle.get(position);
             View view = mInflater.inflate(mResource, parent, false);
 
-            TextView deviceText = (TextView) view.findViewById(R.id.deviceText);
+            TextView deviceText = view.findViewById(R.id.deviceText);
             deviceText.setText(assignItem.getdeviceName());
             return view;
         }
@@ -1598,14 +1598,14 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
             // Each row is inflated fresh, with no reuse of convertView, so an open action section
             // is not kept when a row scrolls out and back.
             View view = inflater.inflate(R.layout.fencelist_item, null);
-            final LinearLayout actionSection = (LinearLayout) view.findViewById(R.id.actionSection);
+            final LinearLayout actionSection = view.findViewById(R.id.actionSection);
             actionSection.setVisibility(View.GONE);
 
-            TextView deviceNameText = (TextView) view.findViewById(R.id.deviceNameText);
-            TextView fenceNameText = (TextView) view.findViewById(R.id.fenceNameText);
-            TextView createdText = (TextView) view.findViewById(R.id.createdText);
-            Button locateButton = (Button) view.findViewById(R.id.locateButton);
-            Button removeButton = (Button) view.findViewById(R.id.removeButton);
+            TextView deviceNameText = view.findViewById(R.id.deviceNameText);
+            TextView fenceNameText = view.findViewById(R.id.fenceNameText);
+            TextView createdText = view.findViewById(R.id.createdText);
+            Button locateButton = view.findViewById(R.id.locateButton);
+            Button removeButton = view.findViewById(R.id.removeButton);
             // Odd rows use the dark row colour and dark buttons; even rows use the light ones,
             // matching the spinner dropdown.
             if ( pos % 2 != 0) {
@@ -1673,8 +1673,8 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
             popup.setCancelable(false);
             popup.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popup.setContentView(rootView);
-            Button editText1 = (Button) rootView.findViewById(R.id.dialog_ok);
-            Button editText2 = (Button) rootView.findViewById(R.id.dialog_cancel);
+            Button editText1 = rootView.findViewById(R.id.dialog_ok);
+            Button editText2 = rootView.findViewById(R.id.dialog_cancel);
 
             editText1.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -69,7 +69,7 @@ public class HaltAlertActivity extends AppCompatActivity implements
 
 		setContentView(R.layout.halt_alert_activity);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -78,7 +78,7 @@ public class HaltAlertActivity extends AppCompatActivity implements
 
 		session = new UserSessionManager(getApplicationContext());
 
-		navDrawer = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+		navDrawer = findViewById(R.id.nav_drawer_layout);
 		ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this,
 				navDrawer, toolbar, R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close);
@@ -86,10 +86,10 @@ public class HaltAlertActivity extends AppCompatActivity implements
 		// The drawer icon is hidden; this page uses its own back button instead.
 		drawerToggle.setDrawerIndicatorEnabled(false);
 
-		navigationView = (NavigationView) findViewById(R.id.nav_view);
+		navigationView = findViewById(R.id.nav_view);
 		navDrawer.addDrawerListener(drawerToggle);
 		navigationView.setNavigationItemSelectedListener(this);
-		userNameDrawer = (TextView) findViewById(R.id.nav_drawer_layout)
+		userNameDrawer = findViewById(R.id.nav_drawer_layout)
 				.findViewById(R.id.userNameDrawer);
 		userNameDrawer.setText(session.getKeyName());
 		// Marks the create-alerts entry as the current page in the drawer.
@@ -153,9 +153,9 @@ public class HaltAlertActivity extends AppCompatActivity implements
 			}
 		});
 
-		noHaltDeviceLayout = (LinearLayout) findViewById(R.id.noHaltDeviceLayout);
-		listHaltAlerts = (LinearLayout) findViewById(R.id.listHaltAlerts);
-		deviceListView = (ListView) findViewById(R.id.deviceListView);
+		noHaltDeviceLayout = findViewById(R.id.noHaltDeviceLayout);
+		listHaltAlerts = findViewById(R.id.listHaltAlerts);
+		deviceListView = findViewById(R.id.deviceListView);
 
 		// The first load runs only when online. Otherwise the list is loaded only when refresh is
 		// tapped.

@@ -94,7 +94,7 @@ public class LicensesActivity extends AppCompatActivity implements
         } else {
             navigationView.getMenu().findItem(R.id.nav_sos).setVisible(false);
         }
-        btnBack = (View) findViewById(R.id.backButton);
+        btnBack = findViewById(R.id.backButton);
         // Returns to the dashboard. A "page" extra this activity was started with is passed on
         // unchanged. CLEAR_TOP brings an existing dashboard forward and drops the activities above
         // it.

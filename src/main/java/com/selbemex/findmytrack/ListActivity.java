@@ -34,7 +34,7 @@ public class ListActivity extends DrawerActivity {
 
         mProgressView = findViewById(R.id.progressBar);
         noVehicleText = findViewById(R.id.noVehicleText);
-        vehicleListView = (LinearLayout) findViewById(R.id.vehicleListView);
+        vehicleListView = findViewById(R.id.vehicleListView);
         btnRefresh = findViewById(R.id.btnRefresh);
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -180,7 +180,7 @@ public class ListActivity extends DrawerActivity {
             for (int v = 0; v < vehicles.size(); v++) {
                 View rowView = LayoutInflater.from(ListActivity.this).inflate(R.layout.list_item, vehicleListView, false);
                 if (v == 0) {
-                    TextView groupName = (TextView) rowView.findViewById(R.id.groupName);
+                    TextView groupName = rowView.findViewById(R.id.groupName);
                     groupName.setText(ArrGroupName.get(g));
                     groupName.setVisibility(View.VISIBLE);
                 }
@@ -201,9 +201,9 @@ public class ListActivity extends DrawerActivity {
     // As on the map, only a vehicle with licenceStatus "1" gets actions; any other shows its expiry.
     private void fillRow(View rowView, final Vehicle vehicle, int row) {
         View vehicleRow = rowView.findViewById(R.id.vehicleRow);
-        TextView name = (TextView) rowView.findViewById(R.id.name);
-        TextView lastUpdate = (TextView) rowView.findViewById(R.id.lastUpdate);
-        TextView expiredText = (TextView) rowView.findViewById(R.id.expiredText);
+        TextView name = rowView.findViewById(R.id.name);
+        TextView lastUpdate = rowView.findViewById(R.id.lastUpdate);
+        TextView expiredText = rowView.findViewById(R.id.expiredText);
         View actionButtons = rowView.findViewById(R.id.actionButtons);
         if (row % 2 == 0)
             vehicleRow.setBackgroundResource(R.color.colorListV);

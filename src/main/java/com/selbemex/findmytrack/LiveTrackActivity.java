@@ -51,7 +51,7 @@ public class LiveTrackActivity extends AppCompatActivity implements OnMapReadyCa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.live_track_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         session = new UserSessionManager(getApplicationContext());
@@ -63,7 +63,7 @@ public class LiveTrackActivity extends AppCompatActivity implements OnMapReadyCa
         deviceName = getIntent().getStringExtra("deviceName");
         vehicleType = getIntent().getStringExtra("vehicleType");
 
-        liveTrackTitle = (TextView) findViewById(R.id.liveTrackTitle);
+        liveTrackTitle = findViewById(R.id.liveTrackTitle);
         liveTrackTitle.setText("LIVE : " + deviceName);
         btnBack = findViewById(R.id.backButton);
         btnBack.setOnClickListener(new View.OnClickListener() {

@@ -91,7 +91,7 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
         super.onCreate(savedInstanceState);
         setContentView(R.layout.logged_devices_activity);
         //Set Custom Tool Bar
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         //Get device Dimension
@@ -99,18 +99,18 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         //Set Session Variable
         session = new UserSessionManager(getApplicationContext());
-        navDrawer = (DrawerLayout)findViewById(R.id.nav_drawer_layout);
+        navDrawer = findViewById(R.id.nav_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, navDrawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         toggle.syncState();
         // The toggle still follows drawer events but draws no indicator icon in the toolbar.
         toggle.setDrawerIndicatorEnabled(false);
-        navigationView = (NavigationView)findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         //  drawer listener
         navDrawer.addDrawerListener(toggle);
         //  navigation listener
         navigationView.setNavigationItemSelectedListener(this);
         //Update Name
-        userNameDrawer = (TextView) findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
+        userNameDrawer = findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
         userNameDrawer.setText(session.getKeyName());
         navigationView.setCheckedItem(R.id.nav_logged_devices);
         // The SOS item is shown only when the session's SOS flag is set.
@@ -120,7 +120,7 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
             navigationView.getMenu().findItem(R.id.nav_sos).setVisible(false);
         }
 
-        btnBack = (View) findViewById(R.id.backButton);
+        btnBack = findViewById(R.id.backButton);
         btnBack.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Pending tasks are cancelled before leaving. The fields are nulled so no later
@@ -149,18 +149,18 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
             }
         });
         mProgressView = findViewById(R.id.progressBar);
-        btnRefresh = (View) findViewById(R.id.btnRefresh);
+        btnRefresh = findViewById(R.id.btnRefresh);
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Toast.makeText(getBaseContext(), "Refreshing The Devices List.", Toast.LENGTH_SHORT).show();
                 LoadDevices();
             }
         });
-        devicesListView = (ListView) findViewById(R.id.ListDevices);
-        DeviceListLayout = (View) findViewById(R.id.DeviceListLayout);
+        devicesListView = findViewById(R.id.ListDevices);
+        DeviceListLayout = findViewById(R.id.DeviceListLayout);
         // Both layouts stay hidden until the first load result decides which one to show.
         DeviceListLayout.setVisibility(View.GONE);
-        noDevicesLayout = (View) findViewById(R.id.noDeviceList);
+        noDevicesLayout = findViewById(R.id.noDeviceList);
         noDevicesLayout.setVisibility(View.GONE);
         //Load the linked devices
         LoadDevices();
@@ -749,12 +749,12 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
             final LoggedInDevices vehicle = ArrVehicle.get(position);
             LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = vi.inflate(R.layout.logged_in_device_item, null);
-            TextView devicename = (TextView) view.findViewById(R.id.mobileDetail);
-            TextView lastlogin = (TextView) view.findViewById(R.id.lastLoginView);
-            TextView txtBatteryStat = (TextView) view.findViewById(R.id.batteryStats);
-            Button btnShow = (Button) view.findViewById(R.id.btnShow);
-            Button btnDelete = (Button) view.findViewById(R.id.btnDelete);
-            final LinearLayout actionSection = (LinearLayout) view.findViewById(R.id.actionSection);
+            TextView devicename = view.findViewById(R.id.mobileDetail);
+            TextView lastlogin = view.findViewById(R.id.lastLoginView);
+            TextView txtBatteryStat = view.findViewById(R.id.batteryStats);
+            Button btnShow = view.findViewById(R.id.btnShow);
+            Button btnDelete = view.findViewById(R.id.btnDelete);
+            final LinearLayout actionSection = view.findViewById(R.id.actionSection);
             actionSection.setVisibility(View.GONE);
             // background for every alternate listview element
             if (position % 2 != 0) {
@@ -941,9 +941,9 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
             popupDelete.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popupDelete.setContentView(view_poup);
             //Button Confirm
-            Button btn_confirm = (Button)view_poup.findViewById(R.id.dialog_ok);
+            Button btn_confirm = view_poup.findViewById(R.id.dialog_ok);
             //Button Cancel
-            Button btn_cancel = (Button)view_poup.findViewById(R.id.dialog_cancel);
+            Button btn_cancel = view_poup.findViewById(R.id.dialog_cancel);
             //Onclick Confirm
             btn_confirm.setOnClickListener(new View.OnClickListener() {
 
@@ -1011,7 +1011,7 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
                 LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(LoggedDevicesActivity.this);
                 View view_poup = layoutInflater.inflate(R.layout.dialog_map, null);
                 //Dismiss Button
-                ImageView btnDismiss = (ImageView) view_poup.findViewById(R.id.cancelImage);
+                ImageView btnDismiss = view_poup.findViewById(R.id.cancelImage);
                 btnDismiss.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1027,7 +1027,7 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
                         popupLocation = null;
                     }
                 });
-                mMapView = (MapView) view_poup.findViewById(R.id.DialogMap);
+                mMapView = view_poup.findViewById(R.id.DialogMap);
                 popupLocation.setContentView(view_poup);
                 //Show Map
                 // Gets to GoogleMap from the MapView and does initialization stuff

@@ -52,7 +52,7 @@ public class LoginActivity extends Activity {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         objCOAPIFunction = new CommonAPIFunctions(getApplicationContext());
 
-        countrySpinner = (Spinner) findViewById(R.id.selectCountry);
+        countrySpinner = findViewById(R.id.selectCountry);
         String tempCountry[] = getResources().getStringArray(R.array.coutries);
         arrayCountry = new String[tempCountry.length];
         arrayCountryAbb = new String[tempCountry.length];
@@ -64,19 +64,19 @@ public class LoginActivity extends Activity {
         }
         countrySpinner.setAdapter(new ArrayAdapter<>(getBaseContext(), R.layout.spinner_device, R.id.deviceText, arrayCountry));
 
-        loginEditText = (EditText) findViewById(R.id.loginEditText);
-        otpEditText = (EditText) findViewById(R.id.otpEditText);
+        loginEditText = findViewById(R.id.loginEditText);
+        otpEditText = findViewById(R.id.otpEditText);
         otpLayout = findViewById(R.id.otpLayout);
         mProgressView = findViewById(R.id.progressBar);
 
-        btnSendOTP = (Button) findViewById(R.id.btnSendOTP);
+        btnSendOTP = findViewById(R.id.btnSendOTP);
         btnSendOTP.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sendOTP();
             }
         });
-        btnVerify = (Button) findViewById(R.id.btnVerify);
+        btnVerify = findViewById(R.id.btnVerify);
         btnVerify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -898,12 +898,12 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
                 tailLayout = itemView.findViewById(R.id.onMapTailLayout);
                 tailCheck = itemView.findViewById(R.id.onMapTailCheck);
 
-                btnLocate = (Button) itemView.findViewById(R.id.btnLocate);
-                btnNavigate = (Button) itemView.findViewById(R.id.btnNavigate);
-                btnShare = (Button) itemView.findViewById(R.id.btnShare);
-                btnLiveTrack = (Button) itemView.findViewById(R.id.btnLiveTrack);
-                btnFastFence = (Button) itemView.findViewById(R.id.btnFastFence);
-                btnCheckHistory = (Button) itemView.findViewById(R.id.btnHistory);
+                btnLocate = itemView.findViewById(R.id.btnLocate);
+                btnNavigate = itemView.findViewById(R.id.btnNavigate);
+                btnShare = itemView.findViewById(R.id.btnShare);
+                btnLiveTrack = itemView.findViewById(R.id.btnLiveTrack);
+                btnFastFence = itemView.findViewById(R.id.btnFastFence);
+                btnCheckHistory = itemView.findViewById(R.id.btnHistory);
                 actionSection = itemView.findViewById(R.id.actionSection);
                 lowerButton = itemView.findViewById(R.id.lowerButton);
                 sharedText = itemView.findViewById(R.id.sharedText);

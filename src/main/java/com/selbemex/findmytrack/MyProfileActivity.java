@@ -70,7 +70,7 @@ public class MyProfileActivity extends AppCompatActivity implements NavigationVi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_profile_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         DisplayMetrics dm = new DisplayMetrics();
@@ -78,18 +78,18 @@ public class MyProfileActivity extends AppCompatActivity implements NavigationVi
 
         session = new UserSessionManager(getApplicationContext());
 
-        navDrawer = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+        navDrawer = findViewById(R.id.nav_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, navDrawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
         toggle.syncState();
         // The hamburger icon is hidden; the drawer still opens by swiping from the start edge and
         // closes through onBackPressed.
         toggle.setDrawerIndicatorEnabled(false);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navDrawer.addDrawerListener(toggle);
         navigationView.setNavigationItemSelectedListener(this);
         // The name view sits in the drawer header, so it is looked up under the drawer layout.
-        userNameDrawer = (TextView) findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
+        userNameDrawer = findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
         userNameDrawer.setText(session.getKeyName());
         navigationView.setCheckedItem(R.id.nav_profile);
         // The SOS entry is shown only when the session flag for it is set.
@@ -99,21 +99,21 @@ public class MyProfileActivity extends AppCompatActivity implements NavigationVi
             navigationView.getMenu().findItem(R.id.nav_sos).setVisible(false);
         }
 
-        lblName = (TextView) findViewById(R.id.txtName);
-        lblUName = (TextView) findViewById(R.id.txtUName);
-        lblEmail = (TextView) findViewById(R.id.txtEmailID);
-        lblPhone = (TextView) findViewById(R.id.txtPhone);
-        lblCompany = (TextView) findViewById(R.id.txtCompany);
-        lblAddress = (TextView) findViewById(R.id.txtAddress);
-        lblCountry = (TextView) findViewById(R.id.txtCountry);
-        lblJoining = (TextView) findViewById(R.id.txtJoindate);
-        profilePic = (ImageView) findViewById(R.id.imgVMyprofile);
+        lblName = findViewById(R.id.txtName);
+        lblUName = findViewById(R.id.txtUName);
+        lblEmail = findViewById(R.id.txtEmailID);
+        lblPhone = findViewById(R.id.txtPhone);
+        lblCompany = findViewById(R.id.txtCompany);
+        lblAddress = findViewById(R.id.txtAddress);
+        lblCountry = findViewById(R.id.txtCountry);
+        lblJoining = findViewById(R.id.txtJoindate);
+        profilePic = findViewById(R.id.imgVMyprofile);
         mProgressView = findViewById(R.id.progressBar);
         btnRefresh = findViewById(R.id.btnRefresh);
         verifyMobileLayout = findViewById(R.id.verifyMobileLayout);
-        verifyMobileButton = (Button) findViewById(R.id.verifyMobileButton);
+        verifyMobileButton = findViewById(R.id.verifyMobileButton);
         verifyEmailLayout = findViewById(R.id.verifyEmailLayout);
-        verifyEmailButton = (Button) findViewById(R.id.verifyEmailButton);
+        verifyEmailButton = findViewById(R.id.verifyEmailButton);
 
         // Each verify row is shown only while that contact is unverified.
         if(!session.getKeyVerifiedMobile())
@@ -241,7 +241,7 @@ public class MyProfileActivity extends AppCompatActivity implements NavigationVi
             }
         });
 
-        Button btnLogOut = (Button)findViewById(R.id.LogoutButton);
+        Button btnLogOut = findViewById(R.id.LogoutButton);
         btnLogOut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

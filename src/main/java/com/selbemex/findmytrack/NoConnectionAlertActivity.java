@@ -74,23 +74,23 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.connection_alert_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         session = new UserSessionManager(getApplicationContext());
 
-        navDrawer = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+        navDrawer = findViewById(R.id.nav_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, navDrawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
         toggle.syncState();
         toggle.setDrawerIndicatorEnabled(false);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navDrawer.addDrawerListener(toggle);
         navigationView.setNavigationItemSelectedListener(this);
-        userNameDrawer = (TextView) findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
+        userNameDrawer = findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
         userNameDrawer.setText(session.getKeyName());
         // This screen belongs to the create-alerts section of the drawer.
         navigationView.setCheckedItem(R.id.nav_create_alerts);
@@ -101,9 +101,9 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
         else {
             navigationView.getMenu().findItem(R.id.nav_sos).setVisible(false);
         }
-        noConnectionDeviceLayout = (LinearLayout) findViewById(R.id.noConnectionDeviceLayout);
-        listConnectionAlerts = (LinearLayout) findViewById(R.id.listConnectionAlerts);
-        deviceListView = (ListView) findViewById(R.id.deviceListView);
+        noConnectionDeviceLayout = findViewById(R.id.noConnectionDeviceLayout);
+        listConnectionAlerts = findViewById(R.id.listConnectionAlerts);
+        deviceListView = findViewById(R.id.deviceListView);
         btnBack = findViewById(R.id.backButton);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -781,16 +781,16 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
             // A fresh row is inflated on every call, so no listener or visibility state carries
             // over from a recycled view.
             convertView = mInflater.inflate(R.layout.hault_connection_alert_list_value, null);
-            final TextView deviceName = (TextView) convertView.findViewById(R.id.deviceNameTextView);
-            final TextView deviceId = (TextView) convertView.findViewById(R.id.deviceIdTextView);
-            final TextView ValueText = (TextView) convertView.findViewById(R.id.ValueText);
+            final TextView deviceName = convertView.findViewById(R.id.deviceNameTextView);
+            final TextView deviceId = convertView.findViewById(R.id.deviceIdTextView);
+            final TextView ValueText = convertView.findViewById(R.id.ValueText);
             // All three controls start hidden. Each is then shown according to the device's
             // status.
             ValueText.setVisibility(View.GONE);
-            final EditText ValueEdit = (EditText) convertView.findViewById(R.id.ValueEdit);
+            final EditText ValueEdit = convertView.findViewById(R.id.ValueEdit);
             ValueEdit.setVisibility(View.GONE);
             ValueEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
-            final SwitchCompat statusButton = (SwitchCompat) convertView.findViewById(R.id.statusButton);
+            final SwitchCompat statusButton = convertView.findViewById(R.id.statusButton);
             statusButton.setVisibility(View.GONE);
             // Rows alternate colours: positions 0, 2, 4 use colorListV and 1, 3, 5 use
             // colorListV2.

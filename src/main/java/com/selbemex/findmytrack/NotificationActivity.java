@@ -33,7 +33,7 @@ public class NotificationActivity extends DrawerActivity {
         setUpDrawer(R.layout.notification_activity, R.id.nav_notifications, "Notifications");
 
         noNotificationText = findViewById(R.id.noNotificationText);
-        notificationListView = (LinearLayout) findViewById(R.id.notificationListView);
+        notificationListView = findViewById(R.id.notificationListView);
         btnResolveAll = findViewById(R.id.btnResolveAll);
         btnResolveAll.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -107,10 +107,10 @@ public class NotificationActivity extends DrawerActivity {
     private void addRow(JSONObject objNotification, int position) throws Exception {
         final String notificationId = objNotification.getString("id");
         View rowView = LayoutInflater.from(NotificationActivity.this).inflate(R.layout.notification_item, notificationListView, false);
-        TextView title = (TextView) rowView.findViewById(R.id.notificationTitle);
-        TextView message = (TextView) rowView.findViewById(R.id.notificationMessage);
-        TextView date = (TextView) rowView.findViewById(R.id.notificationDate);
-        Button btnResolve = (Button) rowView.findViewById(R.id.btnResolve);
+        TextView title = rowView.findViewById(R.id.notificationTitle);
+        TextView message = rowView.findViewById(R.id.notificationMessage);
+        TextView date = rowView.findViewById(R.id.notificationDate);
+        Button btnResolve = rowView.findViewById(R.id.btnResolve);
         title.setText(objNotification.getString("title"));
         message.setText(objNotification.getString("message"));
         date.setText(UtilityFunctions.getDateTime12hr(objNotification.getString("date")));

@@ -67,20 +67,20 @@ public class OTPVerifyActivity extends Activity {
         MobileLayout = findViewById(R.id.MobileLayout);
         EmailLayout = findViewById(R.id.EmailLayout);
         mProgressView = findViewById(R.id.progressBar);
-        submitButton = (Button)findViewById(R.id.btnSubmit);
-        cancelButton = (Button)findViewById(R.id.btnCancel);
-        resendButton = (Button)findViewById(R.id.btnResend);
-        otpEditText = (EditText)findViewById(R.id.otpEditText);
+        submitButton = findViewById(R.id.btnSubmit);
+        cancelButton = findViewById(R.id.btnCancel);
+        resendButton = findViewById(R.id.btnResend);
+        otpEditText = findViewById(R.id.otpEditText);
 
         // Any type other than "mobile" (in any case) is shown as an email.
         if(type.equalsIgnoreCase("mobile")){
             MobileLayout.setVisibility(View.VISIBLE);
             EmailLayout.setVisibility(View.GONE);
-            valueTextView = (TextView)findViewById(R.id.mobileTextView);
+            valueTextView = findViewById(R.id.mobileTextView);
         }else{
             MobileLayout.setVisibility(View.GONE);
             EmailLayout.setVisibility(View.VISIBLE);
-            valueTextView = (TextView)findViewById(R.id.emailTextView);
+            valueTextView = findViewById(R.id.emailTextView);
         }
 
         // A null or empty value also leaves for the dashboard, but there is no return here, so the

@@ -54,7 +54,7 @@ public class RegisterActivity extends Activity {
         session = new UserSessionManager(getApplicationContext());
         objCOAPIFunction = new CommonAPIFunctions(getApplicationContext());
 
-        skipButton = (Button) findViewById(R.id.btnSkip);
+        skipButton = findViewById(R.id.btnSkip);
         // Hidden on creation. If shown, it opens the dashboard with the same "login" extra as a
         // successful save.
         skipButton.setVisibility(View.GONE);
@@ -70,7 +70,7 @@ public class RegisterActivity extends Activity {
         });
         mProgressView = findViewById(R.id.progressBar);
 
-        countrySpinner = (Spinner) findViewById(R.id.selectCountry);
+        countrySpinner = findViewById(R.id.selectCountry);
         tempCountry = getResources().getStringArray(R.array.coutries);
         arrayCountry = new String[tempCountry.length];
         arrayCountryAbb = new String[tempCountry.length];
@@ -83,22 +83,22 @@ public class RegisterActivity extends Activity {
         adapterCountry = new CustomAdapter(getBaseContext(), R.layout.spinner_device, arrayCountry);
         countrySpinner.setAdapter(adapterCountry);
 
-        stateSpinner = (Spinner) findViewById(R.id.selectState);
+        stateSpinner = findViewById(R.id.selectState);
         // The state list is always the same array, whatever country is selected.
         arrayStates = getResources().getStringArray(R.array.india_states);
         adapterStates = new CustomAdapter(getBaseContext(), R.layout.spinner_device, arrayStates);
         stateSpinner.setAdapter(adapterStates);
 
-        emailTextView = (TextView) findViewById(R.id.emailTextView);
-        mobileTextView = (TextView) findViewById(R.id.mobileTextView);
-        firstNameEditText = (EditText) findViewById(R.id.firstNameEditText);
-        lastNameEditText = (EditText) findViewById(R.id.lastNameEditText);
-        mobileEditText = (EditText) findViewById(R.id.mobileEditText);
-        emailEditText = (EditText) findViewById(R.id.emailEditText);
-        EmailTextLayout = (View) findViewById(R.id.EmailTextLayout);
-        MobileTextLayout = (View) findViewById(R.id.MobileTextLayout);
-        emailEditLayout = (View) findViewById(R.id.emailEditLayout);
-        mobileEditLayout = (View) findViewById(R.id.mobileEditLayout);
+        emailTextView = findViewById(R.id.emailTextView);
+        mobileTextView = findViewById(R.id.mobileTextView);
+        firstNameEditText = findViewById(R.id.firstNameEditText);
+        lastNameEditText = findViewById(R.id.lastNameEditText);
+        mobileEditText = findViewById(R.id.mobileEditText);
+        emailEditText = findViewById(R.id.emailEditText);
+        EmailTextLayout = findViewById(R.id.EmailTextLayout);
+        MobileTextLayout = findViewById(R.id.MobileTextLayout);
+        emailEditLayout = findViewById(R.id.emailEditLayout);
+        mobileEditLayout = findViewById(R.id.mobileEditLayout);
 
         // A verified mobile shows as read-only text. The edit box is still filled because
         // registerDetails reads the value to send from it.
@@ -123,7 +123,7 @@ public class RegisterActivity extends Activity {
             emailEditText.setText(session.getKeyEmail());
         }
 
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        btnSubmit = findViewById(R.id.btnSubmit);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -251,7 +251,7 @@ public class RegisterActivity extends Activity {
         private View createItemView(int position, View convertView, ViewGroup parent) {
             final String Item = Data[position];
             View view = mInflater.inflate(mResource, parent, false);
-            TextView Text = (TextView) view.findViewById(R.id.deviceText);
+            TextView Text = view.findViewById(R.id.deviceText);
             Text.setText(Item);
             return view;
         }

@@ -85,7 +85,7 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sos_broadcast_activity);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         DisplayMetrics dm = new DisplayMetrics();
@@ -93,18 +93,18 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
         // Must run before any request is built. onDestroy shuts the library down again.
         AndroidNetworking.initialize(getApplicationContext());
         session = new UserSessionManager(getApplicationContext());
-        navDrawer = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+        navDrawer = findViewById(R.id.nav_drawer_layout);
         // The toggle keeps the drawer state in step with the toolbar. Its indicator is turned off,
         // so the toolbar shows no drawer icon and the drawer still opens by swipe or from code.
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, navDrawer, myToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         toggle.syncState();
         toggle.setDrawerIndicatorEnabled(false);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navDrawer.addDrawerListener(toggle);
         navigationView.setNavigationItemSelectedListener(this);
         // The user name view is looked up inside the drawer layout, which holds the navigation
         // header.
-        userNameDrawer = (TextView) findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
+        userNameDrawer = findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
         userNameDrawer.setText(session.getKeyName());
         navigationView.setCheckedItem(R.id.nav_sos_manage);
         // The SOS menu item is shown only while the saved SOS flag is on.
@@ -116,7 +116,7 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
         {
             navigationView.getMenu().findItem(R.id.nav_sos).setVisible(false);
         }
-        btnBack = (View) findViewById(R.id.backButton);
+        btnBack = findViewById(R.id.backButton);
         btnBack.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -150,8 +150,8 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
                 finish();
             }
         });
-        mProgressView = (View) findViewById(R.id.progressBar);
-        btnRefresh = (View) findViewById(R.id.btnRefresh);
+        mProgressView = findViewById(R.id.progressBar);
+        btnRefresh = findViewById(R.id.btnRefresh);
         btnRefresh.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -182,10 +182,10 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
         noEmailView = findViewById(R.id.noEmailView);
         noSmsView = findViewById(R.id.noSMSView);
         noSocialView = findViewById(R.id.noSocialView);
-        emailListView = (ViewGroup) findViewById(R.id.emailListView);
-        smsListView = (ViewGroup) findViewById(R.id.smsListView);
-        socialListView = (ViewGroup) findViewById(R.id.socialListView);
-        emailButton = (SwitchCompat) findViewById(R.id.emailButton);
+        emailListView = findViewById(R.id.emailListView);
+        smsListView = findViewById(R.id.smsListView);
+        socialListView = findViewById(R.id.socialListView);
+        emailButton = findViewById(R.id.emailButton);
         emailButton.setChecked(session.getKeySosEmailCheck());
         emailButton.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener()
                                                    {
@@ -251,7 +251,7 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
                                                        }
                                                    }
         );
-        smsButton = (SwitchCompat) findViewById(R.id.smsButton);
+        smsButton = findViewById(R.id.smsButton);
         smsButton.setChecked(session.getKeySosSmsCheck());
         smsButton.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener()
                                                  {
@@ -314,7 +314,7 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
                                                      }
                                                  }
         );
-        socialButton = (SwitchCompat) findViewById(R.id.socialButton);
+        socialButton = findViewById(R.id.socialButton);
         socialButton.setChecked(session.getKeySosSocialCheck());
         socialButton.setOnCheckedChangeListener(new SwitchCompat.OnCheckedChangeListener()
                                                     {
@@ -356,7 +356,7 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
                                                         }
                                                     }
         );
-        addEmail = (Button) findViewById(R.id.addEmailButton);
+        addEmail = findViewById(R.id.addEmailButton);
         addEmail.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -365,7 +365,7 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
                 ShowPopUpAddAccount("email");
             }
         });
-        addEmailMessage = (Button) findViewById(R.id.emailMSG);
+        addEmailMessage = findViewById(R.id.emailMSG);
         addEmailMessage.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -374,7 +374,7 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
                 ShowPopUpEditMessage("email");
             }
         });
-        addMobile = (Button) findViewById(R.id.addMobileButton);
+        addMobile = findViewById(R.id.addMobileButton);
         addMobile.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -383,7 +383,7 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
                 ShowPopUpAddAccount("mobile");
             }
         });
-        addMobileMessage = (Button) findViewById(R.id.mobileMSG);
+        addMobileMessage = findViewById(R.id.mobileMSG);
         addMobileMessage.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -392,7 +392,7 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
                 ShowPopUpEditMessage("mobile");
             }
         });
-        addSocial = (Button) findViewById(R.id.addSocialButton);
+        addSocial = findViewById(R.id.addSocialButton);
         addSocial.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -401,7 +401,7 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
                 ShowPopUpAddAccount("social");
             }
         });
-        addSocialMessage = (Button) findViewById(R.id.socialMSG);
+        addSocialMessage = findViewById(R.id.socialMSG);
         addSocialMessage.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -847,16 +847,16 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
             // background shows.
             popupAdd.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popupAdd.setContentView(promptView);
-            final View emailLayer = (View) promptView.findViewById(R.id.EmailLayer);
-            final View mobileLayer = (View) promptView.findViewById(R.id.MobileLayer);
-            final View socialLayer = (View) promptView.findViewById(R.id.SocialLayer);
-            final EditText emailEditText = (EditText) promptView.findViewById(R.id.emailEditText);
-            final EditText mobileEditText = (EditText) promptView.findViewById(R.id.mobileEditText);
-            final EditText countryEditText = (EditText) promptView.findViewById(R.id.countryEditText);
+            final View emailLayer = promptView.findViewById(R.id.EmailLayer);
+            final View mobileLayer = promptView.findViewById(R.id.MobileLayer);
+            final View socialLayer = promptView.findViewById(R.id.SocialLayer);
+            final EditText emailEditText = promptView.findViewById(R.id.emailEditText);
+            final EditText mobileEditText = promptView.findViewById(R.id.mobileEditText);
+            final EditText countryEditText = promptView.findViewById(R.id.countryEditText);
             // Prefills a default country code. The user can still edit it.
             countryEditText.setText("91");
-            Button emailAddButton = (Button) promptView.findViewById(R.id.buttonEmailAdd);
-            Button smsAddButton = (Button) promptView.findViewById(R.id.buttonSmsAdd);
+            Button emailAddButton = promptView.findViewById(R.id.buttonEmailAdd);
+            Button smsAddButton = promptView.findViewById(R.id.buttonSmsAdd);
             emailAddButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -948,7 +948,7 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
                 mobileLayer.setVisibility(View.GONE);
                 socialLayer.setVisibility(View.GONE);
             }
-            ImageView cancelImg = (ImageView) promptView.findViewById(R.id.cancelImage);
+            ImageView cancelImg = promptView.findViewById(R.id.cancelImage);
             cancelImg.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -981,10 +981,10 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
             popupMessage.setCancelable(false);
             popupMessage.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popupMessage.setContentView(promptView);
-            Button dialogButton = (Button) promptView.findViewById(R.id.dialog_save);
-            Button dialogReset = (Button) promptView.findViewById(R.id.dialog_reset);
-            Button dialogDefault = (Button) promptView.findViewById(R.id.dialog_default);
-            final EditText messageAddText = (EditText) promptView.findViewById(R.id.messageAddText);
+            Button dialogButton = promptView.findViewById(R.id.dialog_save);
+            Button dialogReset = promptView.findViewById(R.id.dialog_reset);
+            Button dialogDefault = promptView.findViewById(R.id.dialog_default);
+            final EditText messageAddText = promptView.findViewById(R.id.messageAddText);
             // An unrecognised type leaves the field blank, and Save then stores nothing.
             if (type.equalsIgnoreCase("email"))
             {
@@ -998,7 +998,7 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
             {
                 messageAddText.setText(session.getKeySosSocialMessage());
             }
-            ImageView cancelImg = (ImageView) promptView.findViewById(R.id.cancelImage);
+            ImageView cancelImg = promptView.findViewById(R.id.cancelImage);
             cancelImg.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -1595,8 +1595,8 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
             popupDelete.setCancelable(false);
             popupDelete.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popupDelete.setContentView(promptView);
-            Button dialogButton = (Button) promptView.findViewById(R.id.dialog_ok);
-            Button cancelButton = (Button) promptView.findViewById(R.id.dialog_cancel);
+            Button dialogButton = promptView.findViewById(R.id.dialog_ok);
+            Button cancelButton = promptView.findViewById(R.id.dialog_cancel);
             dialogButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -1667,8 +1667,8 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
                 if (type.equalsIgnoreCase("mobile"))
                 {
                     @SuppressLint("InflateParams") View mobileview = LayoutInflater.from(SOSBroadcastListActivity.this).inflate(R.layout.broadcast_list_item, smsListView, false);
-                    TextView itemText = (TextView) mobileview.findViewById(R.id.itemText);
-                    ImageView btnDelete = (ImageView) mobileview.findViewById(R.id.btnDelete);
+                    TextView itemText = mobileview.findViewById(R.id.itemText);
+                    ImageView btnDelete = mobileview.findViewById(R.id.btnDelete);
                     // Rows alternate between two background colours by their even or odd position
                     // in the list.
                     if (arrData.indexOf(item) % 2 != 0)
@@ -1711,8 +1711,8 @@ public class SOSBroadcastListActivity extends AppCompatActivity implements Navig
                 else
                 {
                     @SuppressLint("InflateParams") View mobileview = LayoutInflater.from(SOSBroadcastListActivity.this).inflate(R.layout.broadcast_list_item, emailListView, false);
-                    TextView itemText = (TextView) mobileview.findViewById(R.id.itemText);
-                    ImageView btnDelete = (ImageView) mobileview.findViewById(R.id.btnDelete);
+                    TextView itemText = mobileview.findViewById(R.id.itemText);
+                    ImageView btnDelete = mobileview.findViewById(R.id.btnDelete);
                     if (arrData.indexOf(item) % 2 != 0)
                     {
                         mobileview.setBackgroundResource(R.color.colorListV);

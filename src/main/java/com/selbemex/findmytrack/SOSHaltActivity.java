@@ -86,7 +86,7 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sos_halt_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -96,19 +96,19 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
         AndroidNetworking.initialize(getApplicationContext());
         session = new UserSessionManager(getApplicationContext());
 
-        navDrawer = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+        navDrawer = findViewById(R.id.nav_drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, navDrawer, toolbar,R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         toggle.syncState();
         // The drawer toggle icon is turned off, so the drawer opens only by swiping in from the
         // edge.
         toggle.setDrawerIndicatorEnabled(false);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
         navDrawer.addDrawerListener(toggle);
         navigationView.setNavigationItemSelectedListener(this);
 
-        userNameDrawer = (TextView)findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
+        userNameDrawer = findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
         userNameDrawer.setText(session.getKeyName());
 
         navigationView.setCheckedItem(R.id.nav_sos_manage);
@@ -119,7 +119,7 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
         else
             navigationView.getMenu().findItem(R.id.nav_sos).setVisible(false);
 
-        btnBack = (View) findViewById(R.id.backButton);
+        btnBack = findViewById(R.id.backButton);
         btnBack.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -152,8 +152,8 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
             }
         });
 
-        mProgressView = (View)findViewById(R.id.progressBar);
-        btnRefresh = (View)findViewById(R.id.btnRefresh);
+        mProgressView = findViewById(R.id.progressBar);
+        btnRefresh = findViewById(R.id.btnRefresh);
 
         btnRefresh.setOnClickListener(new View.OnClickListener()
         {
@@ -167,9 +167,9 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
 
         /* Main View*/
 
-        noHaltDeviceLayout = (LinearLayout) findViewById(R.id.noHaltDeviceLayout);
-        listHaltSOS = (LinearLayout) findViewById(R.id.listHaltSOS);
-        deviceListView = (ListView) findViewById(R.id.deviceListView);
+        noHaltDeviceLayout = findViewById(R.id.noHaltDeviceLayout);
+        listHaltSOS = findViewById(R.id.listHaltSOS);
+        deviceListView = findViewById(R.id.deviceListView);
 
         // The first load runs only when isOnline returns 1. When offline, the list keeps its
         // layout defaults until the user taps refresh.
@@ -876,16 +876,16 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
             // recycled view.
             View rowView = inflater.inflate(R.layout.hault_connection_alert_list_value, null);
 
-            TextView deviceName = (TextView)rowView.findViewById(R.id.deviceNameTextView);
-            TextView deviceId = (TextView)rowView.findViewById(R.id.deviceIdTextView);
-            final TextView ValueText = (TextView)rowView.findViewById(R.id.ValueText);
+            TextView deviceName = rowView.findViewById(R.id.deviceNameTextView);
+            TextView deviceId = rowView.findViewById(R.id.deviceIdTextView);
+            final TextView ValueText = rowView.findViewById(R.id.ValueText);
             ValueText.setVisibility(View.GONE);
 
-            final EditText ValueEdit = (EditText)rowView.findViewById(R.id.ValueEdit);
+            final EditText ValueEdit = rowView.findViewById(R.id.ValueEdit);
             ValueEdit.setVisibility(View.GONE);
             ValueEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-            final SwitchCompat statusButton = (SwitchCompat)rowView.findViewById(R.id.statusButton);
+            final SwitchCompat statusButton = rowView.findViewById(R.id.statusButton);
             statusButton.setVisibility(View.GONE);
 
             // Even and odd positions alternate between two background colours.

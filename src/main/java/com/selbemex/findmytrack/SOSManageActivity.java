@@ -51,7 +51,7 @@ public class SOSManageActivity extends AppCompatActivity implements NavigationVi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sos_manage_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -60,19 +60,19 @@ public class SOSManageActivity extends AppCompatActivity implements NavigationVi
 
         session = new UserSessionManager(getApplicationContext());
 
-        navDrawer = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+        navDrawer = findViewById(R.id.nav_drawer_layout);
         // The toggle is synced and then has its indicator disabled, so the toolbar shows no drawer
         // icon. The drawer itself is still attached as a listener.
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(SOSManageActivity.this, navDrawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         toggle.syncState();
         toggle.setDrawerIndicatorEnabled(false);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navDrawer.addDrawerListener(toggle);
         navigationView.setNavigationItemSelectedListener(this);
 
         // The name view is looked up inside the drawer layout; the text comes from the stored
         // session.
-        userNameDrawer = (TextView) findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
+        userNameDrawer = findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
         userNameDrawer.setText(session.getKeyName());
 
         navigationView.setCheckedItem(R.id.nav_sos_manage);
@@ -114,7 +114,7 @@ public class SOSManageActivity extends AppCompatActivity implements NavigationVi
         else
             navigationView.getMenu().findItem(R.id.nav_sos).setVisible(false);
 
-        sosEnableButton = (SwitchCompat) findViewById(R.id.sosEnableButton);
+        sosEnableButton = findViewById(R.id.sosEnableButton);
         // The stored state is applied before the listener is attached, so restoring it shows no
         // toast and writes nothing back.
         sosEnableButton.setChecked(session.getKeySosCheck());
@@ -146,7 +146,7 @@ public class SOSManageActivity extends AppCompatActivity implements NavigationVi
             }
         });
 
-        LinearLayout haltSOSLayout = (LinearLayout) findViewById(R.id.haltSOS);
+        LinearLayout haltSOSLayout = findViewById(R.id.haltSOS);
         haltSOSLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -160,7 +160,7 @@ public class SOSManageActivity extends AppCompatActivity implements NavigationVi
             }
         });
 
-        LinearLayout noNetworkSOSLayout = (LinearLayout) findViewById(R.id.noNetworkSOS);
+        LinearLayout noNetworkSOSLayout = findViewById(R.id.noNetworkSOS);
         noNetworkSOSLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -172,7 +172,7 @@ public class SOSManageActivity extends AppCompatActivity implements NavigationVi
             }
         });
 
-        LinearLayout broadList = (LinearLayout) findViewById(R.id.broadList);
+        LinearLayout broadList = findViewById(R.id.broadList);
         broadList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -184,7 +184,7 @@ public class SOSManageActivity extends AppCompatActivity implements NavigationVi
             }
         });
 
-        final LinearLayout timeBasedLayout = (LinearLayout) findViewById(R.id.timeBasedSOS);
+        final LinearLayout timeBasedLayout = findViewById(R.id.timeBasedSOS);
         timeBasedLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

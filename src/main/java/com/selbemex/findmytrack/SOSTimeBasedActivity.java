@@ -39,7 +39,7 @@ public class SOSTimeBasedActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sos_time_based_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -51,10 +51,10 @@ public class SOSTimeBasedActivity extends AppCompatActivity {
             }
         });
 
-        minutesEditText = (EditText) findViewById(R.id.minutesEditText);
-        timerText = (TextView) findViewById(R.id.timerText);
+        minutesEditText = findViewById(R.id.minutesEditText);
+        timerText = findViewById(R.id.timerText);
 
-        btnStart = (Button) findViewById(R.id.btnStart);
+        btnStart = findViewById(R.id.btnStart);
         btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class SOSTimeBasedActivity extends AppCompatActivity {
             }
         });
 
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -128,7 +128,7 @@ public class ShareLinkActivity extends  AppCompatActivity
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.share_link_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         DisplayMetrics metrics = new DisplayMetrics();
@@ -137,19 +137,19 @@ public class ShareLinkActivity extends  AppCompatActivity
         session = new UserSessionManager(getApplicationContext());
 
 
-        navDrawer = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+        navDrawer = findViewById(R.id.nav_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, navDrawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         toggle.syncState();
         // With the indicator disabled the toolbar shows no drawer icon, although the toggle still
         // listens to the drawer.
         toggle.setDrawerIndicatorEnabled(false);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
         navDrawer.addDrawerListener(toggle);
         navigationView.setNavigationItemSelectedListener(this);
         // Set Headers data
-        userNameDrawer = (TextView) findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
+        userNameDrawer = findViewById(R.id.nav_drawer_layout).findViewById(R.id.userNameDrawer);
         userNameDrawer.setText(session.getKeyName());
         // Marks this screen's own entry as current in the drawer menu.
         navigationView.setCheckedItem(R.id.nav_share);
@@ -204,9 +204,9 @@ public class ShareLinkActivity extends  AppCompatActivity
 
         // The list starts shown and the empty-state layout hidden. The vehicle and share tasks
         // switch them when results arrive.
-        shareListView = (ListView) findViewById(R.id.ShareListView);
+        shareListView = findViewById(R.id.ShareListView);
         shareListView.setVisibility(View.VISIBLE);
-        noSharedText = (LinearLayout) findViewById(R.id.noShareTextLayout);
+        noSharedText = findViewById(R.id.noShareTextLayout);
         noSharedText.setVisibility(View.GONE);
         // Load the vehicle list
         LoadVehicleList();
@@ -227,12 +227,12 @@ public class ShareLinkActivity extends  AppCompatActivity
                 }
             }
         });
-        createShareButton = (Button) findViewById(R.id.createShareButton);
+        createShareButton = findViewById(R.id.createShareButton);
         // Device Id Share Link Data
-        setDeviceIdLayout = (LinearLayout) findViewById(R.id.selectDeviceIdLayout);
-        setDurationLayout = (LinearLayout) findViewById(R.id.selectDurationLayout);
-        setDeviceId = (Spinner) findViewById(R.id.selectDeviceIdSpinner);
-        setDuration = (Spinner) findViewById(R.id.selectDurationSpinner);
+        setDeviceIdLayout = findViewById(R.id.selectDeviceIdLayout);
+        setDurationLayout = findViewById(R.id.selectDurationLayout);
+        setDeviceId = findViewById(R.id.selectDeviceIdSpinner);
+        setDuration = findViewById(R.id.selectDurationSpinner);
 
         // Every entry must contain "(" and then ")". Otherwise indexOf returns -1, substring
         // throws, and onCreate fails.
@@ -381,8 +381,8 @@ public class ShareLinkActivity extends  AppCompatActivity
             popup.setCancelable(false);
             popup.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popup.setContentView(view);
-            Button okButton = (Button) view.findViewById(R.id.dialog_ok);
-            Button cancelButton = (Button) view.findViewById(R.id.dialog_cancel);
+            Button okButton = view.findViewById(R.id.dialog_ok);
+            Button cancelButton = view.findViewById(R.id.dialog_cancel);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1272,24 +1272,24 @@ public class ShareLinkActivity extends  AppCompatActivity
             final ShareLinkItem item = ArrShareList.get(position);
             LayoutInflater shareLinkFrag = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View convertViewMine = shareLinkFrag.inflate(R.layout.share_link_list_item, null);
-            final LinearLayout actionSection = (LinearLayout) convertViewMine.findViewById(R.id.actionSection);
+            final LinearLayout actionSection = convertViewMine.findViewById(R.id.actionSection);
             actionSection.setVisibility(View.GONE);
-            final LinearLayout shareSection = (LinearLayout) convertViewMine.findViewById(R.id.shareMenu);
+            final LinearLayout shareSection = convertViewMine.findViewById(R.id.shareMenu);
             shareSection.setVisibility(View.GONE);
-            final LinearLayout expirySection = (LinearLayout) convertViewMine.findViewById(R.id.expiryLayout);
+            final LinearLayout expirySection = convertViewMine.findViewById(R.id.expiryLayout);
             expirySection.setVisibility(View.GONE);
-            final TextView expiredText = (TextView) convertViewMine.findViewById(R.id.expiredText);
+            final TextView expiredText = convertViewMine.findViewById(R.id.expiredText);
             expiredText.setVisibility(View.GONE);
-            TextView deviceName = (TextView) convertViewMine.findViewById(R.id.deviceNameText);
-            TextView remaining = (TextView) convertViewMine.findViewById(R.id.timeLeftText);
-            TextView expiryTime = (TextView) convertViewMine.findViewById(R.id.expiryText);
-            Button copyClipBoard = (Button) convertViewMine.findViewById(R.id.copyButton);
-            Button deleteShareLink = (Button) convertViewMine.findViewById(R.id.deleteButton);
-            Button shareButton = (Button) convertViewMine.findViewById(R.id.shareButton);
-            ImageView whatsShare = (ImageView) convertViewMine.findViewById(R.id.whatsApp);
-            ImageView facebookShare = (ImageView) convertViewMine.findViewById(R.id.facebook);
-            ImageView twitterShare = (ImageView) convertViewMine.findViewById(R.id.twitter);
-            ImageView smsShare = (ImageView) convertViewMine.findViewById(R.id.sms);
+            TextView deviceName = convertViewMine.findViewById(R.id.deviceNameText);
+            TextView remaining = convertViewMine.findViewById(R.id.timeLeftText);
+            TextView expiryTime = convertViewMine.findViewById(R.id.expiryText);
+            Button copyClipBoard = convertViewMine.findViewById(R.id.copyButton);
+            Button deleteShareLink = convertViewMine.findViewById(R.id.deleteButton);
+            Button shareButton = convertViewMine.findViewById(R.id.shareButton);
+            ImageView whatsShare = convertViewMine.findViewById(R.id.whatsApp);
+            ImageView facebookShare = convertViewMine.findViewById(R.id.facebook);
+            ImageView twitterShare = convertViewMine.findViewById(R.id.twitter);
+            ImageView smsShare = convertViewMine.findViewById(R.id.sms);
 
             // Odd rows use colorListV with dark button effects, and even rows use colorListV2 with
             // light ones.
@@ -1895,7 +1895,7 @@ public class ShareLinkActivity extends  AppCompatActivity
             // Inflates a new view on every call; convertView is not reused.
             final View view = mInflater.inflate(mResource, parent, false);
 
-            final TextView tvName = (TextView) view.findViewById(R.id.deviceText);
+            final TextView tvName = view.findViewById(R.id.deviceText);
 
             tvName.setText(device.getdeviceName());
             return view;
@@ -1941,7 +1941,7 @@ public class ShareLinkActivity extends  AppCompatActivity
             final String time = spinnerDurationArray[position];
             final View view = mInflater.inflate(mResource, parent, false);
 
-            final TextView tvName = (TextView) view.findViewById(R.id.deviceText);
+            final TextView tvName = view.findViewById(R.id.deviceText);
 
             tvName.setText(time);
             return view;

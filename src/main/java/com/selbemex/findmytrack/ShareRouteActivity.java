@@ -177,7 +177,7 @@ public class ShareRouteActivity extends AppCompatActivity implements NavigationV
 
         noShareText = findViewById(R.id.noShareText);
         noShareTextLayout = findViewById(R.id.noShareTextLayout);
-        ShareListView = (ListView) findViewById(R.id.ShareListView);
+        ShareListView = findViewById(R.id.ShareListView);
 
         createShareButton = findViewById(R.id.createShareButton);
 
@@ -1173,10 +1173,10 @@ public class ShareRouteActivity extends AppCompatActivity implements NavigationV
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.shared_route_data, null);
 
-            TextView nameText = (TextView) view.findViewById(R.id.name);
-            TextView mobileText = (TextView) view.findViewById(R.id.mobile);
-            TextView emailText = (TextView) view.findViewById(R.id.email);
-            Button statusBtn = (Button) view.findViewById(R.id.btnStatus);
+            TextView nameText = view.findViewById(R.id.name);
+            TextView mobileText = view.findViewById(R.id.mobile);
+            TextView emailText = view.findViewById(R.id.email);
+            Button statusBtn = view.findViewById(R.id.btnStatus);
 
             if (position % 2 != 0) {
                 view.setBackgroundResource(R.color.colorListV);

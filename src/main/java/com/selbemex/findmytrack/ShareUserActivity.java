@@ -117,7 +117,7 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
         setContentView(R.layout.share_user_activity);
 
         // toolbar fancy stuff
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -126,16 +126,16 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
 
         session=new UserSessionManager(this.getApplicationContext());
 
-        navDrawer = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+        navDrawer = findViewById(R.id.nav_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, navDrawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         toggle.syncState();
         toggle.setDrawerIndicatorEnabled(false);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navDrawer.addDrawerListener(toggle);
         navigationView.setNavigationItemSelectedListener(this);
 
         View navHeaderView = findViewById(R.id.nav_drawer_layout);
-        userNameDrawer=(TextView)navHeaderView.findViewById(R.id.userNameDrawer);
+        userNameDrawer=navHeaderView.findViewById(R.id.userNameDrawer);
 
         userNameDrawer.setText(session.getKeyName());
         navigationView.setCheckedItem(R.id.nav_share);
@@ -178,17 +178,17 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
             deviceName="";
         }
 
-        shareListView=(ListView)findViewById(R.id.ShareListView);
+        shareListView=findViewById(R.id.ShareListView);
         shareListView.setVisibility(View.VISIBLE);
-        noSharedText=(LinearLayout)findViewById(R.id.noShareTextLayout);
+        noSharedText=findViewById(R.id.noShareTextLayout);
         noSharedText.setVisibility(View.GONE);
 
-        usernameEditText=(EditText)findViewById(R.id.usernameEditText);
-        createShareButton=(Button)findViewById(R.id.createShareButton);
-        setDeviceIdLayout=(LinearLayout) findViewById(R.id.selectDeviceIdLayout);
+        usernameEditText=findViewById(R.id.usernameEditText);
+        createShareButton=findViewById(R.id.createShareButton);
+        setDeviceIdLayout=findViewById(R.id.selectDeviceIdLayout);
 
 
-        setDeviceId=(Spinner)findViewById(R.id.selectDeviceIdSpinner);
+        setDeviceId=findViewById(R.id.selectDeviceIdSpinner);
 
         mProgressView = findViewById(R.id.progressBar);
         btnRefresh=findViewById(R.id.btnRefresh);
@@ -360,14 +360,14 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
             // 2. Get rowView from inflater
             View rowView = inflater.inflate(R.layout.share_user_list_item, null);
 
-            final LinearLayout actionSection=(LinearLayout)rowView.findViewById(R.id.actionSection);
+            final LinearLayout actionSection=rowView.findViewById(R.id.actionSection);
             actionSection.setVisibility(View.GONE);
 
-            TextView deviceNameText=(TextView) rowView.findViewById(R.id.deviceNameText);
-            TextView userNameText=(TextView) rowView.findViewById(R.id.userNameText);
-            TextView createdText=(TextView) rowView.findViewById(R.id.createdText);
+            TextView deviceNameText=rowView.findViewById(R.id.deviceNameText);
+            TextView userNameText=rowView.findViewById(R.id.userNameText);
+            TextView createdText=rowView.findViewById(R.id.createdText);
 
-            Button button = (Button) rowView.findViewById(R.id.deleteButton);
+            Button button = rowView.findViewById(R.id.deleteButton);
             // 3. Fill the view
             if(position%2!=0){
                 rowView.setBackgroundResource(R.color.colorListV);
@@ -427,8 +427,8 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
             popup.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popup.setContentView(contentView);
 
-            Button okButton = (Button) contentView.findViewById(R.id.dialog_ok);
-            Button cancelButton = (Button) contentView.findViewById(R.id.dialog_cancel);
+            Button okButton = contentView.findViewById(R.id.dialog_ok);
+            Button cancelButton = contentView.findViewById(R.id.dialog_cancel);
 
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -990,7 +990,7 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
         private View createItemView(int position, View convertView, ViewGroup parent) {
             final Vehicle item = ArrVehicle.get(position);
             View view = mInflater.inflate(mResource, parent, false);
-            TextView device = (TextView) view.findViewById(R.id.deviceText);
+            TextView device = view.findViewById(R.id.deviceText);
             device.setText(item.getdeviceName());
             return view;
         }

@@ -75,7 +75,7 @@ public class SharedByMeFragment extends Fragment {
         mProgressView = getActivity().findViewById(R.id.progressBar);
 
         noShareTextLayout = rootView.findViewById(R.id.noShareTextLayout);
-        ShareListView= (ListView)rootView.findViewById(R.id.ShareListView);
+        ShareListView= rootView.findViewById(R.id.ShareListView);
 
         btnRefresh.setOnClickListener(new View.OnClickListener()
         {
@@ -354,10 +354,10 @@ public class SharedByMeFragment extends Fragment {
             // Each call inflates a new row from share_to_me_item.
             View view = inflater.inflate(R.layout.share_to_me_item, null);
 
-            TextView name = (TextView) view.findViewById(R.id.name);
-            TextView shareBy = (TextView) view.findViewById(R.id.shareBy);
-            TextView date = (TextView) view.findViewById(R.id.date);
-            ImageView btnDelete = (ImageView)view.findViewById(R.id.btnDelete);
+            TextView name = view.findViewById(R.id.name);
+            TextView shareBy = view.findViewById(R.id.shareBy);
+            TextView date = view.findViewById(R.id.date);
+            ImageView btnDelete = view.findViewById(R.id.btnDelete);
 
 
             // Rows alternate backgrounds. Even positions, starting at 0, get colorListV2 and odd
@@ -412,8 +412,8 @@ public class SharedByMeFragment extends Fragment {
             popup.setCancelable(false);
             popup.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             popup.setContentView(promptView);
-            Button btnok = (Button) promptView.findViewById(R.id.dialog_ok);
-            Button btncancel = (Button) promptView.findViewById(R.id.dialog_cancel);
+            Button btnok = promptView.findViewById(R.id.dialog_ok);
+            Button btncancel = promptView.findViewById(R.id.dialog_cancel);
 
             btnok.setOnClickListener(new View.OnClickListener()
             {

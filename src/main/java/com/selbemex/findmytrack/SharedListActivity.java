@@ -49,7 +49,7 @@ public class SharedListActivity extends AppCompatActivity implements NavigationV
 
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -73,7 +73,7 @@ public class SharedListActivity extends AppCompatActivity implements NavigationV
         // The toggle still tracks drawer events, but the toolbar shows no drawer indicator icon.
         toggle.setDrawerIndicatorEnabled(false);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navDrawer.addDrawerListener(toggle);
         navigationView.setNavigationItemSelectedListener(this);
         // The user name view is looked up through the drawer layout rather than the activity's own

@@ -85,7 +85,7 @@ public class SharedToMeFragment extends Fragment {
         mProgressView = getActivity().findViewById(R.id.progressBar);
         noShareTextLayout = rootView.findViewById(R.id.noShareTextLayout);
 
-        ShareListView = (ListView) rootView.findViewById(R.id.ShareListView);
+        ShareListView = rootView.findViewById(R.id.ShareListView);
 
         btnRefresh.setOnClickListener(new View.OnClickListener() {
 
@@ -332,8 +332,8 @@ public class SharedToMeFragment extends Fragment {
             popup.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             popup.setContentView(v);
 
-            Button DialogOK = (Button) v.findViewById(R.id.dialog_ok);
-            Button DialogCancel = (Button) v.findViewById(R.id.dialog_cancel);
+            Button DialogOK = v.findViewById(R.id.dialog_ok);
+            Button DialogCancel = v.findViewById(R.id.dialog_cancel);
 
             DialogOK.setOnClickListener(new View.OnClickListener() {
 
@@ -604,10 +604,10 @@ public class SharedToMeFragment extends Fragment {
 
             // A new row is inflated on every call, and convertView is not reused.
             View item = mInflater.inflate(R.layout.share_to_me_item, null);
-            TextView textViewName = (TextView) item.findViewById(R.id.name);
-            TextView textViewShareBy = (TextView) item.findViewById(R.id.shareBy);
-            TextView textViewDate = (TextView) item.findViewById(R.id.date);
-            ImageView btnDelete = (ImageView) item.findViewById(R.id.btnDelete);
+            TextView textViewName = item.findViewById(R.id.name);
+            TextView textViewShareBy = item.findViewById(R.id.shareBy);
+            TextView textViewDate = item.findViewById(R.id.date);
+            ImageView btnDelete = item.findViewById(R.id.btnDelete);
             // Rows alternate backgrounds: odd positions use colorListV and even positions use
             // colorListV2.
             if (position % 2 != 0) {

@@ -71,7 +71,7 @@ public class SpeedAlertActivity extends AppCompatActivity implements NavigationV
 
         setContentView(R.layout.speed_alert_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -92,7 +92,7 @@ public class SpeedAlertActivity extends AppCompatActivity implements NavigationV
         navigationView.setNavigationItemSelectedListener(this);
 
         View header = findViewById(R.id.nav_drawer_layout);
-        userNameDrawer = (TextView) header.findViewById(R.id.userNameDrawer);
+        userNameDrawer = header.findViewById(R.id.userNameDrawer);
         userNameDrawer.setText(session.getKeyName());
         // This screen is reached from the alert creation entry, so that entry is marked in the
         // drawer.

@@ -118,7 +118,7 @@ public class ViewImagesActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_images_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -129,18 +129,18 @@ public class ViewImagesActivity extends AppCompatActivity
         AndroidNetworking.initialize(getApplicationContext());
         session = new UserSessionManager(getApplicationContext());
         objCOAPIFunction = new CommonAPIFunctions(getApplicationContext());
-        navDrawer  = (DrawerLayout) findViewById(R.id.nav_drawer_layout);
+        navDrawer  = findViewById(R.id.nav_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, navDrawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         toggle.syncState();
         // The drawer toggle still listens to the drawer, but its indicator icon is not shown.
         toggle.setDrawerIndicatorEnabled(false);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navDrawer.addDrawerListener(toggle);
         navigationView.setNavigationItemSelectedListener(this);
 
         View nav = findViewById(R.id.nav_drawer_layout);
-        userNameDrawer = (TextView) nav.findViewById(R.id.userNameDrawer);
+        userNameDrawer = nav.findViewById(R.id.userNameDrawer);
         userNameDrawer.setText(session.getKeyName());
 
         navigationView.setCheckedItem(R.id.nav_images);
@@ -224,15 +224,15 @@ public class ViewImagesActivity extends AppCompatActivity
             }
         });
 
-        selectDeviceIdLayout = (LinearLayout) findViewById(R.id.selectDeviceIdLayout);
-        selectDeviceId = (Spinner) findViewById(R.id.selectDeviceId);
-        btnSelectDate = (Button) findViewById(R.id.btnDateSelect);
-        btnAll = (Button) findViewById(R.id.btnAll);
-        btnFilter = (Button) findViewById(R.id.btnFilter);
-        btnToday = (Button) findViewById(R.id.btnToday);
+        selectDeviceIdLayout = findViewById(R.id.selectDeviceIdLayout);
+        selectDeviceId = findViewById(R.id.selectDeviceId);
+        btnSelectDate = findViewById(R.id.btnDateSelect);
+        btnAll = findViewById(R.id.btnAll);
+        btnFilter = findViewById(R.id.btnFilter);
+        btnToday = findViewById(R.id.btnToday);
         noImageDevice = findViewById(R.id.noImageDevice);
         noImageDevice.setVisibility(View.GONE);
-        ImagesContainer = (GridView) findViewById(R.id.ImagesContent);
+        ImagesContainer = findViewById(R.id.ImagesContent);
         noImageDate = findViewById(R.id.noImageDate);
 
         selectDeviceIdLayout.setOnClickListener(new View.OnClickListener() {
@@ -870,7 +870,7 @@ public class ViewImagesActivity extends AppCompatActivity
                 View view = LayoutInflater.from(this).inflate(R.layout.dialog_download_image, null);
                 popupDown.setContentView(view);
 
-                ImageView cancelImage = (ImageView) view.findViewById(R.id.cancelImage);
+                ImageView cancelImage = view.findViewById(R.id.cancelImage);
                 cancelImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -885,7 +885,7 @@ public class ViewImagesActivity extends AppCompatActivity
                     }
                 });
 
-                ImageView popUpImage = (ImageView) view.findViewById(R.id.popUpImage);
+                ImageView popUpImage = view.findViewById(R.id.popUpImage);
                 final View progressBar = view.findViewById(R.id.progressBar);
                 final View imageLayout = view.findViewById(R.id.imageLayout);
                 imageLayout.setVisibility(View.GONE);
@@ -926,7 +926,7 @@ public class ViewImagesActivity extends AppCompatActivity
                             }
                         });
 
-                TextView popUpName = (TextView) view.findViewById(R.id.popUpName);
+                TextView popUpName = view.findViewById(R.id.popUpName);
                 // The last underscore-separated part of the name gives the time label, shown as
                 // three colon-separated pairs. For example, "x_143012" shows "14:30:12". A part
                 // shorter than six characters throws here, which the outer catch takes, and the
@@ -934,7 +934,7 @@ public class ViewImagesActivity extends AppCompatActivity
                 String[] splitedName = objImage.getName().split("_");
                 popUpName.setText(splitedName[splitedName.length - 1].substring(0, 2) + ":" + splitedName[splitedName.length - 1].substring(2, 4) + ":" + splitedName[splitedName.length - 1].substring(4, 6));
 
-                ImageView popUpDownload = (ImageView) view.findViewById(R.id.popUpDownload);
+                ImageView popUpDownload = view.findViewById(R.id.popUpDownload);
                 popUpDownload.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1279,7 +1279,7 @@ public class ViewImagesActivity extends AppCompatActivity
             // A new row is inflated on every call and convertView is not reused. The item is read
             // from arrImages, the same list the adapter holds.
             View view = mInflater.inflate(mResource, parent, false);
-            TextView deviceText = (TextView) view.findViewById(R.id.deviceText);
+            TextView deviceText = view.findViewById(R.id.deviceText);
             deviceText.setText(objVehicle.getdeviceName());
             return view;
         }
@@ -1303,10 +1303,10 @@ public class ViewImagesActivity extends AppCompatActivity
         private View createItemView(int position, View convertView, final ViewGroup parent) {
             final ViewImagesItem objImage = arrImages.get(position);
             View view = mInflater.inflate(mResource, parent, false);
-            TextView nameView = (TextView) view.findViewById(R.id.nameImage);
-            ImageView imageView = (ImageView) view.findViewById(R.id.iconImage);
+            TextView nameView = view.findViewById(R.id.nameImage);
+            ImageView imageView = view.findViewById(R.id.iconImage);
 
-            final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            final ProgressBar progressBar = view.findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
 
             // A new HTTP/1.1 client and Picasso instance are built for each tile.

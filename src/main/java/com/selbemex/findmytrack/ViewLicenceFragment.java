@@ -64,7 +64,7 @@ public class ViewLicenceFragment extends Fragment {
         // The progress bar and refresh button belong to the activity's layout, not this
         // fragment's.
         mProgressView = getActivity().findViewById(R.id.progressBar);
-        licenceListView = (ListView) rootView.findViewById(R.id.licenceListView);
+        licenceListView = rootView.findViewById(R.id.licenceListView);
         noLicenceText = rootView.findViewById(R.id.noLicenceText);
         mProgressView = getActivity().findViewById(R.id.progressBar);
         btnRefresh = getActivity().findViewById(R.id.btnRefresh);
@@ -149,10 +149,10 @@ public class ViewLicenceFragment extends Fragment {
             LicencesItem item = ArrVehicle.get(position);
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = mInflater.inflate(R.layout.view_licence_item, null);
-            TextView license_name = (TextView) view.findViewById(R.id.licenceName);
-            TextView startDate = (TextView) view.findViewById(R.id.startDate);
-            TextView endDate = (TextView) view.findViewById(R.id.endDate);
-            TextView activateText = (TextView) view.findViewById(R.id.activateText);
+            TextView license_name = view.findViewById(R.id.licenceName);
+            TextView startDate = view.findViewById(R.id.startDate);
+            TextView endDate = view.findViewById(R.id.endDate);
+            TextView activateText = view.findViewById(R.id.activateText);
 
             // Odd rows use colorListV and even rows colorListV2, giving alternating stripes.
             if (position % 2 != 0) {
