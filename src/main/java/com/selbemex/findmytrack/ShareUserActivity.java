@@ -30,6 +30,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -420,7 +421,7 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
     protected void showPopUp(final String itemId, final int position) {
         try {
             popup = new Dialog(this, R.style.Theme_Dialog);
-            popup.requestWindowFeature(1);
+            popup.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             View contentView = LayoutInflater.from(ShareUserActivity.this).inflate(R.layout.dialog_confirm, null);
             popup.setCancelable(false);
@@ -484,7 +485,7 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
     private void showProgressDialog(final boolean show) {
         if(show){
             mProgressDialog=new Dialog(this);
-            mProgressDialog.requestWindowFeature(1);
+            mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             View contentView = LayoutInflater.from(getBaseContext()).inflate(R.layout.progress_bar, null);
             mProgressDialog.setCancelable(false);
