@@ -105,7 +105,7 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
     /**
      * Set by each fence load and read in FenceArrayAdapter.getView to open the row actions.
      */
-    boolean lessThanTwoDevice = false;
+    boolean expandAll = false;
     CustomDeviceAdapter adapterSpinner=null;
     ArrayAdapter<Fences> adapterFences=null;
     LinearLayout noFenceTextLayout;
@@ -1652,7 +1652,7 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
             // With one or two fences every freshly built row clicks itself, which turns the action
             // section from GONE to VISIBLE. The row is inflated anew on each getView, so it opens
             // again whenever it is rebound.
-            if (lessThanTwoDevice) {
+            if (expandAll) {
                 view.performClick();
             }
 
@@ -1839,16 +1839,16 @@ public class FastFenceActivity extends AppCompatActivity  implements NavigationV
             }
             try {
                 if (!result.isEmpty()) {
-                    // lessThanTwoDevice counts fences, not devices. It is true for a list of 1 or
+                    // expandAll follows the number of fences. It is true for a list of 1 or
                     // 2 and false for 3 or more; the empty case never gets here.
                     if (result.size() <= 2){
                         if (!result.isEmpty()){
-                            lessThanTwoDevice = true;
+                            expandAll = true;
                         }else {
-                            lessThanTwoDevice = false;
+                            expandAll = false;
                         }
                     } else {
-                        lessThanTwoDevice = false;
+                        expandAll = false;
                     }
                     noFenceTextLayout.setVisibility(View.GONE);
                     fencesListView.setVisibility(View.VISIBLE);

@@ -79,7 +79,7 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
      * When true, getView opens each row's action section as it is built. It is recomputed after
      * every successful load.
      */
-    boolean lessThanTwoDevice = false;
+    boolean expandAll = false;
     private Dialog popupLocation;
     private Marker marker;
     private MapView mMapView;
@@ -133,17 +133,17 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
                     objRemoveTask.cancel(true);
                     objRemoveTask = null;
                 }
-                    Intent goToWebMapDisplay = new Intent(LoggedDevicesActivity.this, DashboardActivity.class);
+                    Intent goToDashboard = new Intent(LoggedDevicesActivity.this, DashboardActivity.class);
                     // The "page" extra received by this screen is passed back to DashboardActivity
                     // unchanged.
                     if (getIntent().hasExtra("page")) {
-                        goToWebMapDisplay.putExtra("page", getIntent().getStringExtra("page"));
+                        goToDashboard.putExtra("page", getIntent().getStringExtra("page"));
                     }
                     // CLEAR_TOP brings back an existing DashboardActivity and removes the
                     // activities above it instead of stacking a new copy.
-                    goToWebMapDisplay.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    goToWebMapDisplay.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(goToWebMapDisplay);
+                    goToDashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    goToDashboard.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(goToDashboard);
                     finish();
 
             }
@@ -416,13 +416,13 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
                 objRemoveTask.cancel(true);
                 objRemoveTask = null;
             }
-            Intent goToWebMapDisplay = new Intent(LoggedDevicesActivity.this, DashboardActivity.class);
+            Intent goToDashboard = new Intent(LoggedDevicesActivity.this, DashboardActivity.class);
             if (getIntent().hasExtra("page")) {
-                goToWebMapDisplay.putExtra("page", getIntent().getStringExtra("page"));
+                goToDashboard.putExtra("page", getIntent().getStringExtra("page"));
             }
-            goToWebMapDisplay.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            goToWebMapDisplay.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(goToWebMapDisplay);
+            goToDashboard.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            goToDashboard.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(goToDashboard);
             finish();
             handled = true;
         } else {
@@ -654,7 +654,7 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
                     // Within this branch the list is non-empty, so the flag is true for 1 to 4
                     // devices and false for 5 or more. For example, 3 devices expand every row,
                     // while 5 leave all rows collapsed.
-                    lessThanTwoDevice = (ArrDevices.size() > 4) ? false : (!ArrDevices.isEmpty()) ? true : false;
+                    expandAll = (ArrDevices.size() > 4) ? false : (!ArrDevices.isEmpty()) ? true : false;
                     // The adapter is created once and bound to the shared list. Later loads only
                     // notify it of changes.
                     if (adapter == null) {
@@ -824,7 +824,7 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
             // performClick runs the row listener set just above, which toggles actionSection from
             // GONE to VISIBLE. It must stay after setOnClickListener, because clicking earlier
             // would find no listener.
-            if (lessThanTwoDevice) {
+            if (expandAll) {
                 view.performClick(); //Expand rows when the list is short
             }
             return view;
@@ -936,14 +936,14 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
             //Initiate DIALOG box
             popupDelete.requestWindowFeature(Window.FEATURE_NO_TITLE);
             LayoutInflater layoutInflater =(LayoutInflater)LayoutInflater.from(LoggedDevicesActivity.this);
-            View view_poup = layoutInflater.inflate(R.layout.dialog_confirm, null);
+            View view_popup = layoutInflater.inflate(R.layout.dialog_confirm, null);
             popupDelete.setCancelable(false);
             popupDelete.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            popupDelete.setContentView(view_poup);
+            popupDelete.setContentView(view_popup);
             //Button Confirm
-            Button btn_confirm = view_poup.findViewById(R.id.dialog_ok);
+            Button btn_confirm = view_popup.findViewById(R.id.dialog_ok);
             //Button Cancel
-            Button btn_cancel = view_poup.findViewById(R.id.dialog_cancel);
+            Button btn_cancel = view_popup.findViewById(R.id.dialog_cancel);
             //Onclick Confirm
             btn_confirm.setOnClickListener(new View.OnClickListener() {
 
@@ -1009,9 +1009,9 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
                 popupLocation.setCancelable(false);
                 //loading the dialog_map layout
                 LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(LoggedDevicesActivity.this);
-                View view_poup = layoutInflater.inflate(R.layout.dialog_map, null);
+                View view_popup = layoutInflater.inflate(R.layout.dialog_map, null);
                 //Dismiss Button
-                ImageView btnDismiss = view_poup.findViewById(R.id.cancelImage);
+                ImageView btnDismiss = view_popup.findViewById(R.id.cancelImage);
                 btnDismiss.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1027,8 +1027,8 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
                         popupLocation = null;
                     }
                 });
-                mMapView = view_poup.findViewById(R.id.DialogMap);
-                popupLocation.setContentView(view_poup);
+                mMapView = view_popup.findViewById(R.id.DialogMap);
+                popupLocation.setContentView(view_popup);
                 //Show Map
                 // Gets to GoogleMap from the MapView and does initialization stuff
                 MapsInitializer.initialize(this);

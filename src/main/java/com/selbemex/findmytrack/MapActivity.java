@@ -100,7 +100,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
     /**
      * Set on each refresh that has groups: true when all groups together hold 2 or fewer vehicles.
      */
-    boolean lessThanTwoDevice = false;
+    boolean expandAll = false;
     /**
      * 0 until the first request of this activity has been sent.
      */
@@ -404,7 +404,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
             // A group starts collapsed unless the user opened it (it is in ArrOpenGroup) or there
             // are 2 or fewer vehicles in total. The open state therefore survives refreshes and
             // rebinding.
-            if (!lessThanTwoDevice && !ArrOpenGroup.contains(groupVehicles)) {
+            if (!expandAll && !ArrOpenGroup.contains(groupVehicles)) {
                 vh.groupDetails.setVisibility(View.GONE);
                 vh.openfolderIcon.setVisibility(View.GONE);
                 vh.closefolderIcon.setVisibility(View.VISIBLE);
@@ -1952,7 +1952,7 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
                                 // vehicles; the adapter then shows every group expanded. For
                                 // example, one group of 2 gives true, while groups of 2 and 1 give
                                 // false.
-                                lessThanTwoDevice = getAllVehicleCount(ArrGroup) <= 2 ? true : false;
+                                expandAll = getAllVehicleCount(ArrGroup) <= 2 ? true : false;
                                 // A non-empty saved checked list is applied as it is. An empty one
                                 // means "show every vehicle": all vehicles are checked and the
                                 // list is saved. Unchecking every vehicle therefore turns them all
@@ -2694,8 +2694,8 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
             // Logout takes precedence over navigation. The session is cleared and no screen is
             // started from here.
             if (logout) {
-                UserSessionManager sessiong = new UserSessionManager(getApplicationContext());
-                sessiong.logoutUser();
+                UserSessionManager sessionManager = new UserSessionManager(getApplicationContext());
+                sessionManager.logoutUser();
                 logout = false;
             } else {
                 // otherIntent false means the user is backing out rather than moving to a chosen

@@ -169,9 +169,9 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
     public HaltNoConnectionDevice getDevice( String deviceId ) {
         if(ArrList!=null && !ArrList.isEmpty())
         {
-            for (HaltNoConnectionDevice device1 : ArrList) {
-                if (device1.getdeviceId().equals(deviceId))
-                    return device1;
+            for (HaltNoConnectionDevice device : ArrList) {
+                if (device.getdeviceId().equals(deviceId))
+                    return device;
             }
             return null;
         }
@@ -489,9 +489,9 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
     }
 
     @Override
-    public boolean onKeyUp(int keyCoder, KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The back key returns to CreateAlertsActivity after cancelling every running task.
-        if (keyCoder == KeyEvent.KEYCODE_BACK && !navDrawer.isDrawerOpen(GravityCompat.START)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !navDrawer.isDrawerOpen(GravityCompat.START)) {
             if (objLogOutTask!=null){
                 objLogOutTask.cancel(true);
                 objLogOutTask = null;
@@ -511,7 +511,7 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
             finish();
             return true;
         }
-        return super.onKeyUp(keyCoder, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     private void LogOut(){
@@ -886,9 +886,9 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
         ArrayList<HaltNoConnectionDevice> loaded = new ArrayList<>();
 
         private HaltNoConnectionDevice findLoaded(String deviceId) {
-            for (HaltNoConnectionDevice device1 : loaded) {
-                if (device1.getdeviceId().equals(deviceId))
-                    return device1;
+            for (HaltNoConnectionDevice device : loaded) {
+                if (device.getdeviceId().equals(deviceId))
+                    return device;
             }
             return null;
         }

@@ -116,7 +116,7 @@ public class ShareLinkActivity extends  AppCompatActivity
      * Set from the share list size after each load: true when there are one or two links. In that
      * case every row opens its action section as soon as it is built.
      */
-    public boolean lessThanTwoDevice = false;
+    public boolean expandAll = false;
 
     /**
      * Vehicle name to preselect once the vehicles load, taken from the "deviceName" extra. The
@@ -1443,7 +1443,7 @@ public class ShareLinkActivity extends  AppCompatActivity
             });
             // performClick runs the toggle above on a row whose action section was just set to
             // GONE, so it always opens here.
-            if(lessThanTwoDevice){
+            if(expandAll){
                 convertViewMine.performClick();
             }
             return convertViewMine;
@@ -1560,7 +1560,7 @@ public class ShareLinkActivity extends  AppCompatActivity
                     shareListView.setVisibility(View.VISIBLE);
                     // Example: with 2 links this is true and every row opens its action section as
                     // it is built. With 3 links it is false and rows start closed.
-                    lessThanTwoDevice = list.size() <= 2 && !list.isEmpty();
+                    expandAll = list.size() <= 2 && !list.isEmpty();
                     noSharedText.setVisibility(View.GONE);
                     if(adapterShareList == null){
                         // The adapter is created once over ArrShare; later loads only notify it of

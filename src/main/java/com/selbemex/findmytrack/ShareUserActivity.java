@@ -85,7 +85,7 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
      * Set by ShareListTask; true when the list has 1 or 2 entries, which makes rows start with
      * their delete section open.
      */
-    public boolean lessThanTwoDevice=false;
+    public boolean expandAll=false;
 
     UserSessionManager session;
 
@@ -405,7 +405,7 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
             // A freshly inflated row always starts with the action section hidden, so this one
             // click toggles it to visible. The expanded state lives only in the row view, not in
             // ShareUserItem, so it resets whenever the row is rebuilt.
-            if(lessThanTwoDevice){
+            if(expandAll){
                 rowView.performClick();
             }
 
@@ -906,9 +906,9 @@ public class ShareUserActivity extends AppCompatActivity implements NavigationVi
                     // every row getView builds performs a click on itself, so the delete section
                     // starts expanded.
                     if (ArrShare.size() <= 2 && !ArrShare.isEmpty()) {
-                        lessThanTwoDevice = true;
+                        expandAll = true;
                     } else {
-                        lessThanTwoDevice = false;
+                        expandAll = false;
                     }
 
                     noSharedText.setVisibility(View.GONE);

@@ -166,15 +166,15 @@ public class ViewImagesActivity extends AppCompatActivity
                 if(AndroidNetworking.isRequestRunning("deviceImages")){
                     AndroidNetworking.cancel("deviceImages");
                 }
-                Intent inTent = new Intent(ViewImagesActivity.this, ImagesActivity.class);
+                Intent intent = new Intent(ViewImagesActivity.this, ImagesActivity.class);
                 // The "page" extra is passed on to the next screen when this activity received
                 // one.
                 if(getIntent().hasExtra("page")) {
-                    inTent.putExtra("page",getIntent().getStringExtra("page"));
+                    intent.putExtra("page",getIntent().getStringExtra("page"));
                 }
-                inTent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(inTent);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             }
         });
@@ -1000,10 +1000,10 @@ public class ViewImagesActivity extends AppCompatActivity
                 if(AndroidNetworking.isRequestRunning("deviceImages")){
                     AndroidNetworking.cancel("deviceImages");
                 }
-                Intent inTent = new Intent(ViewImagesActivity.this, DashboardActivity.class);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(inTent);
+                Intent intent = new Intent(ViewImagesActivity.this, DashboardActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             } else if (id == R.id.nav_logged_devices) {
                 if(AndroidNetworking.isRequestRunning("logOut")){
@@ -1015,10 +1015,10 @@ public class ViewImagesActivity extends AppCompatActivity
                 if(AndroidNetworking.isRequestRunning("deviceImages")){
                     AndroidNetworking.cancel("deviceImages");
                 }
-                Intent inTent = new Intent(ViewImagesActivity.this, LoggedDevicesActivity.class);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(inTent);
+                Intent intent = new Intent(ViewImagesActivity.this, LoggedDevicesActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             } else if (id == R.id.nav_licenses) {
                 if(AndroidNetworking.isRequestRunning("logOut")){
@@ -1030,10 +1030,10 @@ public class ViewImagesActivity extends AppCompatActivity
                 if(AndroidNetworking.isRequestRunning("deviceImages")){
                     AndroidNetworking.cancel("deviceImages");
                 }
-                Intent inTent = new Intent(ViewImagesActivity.this, LicensesActivity.class);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(inTent);
+                Intent intent = new Intent(ViewImagesActivity.this, LicensesActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             }else if (id == R.id.nav_profile) {
                 if(AndroidNetworking.isRequestRunning("logOut")){
@@ -1045,10 +1045,10 @@ public class ViewImagesActivity extends AppCompatActivity
                 if(AndroidNetworking.isRequestRunning("deviceImages")){
                     AndroidNetworking.cancel("deviceImages");
                 }
-                Intent inTent = new Intent(ViewImagesActivity.this, MyProfileActivity.class);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(inTent);
+                Intent intent = new Intent(ViewImagesActivity.this, MyProfileActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             } else if (id == R.id.nav_settings) {
                 if(AndroidNetworking.isRequestRunning("logOut")){
@@ -1060,10 +1060,10 @@ public class ViewImagesActivity extends AppCompatActivity
                 if(AndroidNetworking.isRequestRunning("deviceImages")){
                     AndroidNetworking.cancel("deviceImages");
                 }
-                Intent inTent = new Intent(ViewImagesActivity.this, SettingsActivity.class);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(inTent);
+                Intent intent = new Intent(ViewImagesActivity.this, SettingsActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             } else if (id == R.id.nav_maps) {
                 if(AndroidNetworking.isRequestRunning("logOut")){
@@ -1075,10 +1075,10 @@ public class ViewImagesActivity extends AppCompatActivity
                 if(AndroidNetworking.isRequestRunning("deviceImages")){
                     AndroidNetworking.cancel("deviceImages");
                 }
-                Intent inTent = new Intent(ViewImagesActivity.this, MapActivity.class);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(inTent);
+                Intent intent = new Intent(ViewImagesActivity.this, MapActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             } else if (id == R.id.nav_list) {
                 if(AndroidNetworking.isRequestRunning("logOut")){
@@ -1090,10 +1090,10 @@ public class ViewImagesActivity extends AppCompatActivity
                 if(AndroidNetworking.isRequestRunning("deviceImages")){
                     AndroidNetworking.cancel("deviceImages");
                 }
-                Intent inTent = new Intent(ViewImagesActivity.this, ListActivity.class);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(inTent);
+                Intent intent = new Intent(ViewImagesActivity.this, ListActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             } else if (id == R.id.nav_replay) {
                 if(AndroidNetworking.isRequestRunning("logOut")){
@@ -1105,10 +1105,10 @@ public class ViewImagesActivity extends AppCompatActivity
                 if(AndroidNetworking.isRequestRunning("deviceImages")){
                     AndroidNetworking.cancel("deviceImages");
                 }
-                Intent inTent = new Intent(ViewImagesActivity.this, ReplayActivity.class);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(inTent);
+                Intent intent = new Intent(ViewImagesActivity.this, ReplayActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             } else if (R.id.nav_share == id) {
                 if(AndroidNetworking.isRequestRunning("logOut")){
@@ -1120,10 +1120,10 @@ public class ViewImagesActivity extends AppCompatActivity
                 if(AndroidNetworking.isRequestRunning("deviceImages")){
                     AndroidNetworking.cancel("deviceImages");
                 }
-                Intent inTent = new Intent(ViewImagesActivity.this, ShareActivity.class);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(inTent);
+                Intent intent = new Intent(ViewImagesActivity.this, ShareActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             } else if (R.id.nav_images == id) {
                 Toast.makeText(ViewImagesActivity.this.getBaseContext(), "Already Selected Images.", Toast.LENGTH_SHORT).show();
@@ -1137,10 +1137,10 @@ public class ViewImagesActivity extends AppCompatActivity
                 if(AndroidNetworking.isRequestRunning("deviceImages")){
                     AndroidNetworking.cancel("deviceImages");
                 }
-                Intent inTent = new Intent(ViewImagesActivity.this, CreateAlertsActivity.class);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(inTent);
+                Intent intent = new Intent(ViewImagesActivity.this, CreateAlertsActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             } else if (id == R.id.nav_notifications) {
                 if(AndroidNetworking.isRequestRunning("logOut")){
@@ -1152,10 +1152,10 @@ public class ViewImagesActivity extends AppCompatActivity
                 if(AndroidNetworking.isRequestRunning("deviceImages")){
                     AndroidNetworking.cancel("deviceImages");
                 }
-                Intent inTent = new Intent(ViewImagesActivity.this, NotificationActivity.class);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(inTent);
+                Intent intent = new Intent(ViewImagesActivity.this, NotificationActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             } else if (id == R.id.nav_sos) {
                 // SOS and Help open popups and keep this screen. The other items cancel the tagged
@@ -1172,10 +1172,10 @@ public class ViewImagesActivity extends AppCompatActivity
                 if(AndroidNetworking.isRequestRunning("deviceImages")){
                     AndroidNetworking.cancel("deviceImages");
                 }
-                Intent inTent = new Intent(ViewImagesActivity.this, SOSManageActivity.class);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                inTent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(inTent);
+                Intent intent = new Intent(ViewImagesActivity.this, SOSManageActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 finish();
             } else if (R.id.nav_help == id) {
                 UtilityFunctions objUtilityFunction = new UtilityFunctions();
@@ -1215,13 +1215,13 @@ public class ViewImagesActivity extends AppCompatActivity
             if(AndroidNetworking.isRequestRunning("deviceImages")){
                 AndroidNetworking.cancel("deviceImages");
             }
-            Intent inTent = new Intent(ViewImagesActivity.this, DashboardActivity.class);
+            Intent intent = new Intent(ViewImagesActivity.this, DashboardActivity.class);
             if(getIntent().hasExtra("page")) {
-                inTent.putExtra("page",getIntent().getStringExtra("page"));
+                intent.putExtra("page",getIntent().getStringExtra("page"));
             }
-            inTent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            inTent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(inTent);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
             finish();
             return true;
         }
