@@ -232,26 +232,18 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
 
     /**
      * Returns the entry whose deviceId equals the given id, ignoring case. Returns null when the
-     * list is empty or nothing matches. The parse task searches its own copy instead.
+     * list is empty or nothing matches. The parse task searches its own copy of ArrList.
      */
-    public EnginePowerAlertListDevice getDevice(String deviceId) {
-        if (ArrList == null || ArrList.isEmpty()) {
+    public EnginePowerAlertListDevice getDevice(List<EnginePowerAlertListDevice> devices, String deviceId) {
+        if (devices == null || devices.isEmpty()) {
             return null;
         } else {
-            for (EnginePowerAlertListDevice object : ArrList) {
+            for (EnginePowerAlertListDevice object : devices) {
                 if (object.getdeviceId().equalsIgnoreCase(deviceId))
                     return object;
             }
             return null;
         }
-    }
-
-    private static EnginePowerAlertListDevice findDevice(List<EnginePowerAlertListDevice> devices, String deviceId) {
-        for (EnginePowerAlertListDevice object : devices) {
-            if (object.getdeviceId().equalsIgnoreCase(deviceId))
-                return object;
-        }
-        return null;
     }
 
     /**
@@ -699,6 +691,7 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
         CommonAPIFunctions objCOAPIFunction;
         UserSessionManager session;
         JSONArray jsonArray = null;
+        ArrayList<EnginePowerAlertListDevice> list = new ArrayList<EnginePowerAlertListDevice>(ArrList);
 
         ArrangeDataTask(JSONArray jsonArray) {
             this.jsonArray = jsonArray;
@@ -717,7 +710,6 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
             // ArrList is only read here. Each response is merged into a copy of it by deviceId, so
             // entries for devices absent from a later response stay in the list. A deviceId
             // repeated within one response updates the first entry instead of adding a second row.
-            ArrayList<EnginePowerAlertListDevice> list = new ArrayList<EnginePowerAlertListDevice>(ArrList);
             try {
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -731,7 +723,7 @@ public class EngineAlertActivity extends AppCompatActivity implements Navigation
                                 if (json.getString("deviceId") != null && !(json.getString("deviceId").equalsIgnoreCase(""))) {
                                     // Matching ignores case, so "AB12" and "ab12" are treated as
                                     // the same device and share one row.
-                                    EnginePowerAlertListDevice objEnginePowerAlertList = findDevice(list, json.getString("deviceId"));
+                                    EnginePowerAlertListDevice objEnginePowerAlertList = getDevice(list, json.getString("deviceId"));
                                     if (objEnginePowerAlertList == null) {
                                         // A JSON null comes back from getString as the text
                                         // "null", so it counts as empty here. For a new device,

@@ -181,9 +181,9 @@ public class HaltAlertActivity extends AppCompatActivity implements
 	}
 
 	// Get Halt Device Object
-	public HaltNoConnectionDevice getDevice(String deviceId) {
-		if (ArrList != null && !ArrList.isEmpty()) {
-			for (final HaltNoConnectionDevice obj : ArrList) {
+	public HaltNoConnectionDevice getDevice(List<HaltNoConnectionDevice> devices, String deviceId) {
+		if (devices != null && !devices.isEmpty()) {
+			for (final HaltNoConnectionDevice obj : devices) {
 				if (obj.getdeviceId().equals(deviceId)) {
 					return obj;
 				}
@@ -852,7 +852,7 @@ public class HaltAlertActivity extends AppCompatActivity implements
 										&& !json.getString("deviceId")
 												.equalsIgnoreCase("")) {
 
-									HaltNoConnectionDevice obj = getDevice(json
+									HaltNoConnectionDevice obj = getDevice(rows, json
 											.getString("deviceId"));
 
 									if (obj == null) {

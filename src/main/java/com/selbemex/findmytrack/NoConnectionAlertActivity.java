@@ -166,10 +166,10 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
     /**
      * Linear search by deviceId. Returns null when the list is empty or no entry matches.
      */
-    public HaltNoConnectionDevice getDevice( String deviceId ) {
-        if(ArrList!=null && !ArrList.isEmpty())
+    public HaltNoConnectionDevice getDevice(List<HaltNoConnectionDevice> devices, String deviceId) {
+        if(devices!=null && !devices.isEmpty())
         {
-            for (HaltNoConnectionDevice device : ArrList) {
+            for (HaltNoConnectionDevice device : devices) {
                 if (device.getdeviceId().equals(deviceId))
                     return device;
             }
@@ -883,15 +883,7 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
         UserSessionManager session=new UserSessionManager(getApplicationContext());
         JSONObject json=null;
         JSONArray jsonArray = null;
-        ArrayList<HaltNoConnectionDevice> loaded = new ArrayList<>();
-
-        private HaltNoConnectionDevice findLoaded(String deviceId) {
-            for (HaltNoConnectionDevice device : loaded) {
-                if (device.getdeviceId().equals(deviceId))
-                    return device;
-            }
-            return null;
-        }
+        ArrayList<HaltNoConnectionDevice> rows = new ArrayList<>(ArrList);
 
         @Override
         protected void onPreExecute(){
@@ -956,11 +948,11 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
                                     // on it.
                                     if(json.getString("deviceId")!=null && !json.getString("deviceId").equalsIgnoreCase(""))
                                     {
-                                        // Rows are collected by deviceId. A device already in the
-                                        // loaded list is updated in place and a new one is
-                                        // appended. onPostExecute merges them into ArrList, so
-                                        // repeated refreshes never duplicate rows.
-                                        HaltNoConnectionDevice devcItem=findLoaded( json.getString("deviceId") );
+                                        // Rows are merged by deviceId into a copy of ArrList. A
+                                        // device already there is updated in place and a new one
+                                        // is appended. onPostExecute moves the copy into ArrList,
+                                        // so repeated refreshes never duplicate rows.
+                                        HaltNoConnectionDevice devcItem=getDevice( rows, json.getString("deviceId") );
                                         if( devcItem==null )
                                         {
                                             // For a JSON null, getString returns the text "null".
@@ -969,11 +961,11 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
                                             // value becomes the stored time with status true.
                                             if(json.getString("alertValue")!=null && !json.getString("alertValue").equalsIgnoreCase("") && !json.getString("alertValue").equalsIgnoreCase("null"))
                                             {
-                                                loaded.add( new HaltNoConnectionDevice( json.getString("deviceId"), json.getString("vehicleName"), json.getString("alertValue"), true));
+                                                rows.add( new HaltNoConnectionDevice( json.getString("deviceId"), json.getString("vehicleName"), json.getString("alertValue"), true));
                                             }
                                             else
                                             {
-                                                loaded.add( new HaltNoConnectionDevice( json.getString("deviceId"), json.getString("vehicleName"), null, false));
+                                                rows.add( new HaltNoConnectionDevice( json.getString("deviceId"), json.getString("vehicleName"), null, false));
                                             }
                                         }
                                         else
@@ -998,14 +990,14 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
                         }
                     }
                 }
-                return loaded;
+                return rows;
             }
             catch (Exception r)
             {
                 r.printStackTrace();
                 // On any exception the list is still returned. It keeps whatever entries were
-                // parsed before the failure, and onPostExecute merges them.
-                return loaded;
+                // merged before the failure, and onPostExecute shows them.
+                return rows;
             }
         }
 
@@ -1014,15 +1006,8 @@ public class NoConnectionAlertActivity extends AppCompatActivity implements Navi
             super.onPostExecute(result);
             // The field is cleared first so the next LoadList call can start a new load.
             taskLoadAlertList = null;
-            for (HaltNoConnectionDevice item : result) {
-                HaltNoConnectionDevice devcItem = getDevice(item.getdeviceId());
-                if (devcItem == null) {
-                    ArrList.add(item);
-                } else {
-                    devcItem.setStatus(item.getStatus());
-                    devcItem.setTime(item.getTime());
-                }
-            }
+            ArrList.clear();
+            ArrList.addAll(result);
             // An empty list hides the list layout and shows the no-device layout instead.
             if(!ArrList.isEmpty())
             {

@@ -228,10 +228,10 @@ public class PowerAlertActivity extends AppCompatActivity implements NavigationV
 		}
 	}
 
-	public EnginePowerAlertListDevice getDevice(String deviceId) {
+	public EnginePowerAlertListDevice getDevice(List<EnginePowerAlertListDevice> devices, String deviceId) {
 		// Returns null for an empty list or when no deviceId matches. The match ignores case.
-		if(ArrList != null && !ArrList.isEmpty()){
-			for (EnginePowerAlertListDevice listItem : ArrList) {
+		if(devices != null && !devices.isEmpty()){
+			for (EnginePowerAlertListDevice listItem : devices) {
 				if (listItem.getdeviceId().equalsIgnoreCase(deviceId))
 					return listItem;
 			}
@@ -848,6 +848,7 @@ public class PowerAlertActivity extends AppCompatActivity implements NavigationV
 		JSONArray jsonArray = null;
 		CommonAPIFunctions objCOAPIFunction;
 		UserSessionManager session;
+		ArrayList<EnginePowerAlertListDevice> rows = new ArrayList<>(ArrList);
 		ArrangeDataTask(JSONArray json) {
 			jsonArray = json;
 		}
@@ -860,7 +861,6 @@ public class PowerAlertActivity extends AppCompatActivity implements NavigationV
 
 		@Override
 		protected ArrayList<EnginePowerAlertListDevice> doInBackground(Void... params) {
-			ArrayList<EnginePowerAlertListDevice> newItems = new ArrayList<>();
 			try {
 				if(jsonArray != null){
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -875,7 +875,7 @@ public class PowerAlertActivity extends AppCompatActivity implements NavigationV
 									// device is updated in place and a new one is appended.
 									// Nothing is ever removed, so a device missing from a later
 									// response keeps its old row.
-									EnginePowerAlertListDevice object = getDevice(json.getString("deviceId"));
+									EnginePowerAlertListDevice object = getDevice(rows, json.getString("deviceId"));
 									if (object == null) {
 										// A missing "alertValue" key throws. The inner catch then
 										// skips this item only. An empty string or the text "null"
@@ -885,14 +885,14 @@ public class PowerAlertActivity extends AppCompatActivity implements NavigationV
 											// statusOff OFF. Any other non-empty value, for
 											// example "off", gives the reverse.
 											if(json.getString("alertValue").equalsIgnoreCase("on")){
-												newItems.add(new EnginePowerAlertListDevice(json.getString("deviceId"),json.getString("vehicleName"), json.getString("powApplicable"), "ON", "OFF"));
+												rows.add(new EnginePowerAlertListDevice(json.getString("deviceId"),json.getString("vehicleName"), json.getString("powApplicable"), "ON", "OFF"));
 											}
 											else{
-												newItems.add(new EnginePowerAlertListDevice(json.getString("deviceId"),json.getString("vehicleName"), json.getString("powApplicable"), "OFF", "ON"));
+												rows.add(new EnginePowerAlertListDevice(json.getString("deviceId"),json.getString("vehicleName"), json.getString("powApplicable"), "OFF", "ON"));
 											}
 										}
 										else{
-											newItems.add(new EnginePowerAlertListDevice(json.getString("deviceId"),json.getString("vehicleName"), json.getString("powApplicable"), "OFF", "OFF"));
+											rows.add(new EnginePowerAlertListDevice(json.getString("deviceId"),json.getString("vehicleName"), json.getString("powApplicable"), "OFF", "OFF"));
 										}
 									} else {
 										object.setCheckApplicable(json.getString("powApplicable"));
@@ -918,13 +918,13 @@ public class PowerAlertActivity extends AppCompatActivity implements NavigationV
 						}
 					}
 				}
-				// The new devices are returned on success and on failure and appended to ArrList
-				// on the main thread. After a failure this holds the devices found up to that point.
-				return newItems;
+				// The copy is returned on success and on failure and moved into ArrList on the main
+				// thread. After a failure it holds the devices merged up to that point.
+				return rows;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return newItems;
+			return rows;
 		}
 
 		@Override
@@ -933,6 +933,7 @@ public class PowerAlertActivity extends AppCompatActivity implements NavigationV
 			// The task reference is cleared first, so the next ArrangeData call can start a new
 			// task even if building the view below throws.
 			objArrangeDataTask = null;
+			ArrList.clear();
 			ArrList.addAll(result);
 			// An empty list hides the list and shows the no-device layout. This includes the case
 			// where the first load returned nothing.

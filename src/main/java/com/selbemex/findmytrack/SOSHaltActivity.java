@@ -200,11 +200,11 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
      * Returns the entry with this deviceId, or null when the list is empty or has no match. The
      * stored id is the receiver of equals, so every stored entry must have a non-null id.
      */
-    public HaltNoConnectionDevice getDevice(String DeviceId)
+    public HaltNoConnectionDevice getDevice(List<HaltNoConnectionDevice> devices, String DeviceId)
     {
-        if ((ArrList != null) && (!ArrList.isEmpty()))
+        if ((devices != null) && (!devices.isEmpty()))
         {
-            for (HaltNoConnectionDevice d : ArrList)
+            for (HaltNoConnectionDevice d : devices)
             {
                 if (d.getdeviceId().equals(DeviceId))
                     return d;
@@ -225,7 +225,7 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
         JSONArray jsonArray = null;
         UserSessionManager session = new UserSessionManager(getApplicationContext());
         CommonAPIFunctions objCOAPIFunction = apiFunctions();
-        ArrayList<HaltNoConnectionDevice> addedList = new ArrayList<>();
+        ArrayList<HaltNoConnectionDevice> rows = new ArrayList<>(ArrList);
 
         @Override
         protected void onPreExecute()
@@ -293,10 +293,7 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
                                     // An existing entry is updated in place rather than added
                                     // again. This keeps the adapter's list free of duplicate rows
                                     // across refreshes.
-                                    HaltNoConnectionDevice d = getDevice(json.getString("deviceId"));
-                                    for (HaltNoConnectionDevice n : addedList)
-                                        if (d == null && n.getdeviceId().equals(json.getString("deviceId")))
-                                            d = n;
+                                    HaltNoConnectionDevice d = getDevice(rows, json.getString("deviceId"));
                                     if (d == null)
                                     {
                                         // A JSON null read through getString comes back as the
@@ -304,9 +301,9 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
                                         // that no halt SOS is set, so the status is false and the
                                         // time is null.
                                         if(json.getString("sosValue")!=null && !json.getString("sosValue").equalsIgnoreCase("") && !json.getString("sosValue").equalsIgnoreCase("null"))
-                                            addedList.add(new HaltNoConnectionDevice(json.getString("deviceId"), json.getString("vehicleName"), json.getString("sosValue"), true));
+                                            rows.add(new HaltNoConnectionDevice(json.getString("deviceId"), json.getString("vehicleName"), json.getString("sosValue"), true));
                                         else
-                                            addedList.add(new HaltNoConnectionDevice(json.getString("deviceId"), json.getString("vehicleName"), null, false));
+                                            rows.add(new HaltNoConnectionDevice(json.getString("deviceId"), json.getString("vehicleName"), null, false));
                                     } else
                                     {
                                         if(json.getString("sosValue")!=null && !json.getString("sosValue").equalsIgnoreCase("") && !json.getString("sosValue").equalsIgnoreCase("null"))
@@ -348,7 +345,8 @@ public class SOSHaltActivity extends AppCompatActivity implements NavigationView
             super.onPostExecute(arrayM);
             // Cleared first, so a LoadList call made after this point can start a new load.
             taskLoadSOSList = null;
-            ArrList.addAll(addedList);
+            ArrList.clear();
+            ArrList.addAll(rows);
 
             // An empty list shows the placeholder layout instead of the list view.
             if (!ArrList.isEmpty())

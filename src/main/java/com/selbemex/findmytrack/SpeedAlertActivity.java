@@ -172,9 +172,9 @@ public class SpeedAlertActivity extends AppCompatActivity implements NavigationV
     /**
      * Linear search by device id. Returns null for an empty list or an unknown id.
      */
-    public OverSpeedDevice getDevice(String deviceId) {
-        if (ArrList != null && !ArrList.isEmpty()) {
-            for (OverSpeedDevice obj : ArrList) {
+    public OverSpeedDevice getDevice(List<OverSpeedDevice> devices, String deviceId) {
+        if (devices != null && !devices.isEmpty()) {
+            for (OverSpeedDevice obj : devices) {
                 if (obj.getdeviceId().equals(deviceId))
                     return obj;
             }
@@ -858,7 +858,7 @@ public class SpeedAlertActivity extends AppCompatActivity implements NavigationV
     private class LoadAlertList extends AsyncTask<Void, Void, ArrayList<OverSpeedDevice>> {
         JSONObject json = null;
         JSONArray jsonArray = null;
-        ArrayList<OverSpeedDevice> newDevices = new ArrayList<OverSpeedDevice>();
+        ArrayList<OverSpeedDevice> rows = new ArrayList<OverSpeedDevice>(ArrList);
 
         UserSessionManager session = new UserSessionManager(getApplicationContext());
         CommonAPIFunctions objCOAPIFunction = new CommonAPIFunctions(getApplicationContext());
@@ -926,7 +926,7 @@ public class SpeedAlertActivity extends AppCompatActivity implements NavigationV
                         // entry, and the rest of the array is still read.
                         try {
                             if (json.getString("deviceId") != null && !json.getString("deviceId").equalsIgnoreCase("")) {
-                                OverSpeedDevice obj = getDevice(json.getString("deviceId"));
+                                OverSpeedDevice obj = getDevice(rows, json.getString("deviceId"));
                                 if (obj == null) {
                                     // Android's org.json returns a JSON null from getString as the
                                     // text "null". That text and an empty string both mean no
@@ -934,11 +934,11 @@ public class SpeedAlertActivity extends AppCompatActivity implements NavigationV
                                     if (json.getString("alertValue") != null &&
                                             !json.getString("alertValue").equalsIgnoreCase("") &&
                                             !json.getString("alertValue").equalsIgnoreCase("null")) {
-                                        newDevices.add(new OverSpeedDevice(json.getString("deviceId"), json.getString("vehicleName"),
+                                        rows.add(new OverSpeedDevice(json.getString("deviceId"), json.getString("vehicleName"),
                                                 json.getString("speedApplicable"), json.getString("alertValue"), true));
                                     } else {
 
-                                        newDevices.add(new OverSpeedDevice(json.getString("deviceId"), json.getString("vehicleName"),
+                                        rows.add(new OverSpeedDevice(json.getString("deviceId"), json.getString("vehicleName"),
                                                 json.getString("speedApplicable"), null, false));
                                     }
                                 } else {
@@ -973,7 +973,8 @@ public class SpeedAlertActivity extends AppCompatActivity implements NavigationV
         protected void onPostExecute(ArrayList<OverSpeedDevice> status) {
             super.onPostExecute(status);
             taskLoadAlertList = null;
-            ArrList.addAll(newDevices);
+            ArrList.clear();
+            ArrList.addAll(rows);
             // An empty list swaps in the "no speed device" layout. A non-empty list shows the list
             // layout.
             if (!ArrList.isEmpty()) {
