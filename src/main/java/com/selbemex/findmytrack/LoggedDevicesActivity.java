@@ -711,21 +711,6 @@ public class LoggedDevicesActivity extends AppCompatActivity implements Navigati
         }
     }
 
-    //get object from an Array using DeviceId
-    public LoggedInDevices getDevice(String veh_id) {
-        // The id match ignores case and the first match wins. Null is returned for an empty list
-        // or an unknown id.
-        if (ArrDevices != null && !ArrDevices.isEmpty()) {
-            for (LoggedInDevices objDevice : ArrDevices) {
-                if (objDevice.getId().equalsIgnoreCase(veh_id)) {
-                    return objDevice;
-                }
-            }
-            return null;
-        }
-        return null;
-    }
-
     /**
      * ArrVehicle is the list passed in, which is ArrDevices. Changes made there appear after
      * notifyDataSetChanged.
