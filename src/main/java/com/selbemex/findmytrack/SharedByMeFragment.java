@@ -448,13 +448,9 @@ public class SharedByMeFragment extends Fragment {
                 public void onClick(View v)
                 {
                     // Cancel always closes the dialog. Offline, a toast is also shown.
-                    if (UtilityFunctions.isOnline(getContext()) == 1) {
-                        popup.dismiss();
-                        popup = null;
-                    }
-                    else{
-                        popup.dismiss();
-                        popup = null;
+                    popup.dismiss();
+                    popup = null;
+                    if (UtilityFunctions.isOnline(getContext()) != 1) {
                         //Cancel Toast
                         if (objToast != null)
                         {
