@@ -58,6 +58,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1518,551 +1519,565 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
                             } else {
                                 mainData = null;
                             }
-                            if (mainData != null) {
-                                // Groups are merged in place. A group whose id is already in
-                                // ArrGroup keeps its object and its vehicle list; only its name
-                                // and vehicles are updated. The adapter and ArrOpenGroup hold
-                                // these same objects, so open groups stay open across refreshes.
-                                if (!mainData.isNull("group")) {
-                                    try {
-                                        JSONArray dataFront = mainData.getJSONArray("group");
-                                        for (int h = 0; h < dataFront.length(); h++) {
-                                            JSONObject arrDataObj = dataFront.getJSONObject(h);
-                                            // Vehicles are added, updated or, once unlicensed,
-                                            // moved to ArrExpired here. A device that no longer
-                                            // appears in a response stays in its group's list.
-                                            GroupVehicles objGroup = getCreatedGroup(arrDataObj.getString("id"));
-                                            if (objGroup != null) {
-                                                objGroup.setName(arrDataObj.getString("groupname"));
-                                                ArrayList<Vehicle> vehicleListData = objGroup.getVehicles();
-                                                try {
-                                                    if (!arrDataObj.isNull("devices")) {
-                                                        JSONArray arrData = arrDataObj.getJSONArray("devices");
-                                                        if (arrData != null && arrData.length() > 0) {
-                                                            for (int a = 0; a < arrData.length(); a++) {
-                                                                JSONObject objVehicle = arrData.getJSONObject(a);
-                                                                // Device entries with one key or none are skipped.
-                                                                if (objVehicle != null && objVehicle.length() > 1) {
-                                                                    try {
-                                                                        if (objVehicle.getString("latitude") != null && objVehicle.getString("longitude") != null) {
-                                                                            String statusTme = null, statusDate = null;
-                                                                            // packetDate carries a JSON object with "date" and
-                                                                            // "stringago". getString returns its JSON text
-                                                                            // whether it arrives as a nested object or as a
-                                                                            // string, so both forms parse here.
-                                                                            if (objVehicle.getString("packetDate") != null) {
-                                                                                JSONObject json = new JSONObject(objVehicle.getString("packetDate"));
-                                                                                statusDate = json.getString("date");
-                                                                                statusTme = json.getString("stringago");
-                                                                            }
-
-                                                                            //VALIDATION FOR DEVICE EXPIRY
-                                                                            String accStatus = objVehicle.getString("accStatus");
-                                                                            // Only licenceStatus "1" puts a vehicle into its
-                                                                            // group's list. Any other value routes it to
-                                                                            // ArrExpired, which is shown as the separate EXPIRED
-                                                                            // group, and not to this group.
-                                                                            if (objVehicle.getString("licenceStatus").equalsIgnoreCase("1")) {
-                                                                                // A vehicle whose licence is active again is taken
-                                                                                // out of ArrExpired. The break right after remove()
-                                                                                // is required, because continuing the for-each after
-                                                                                // a removal would throw
-                                                                                // ConcurrentModificationException.
-                                                                                for (Vehicle veh : ArrExpired) {
-                                                                                    if (veh.getdeviceId().equalsIgnoreCase(objVehicle.getString("deviceId"))) {
-                                                                                        ArrExpired.remove(veh);
-                                                                                        break;
-                                                                                    }
-                                                                                }
-                                                                                // Vehicles are matched by deviceId, ignoring case,
-                                                                                // within this group's list only.
-                                                                                Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), vehicleListData);
-                                                                                if (obj == null) {
-                                                                                    vehicleListData.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
-                                                                                } else {
-                                                                                    // Updates change the existing Vehicle in place. The
-                                                                                    // same instance therefore stays the key in
-                                                                                    // ArrPolyLines and keeps its marker and tail
-                                                                                    // checkbox flags. Device name, vehicle type and
-                                                                                    // userMode are set only when the vehicle is created.
-                                                                                    obj.setlatitude(objVehicle.getString("latitude"));
-                                                                                    obj.setlongitude(objVehicle.getString("longitude"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setdirection(objVehicle.getString("direction"));
-                                                                                    obj.setspeed(objVehicle.getString("speed"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setHowLong(objVehicle.getString("howLong"));
-                                                                                    obj.setBattery(objVehicle.getString("batteryStatus"));
-                                                                                    obj.setGsmStrength(objVehicle.getString("gsmStrength"));
-                                                                                    obj.settimeAgo(statusTme);
-                                                                                    obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
-                                                                                    obj.setDistance(objVehicle.getDouble("distance"));
-                                                                                    obj.setpacketDate(statusDate);
-                                                                                    obj.setExpiryDate(objVehicle.getString("expiryDate"));
-                                                                                    obj.setStartDate(objVehicle.getString("startDate"));
-                                                                                }
-                                                                            } else {
-                                                                                vehicleListData.remove(getCreatedVehicle(objVehicle.getString("deviceId"), vehicleListData));
-                                                                                Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), ArrExpired);
-                                                                                if (obj == null) {
-                                                                                    ArrExpired.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
-                                                                                } else {
-                                                                                    obj.setlatitude(objVehicle.getString("latitude"));
-                                                                                    obj.setlongitude(objVehicle.getString("longitude"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setdirection(objVehicle.getString("direction"));
-                                                                                    obj.setspeed(objVehicle.getString("speed"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setHowLong(objVehicle.getString("howLong"));
-                                                                                    obj.setBattery(objVehicle.getString("batteryStatus"));
-                                                                                    obj.setGsmStrength(objVehicle.getString("gsmStrength"));
-                                                                                    obj.settimeAgo(statusTme);
-                                                                                    obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
-                                                                                    obj.setDistance(objVehicle.getDouble("distance"));
-                                                                                    obj.setpacketDate(statusDate);
-                                                                                    obj.setExpiryDate(objVehicle.getString("expiryDate"));
-                                                                                    obj.setStartDate(objVehicle.getString("startDate"));
-                                                                                }
-                                                                            }
-                                                                        }
-                                                                    } catch (Exception e) {
-                                                                        e.printStackTrace();
-                                                                    }
-                                                                }
-                                                            }
-                                                        }
-                                                    } else {
-                                                        // A null "devices" sets the group's vehicle list to
-                                                        // null. The adapter and getAllVehicleCount check for
-                                                        // a null list.
-                                                        objGroup.setVehicles(null);
-                                                    }
-                                                } catch (Exception e) {
-                                                    e.printStackTrace();
-                                                    // Any failure while reading the devices of an
-                                                    // existing group also sets its whole vehicle list to
-                                                    // null.
-                                                    objGroup.setVehicles(null);
-                                                }
-                                            } else {
-                                                // A new group is built in a fresh list and appended
-                                                // to ArrGroup only after all its devices are read.
-                                                // If reading fails, the group is not added in this
-                                                // pass.
-                                                ArrayList<Vehicle> vehicleListData = new ArrayList<Vehicle>();
-                                                try {
-                                                    if (!arrDataObj.isNull("devices")) {
-                                                        JSONArray arrData = arrDataObj.getJSONArray("devices");
-                                                        if (arrData != null && arrData.length() > 0) {
-                                                            for (int a = 0; a < arrData.length(); a++) {
-                                                                JSONObject objVehicle = arrData.getJSONObject(a);
-                                                                if (objVehicle != null && objVehicle.length() > 1) {
-                                                                    try {
-                                                                        if (objVehicle.getString("latitude") != null && objVehicle.getString("longitude") != null) {
-                                                                            String statusTme = null, statusDate = null;
-                                                                            if (objVehicle.getString("packetDate") != null) {
-                                                                                JSONObject json = new JSONObject(objVehicle.getString("packetDate"));
-                                                                                statusDate = json.getString("date");
-                                                                                statusTme = json.getString("stringago");
-                                                                            }
-                                                                            //VALIDATION FOR DEVICE EXPIRY
-                                                                            String accStatus = objVehicle.getString("accStatus");
-                                                                            if (objVehicle.getString("licenceStatus").equalsIgnoreCase("1")) {
-                                                                                for (Vehicle veh : ArrExpired) {
-                                                                                    if (veh.getdeviceId().equalsIgnoreCase(objVehicle.getString("deviceId"))) {
-                                                                                        ArrExpired.remove(veh);
-                                                                                        break;
-                                                                                    }
-                                                                                }
-                                                                                Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), vehicleListData);
-                                                                                if (obj == null) {
-                                                                                    vehicleListData.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
-                                                                                } else {
-                                                                                    obj.setlatitude(objVehicle.getString("latitude"));
-                                                                                    obj.setlongitude(objVehicle.getString("longitude"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setdirection(objVehicle.getString("direction"));
-                                                                                    obj.setspeed(objVehicle.getString("speed"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setHowLong(objVehicle.getString("howLong"));
-                                                                                    obj.setBattery(objVehicle.getString("batteryStatus"));
-                                                                                    obj.setGsmStrength(objVehicle.getString("gsmStrength"));
-                                                                                    obj.settimeAgo(statusTme);
-                                                                                    obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
-                                                                                    obj.setDistance(objVehicle.getDouble("distance"));
-                                                                                    obj.setpacketDate(statusDate);
-                                                                                    obj.setExpiryDate(objVehicle.getString("expiryDate"));
-                                                                                    obj.setStartDate(objVehicle.getString("startDate"));
-                                                                                }
-                                                                            } else {
-                                                                                Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), ArrExpired);
-                                                                                if (obj == null) {
-                                                                                    ArrExpired.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
-                                                                                } else {
-                                                                                    obj.setlatitude(objVehicle.getString("latitude"));
-                                                                                    obj.setlongitude(objVehicle.getString("longitude"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setdirection(objVehicle.getString("direction"));
-                                                                                    obj.setspeed(objVehicle.getString("speed"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setHowLong(objVehicle.getString("howLong"));
-                                                                                    obj.setBattery(objVehicle.getString("batteryStatus"));
-                                                                                    obj.setGsmStrength(objVehicle.getString("gsmStrength"));
-                                                                                    obj.settimeAgo(statusTme);
-                                                                                    obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
-                                                                                    obj.setDistance(objVehicle.getDouble("distance"));
-                                                                                    obj.setpacketDate(statusDate);
-                                                                                    obj.setExpiryDate(objVehicle.getString("expiryDate"));
-                                                                                    obj.setStartDate(objVehicle.getString("startDate"));
-                                                                                }
-                                                                            }
-                                                                        }
-                                                                    } catch (Exception e) {
-                                                                        e.printStackTrace();
-                                                                    }
-                                                                }
-                                                            }
-                                                        }
-                                                    } else {
-                                                        vehicleListData = null;
-                                                    }
-                                                    // New groups go to the end of ArrGroup, after the
-                                                    // EXPIRED group, which sits at index 0.
-                                                    ArrGroup.add(new GroupVehicles(arrDataObj.getString("id"), arrDataObj.getString("groupname"), vehicleListData));
-                                                } catch (Exception e) {
-                                                    e.printStackTrace();
-                                                }
-                                            }
-                                        }
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-                                }
-                                // Every "noGroup" entry merges into the one group with id "-1",
-                                // which the adapter titles UNGROUPED. The first entry creates it
-                                // and later entries find it.
-                                if (!mainData.isNull("noGroup")) {
-                                    try {
-                                        JSONArray dataFront = mainData.getJSONArray("noGroup");
-                                        for (int h = 0; h < dataFront.length(); h++) {
-                                            JSONObject arrDataObj = dataFront.getJSONObject(h);
-                                            GroupVehicles objGroup = getCreatedGroup("-1");
-                                            if (objGroup != null) {
-                                                ArrayList<Vehicle> vehicleListData = objGroup.getVehicles();
-                                                try {
-                                                    if (!arrDataObj.isNull("devices")) {
-                                                        JSONArray arrData = arrDataObj.getJSONArray("devices");
-                                                        if (arrData != null && arrData.length() > 0) {
-                                                            for (int a = 0; a < arrData.length(); a++) {
-                                                                JSONObject objVehicle = arrData.getJSONObject(a);
-                                                                if (objVehicle != null && objVehicle.length() > 1) {
-                                                                    try {
-                                                                        if (objVehicle.getString("latitude") != null && objVehicle.getString("longitude") != null) {
-                                                                            String statusTme = null, statusDate = null;
-                                                                            if (objVehicle.getString("packetDate") != null) {
-                                                                                JSONObject json = new JSONObject(objVehicle.getString("packetDate"));
-                                                                                statusDate = json.getString("date");
-                                                                                statusTme = json.getString("stringago");
-                                                                            }
-
-                                                                            //VALIDATION FOR DEVICE EXPIRY
-                                                                            String accStatus = objVehicle.getString("accStatus");
-                                                                            if (objVehicle.getString("licenceStatus").equalsIgnoreCase("1")) {
-                                                                                for (Vehicle veh : ArrExpired) {
-                                                                                    if (veh.getdeviceId().equalsIgnoreCase(objVehicle.getString("deviceId"))) {
-                                                                                        ArrExpired.remove(veh);
-                                                                                        break;
-                                                                                    }
-                                                                                }
-                                                                                Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), vehicleListData);
-                                                                                if (obj == null) {
-                                                                                    vehicleListData.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
-                                                                                } else {
-                                                                                    obj.setlatitude(objVehicle.getString("latitude"));
-                                                                                    obj.setlongitude(objVehicle.getString("longitude"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setdirection(objVehicle.getString("direction"));
-                                                                                    obj.setspeed(objVehicle.getString("speed"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setHowLong(objVehicle.getString("howLong"));
-                                                                                    obj.setBattery(objVehicle.getString("batteryStatus"));
-                                                                                    obj.setGsmStrength(objVehicle.getString("gsmStrength"));
-                                                                                    obj.settimeAgo(statusTme);
-                                                                                    obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
-                                                                                    obj.setDistance(objVehicle.getDouble("distance"));
-                                                                                    obj.setpacketDate(statusDate);
-                                                                                    obj.setExpiryDate(objVehicle.getString("expiryDate"));
-                                                                                    obj.setStartDate(objVehicle.getString("startDate"));
-                                                                                }
-                                                                            } else {
-                                                                                vehicleListData.remove(getCreatedVehicle(objVehicle.getString("deviceId"), vehicleListData));
-                                                                                Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), ArrExpired);
-                                                                                if (obj == null) {
-                                                                                    ArrExpired.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
-                                                                                } else {
-                                                                                    obj.setlatitude(objVehicle.getString("latitude"));
-                                                                                    obj.setlongitude(objVehicle.getString("longitude"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setdirection(objVehicle.getString("direction"));
-                                                                                    obj.setspeed(objVehicle.getString("speed"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setHowLong(objVehicle.getString("howLong"));
-                                                                                    obj.setBattery(objVehicle.getString("batteryStatus"));
-                                                                                    obj.setGsmStrength(objVehicle.getString("gsmStrength"));
-                                                                                    obj.settimeAgo(statusTme);
-                                                                                    obj.setDistance(objVehicle.getDouble("distance"));
-                                                                                    obj.setpacketDate(statusDate);
-                                                                                    obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
-                                                                                    obj.setExpiryDate(objVehicle.getString("expiryDate"));
-                                                                                    obj.setStartDate(objVehicle.getString("startDate"));
-                                                                                }
-                                                                            }
-                                                                        }
-                                                                    } catch (Exception e) {
-                                                                        e.printStackTrace();
-                                                                    }
-                                                                }
-                                                            }
-                                                        }
-                                                    } else {
-                                                        objGroup.setVehicles(null);
-                                                    }
-                                                } catch (Exception e) {
-                                                    e.printStackTrace();
-                                                    objGroup.setVehicles(null);
-                                                }
-                                            } else {
-                                                ArrayList<Vehicle> vehicleListData = new ArrayList<Vehicle>();
-                                                try {
-                                                    if (!arrDataObj.isNull("devices")) {
-                                                        JSONArray arrData = arrDataObj.getJSONArray("devices");
-                                                        if (arrData != null && arrData.length() > 0) {
-                                                            for (int a = 0; a < arrData.length(); a++) {
-                                                                JSONObject objVehicle = arrData.getJSONObject(a);
-                                                                if (objVehicle != null && objVehicle.length() > 1) {
-                                                                    try {
-                                                                        if (objVehicle.getString("latitude") != null && objVehicle.getString("longitude") != null) {
-                                                                            String statusTme = null, statusDate = null;
-                                                                            if (objVehicle.getString("packetDate") != null) {
-                                                                                JSONObject json = new JSONObject(objVehicle.getString("packetDate"));
-                                                                                statusDate = json.getString("date");
-                                                                                statusTme = json.getString("stringago");
-                                                                            }
-
-                                                                            //VALIDATION FOR DEVICE EXPIRY
-                                                                            String accStatus = objVehicle.getString("accStatus");
-                                                                            if (objVehicle.getString("licenceStatus").equalsIgnoreCase("1")) {
-                                                                                for (Vehicle veh : ArrExpired) {
-                                                                                    if (veh.getdeviceId().equalsIgnoreCase(objVehicle.getString("deviceId"))) {
-                                                                                        ArrExpired.remove(veh);
-                                                                                        break;
-                                                                                    }
-                                                                                }
-                                                                                Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), vehicleListData);
-                                                                                if (obj == null) {
-                                                                                    vehicleListData.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
-                                                                                } else {
-                                                                                    obj.setlatitude(objVehicle.getString("latitude"));
-                                                                                    obj.setlongitude(objVehicle.getString("longitude"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setdirection(objVehicle.getString("direction"));
-                                                                                    obj.setspeed(objVehicle.getString("speed"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setHowLong(objVehicle.getString("howLong"));
-                                                                                    obj.setBattery(objVehicle.getString("batteryStatus"));
-                                                                                    obj.setGsmStrength(objVehicle.getString("gsmStrength"));
-                                                                                    obj.settimeAgo(statusTme);
-                                                                                    obj.setDistance(objVehicle.getDouble("distance"));
-                                                                                    obj.setpacketDate(statusDate);
-                                                                                    obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
-                                                                                    obj.setExpiryDate(objVehicle.getString("expiryDate"));
-                                                                                    obj.setStartDate(objVehicle.getString("startDate"));
-                                                                                }
-                                                                            } else {
-                                                                                Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), ArrExpired);
-                                                                                if (obj == null) {
-                                                                                    ArrExpired.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
-                                                                                } else {
-                                                                                    obj.setlatitude(objVehicle.getString("latitude"));
-                                                                                    obj.setlongitude(objVehicle.getString("longitude"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setdirection(objVehicle.getString("direction"));
-                                                                                    obj.setspeed(objVehicle.getString("speed"));
-                                                                                    obj.setAccStats(accStatus);
-                                                                                    obj.setHowLong(objVehicle.getString("howLong"));
-                                                                                    obj.setBattery(objVehicle.getString("batteryStatus"));
-                                                                                    obj.setGsmStrength(objVehicle.getString("gsmStrength"));
-                                                                                    obj.settimeAgo(statusTme);
-                                                                                    obj.setDistance(objVehicle.getDouble("distance"));
-                                                                                    obj.setpacketDate(statusDate);
-                                                                                    obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
-                                                                                    obj.setExpiryDate(objVehicle.getString("expiryDate"));
-                                                                                    obj.setStartDate(objVehicle.getString("startDate"));
-                                                                                }
-                                                                            }
-                                                                        }
-                                                                    } catch (Exception e) {
-                                                                        e.printStackTrace();
-                                                                    }
-                                                                }
-                                                            }
-                                                        }
-                                                    } else {
-                                                        vehicleListData = null;
-                                                    }
-                                                    // The ungrouped group is created with a null name.
-                                                    // The adapter shows a fixed title for id "-1"
-                                                    // instead.
-                                                    ArrGroup.add(new GroupVehicles("-1", null, vehicleListData));
-                                                } catch (Exception e) {
-                                                    e.printStackTrace();
-                                                }
-                                            }
-                                        }
-                                    } catch (Exception ex) {
-                                        ex.printStackTrace();
-                                    }
-                                }
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-
-                        // The EXPIRED group holds the ArrExpired list itself, so later changes to
-                        // ArrExpired show without rebuilding it. The group exists only while
-                        // ArrExpired has entries.
-                        if (!ArrExpired.isEmpty()) {
-                            GroupVehicles objExpired = getCreatedGroup("expiry");
-                            if (objExpired != null) {
-                                objExpired.setVehicles(ArrExpired);
-                            } else {
-                                // Index 0 keeps EXPIRED first in the list.
-                                ArrGroup.add(0, new GroupVehicles("expiry", "EXPIRED", ArrExpired));
-                            }
-                        } else {
-                            GroupVehicles objExpired = getCreatedGroup("expiry");
-                            if (objExpired != null) {
-                                ArrGroup.remove(objExpired);
-                            }
-                        }
-
-                        try {
-                            if (!ArrGroup.isEmpty()) {
-                                // True when all groups together, EXPIRED included, hold 2 or fewer
-                                // vehicles; the adapter then shows every group expanded. For
-                                // example, one group of 2 gives true, while groups of 2 and 1 give
-                                // false.
-                                expandAll = getAllVehicleCount(ArrGroup) <= 2 ? true : false;
-                                // A non-empty saved checked list is applied as it is. An empty one
-                                // means "show every vehicle": all vehicles are checked and the
-                                // list is saved. Unchecking every vehicle therefore turns them all
-                                // back on at the next refresh.
-                                if (!ArrCheckedVehicle.isEmpty()) {
-                                    for (GroupVehicles group : ArrGroup) {
-                                        if (group.getVehicles() != null && group.getVehicles().size() > 0) {
-                                            for (int i = 0; i < group.getVehicles().size(); i++) {
-                                                // This only turns checkboxes on. Vehicles not in the
-                                                // list keep whatever flag they already had.
-                                                if (ArrCheckedVehicle.contains(group.getVehicles().get(i).getdeviceId())) {
-                                                    group.getVehicles().get(i).setMarkerchkBox(true);
-                                                }
-                                            }
-                                        }
-                                    }
-                                } else {
-                                    for (GroupVehicles group : ArrGroup) {
-                                        if (group.getVehicles() != null && group.getVehicles().size() > 0) {
-                                            for (Vehicle veh : group.getVehicles()) {
-                                                veh.setMarkerchkBox(true);
-                                                if (!ArrCheckedVehicle.contains(veh.getdeviceId())) {
-                                                    ArrCheckedVehicle.add(veh.getdeviceId());
-                                                }
-                                            }
-                                        }
-                                    }
-                                    session.setVehicleCheckedList(TextUtils.join(",", ArrCheckedVehicle));
-                                }
-                                // Unlike markers, tails default to off when nothing is saved.
-                                if (!ArrTailCheckedVehicle.isEmpty()) {
-                                    for (GroupVehicles group : ArrGroup) {
-                                        if (group.getVehicles() != null && group.getVehicles().size() > 0) {
-                                            for (int i = 0; i < group.getVehicles().size(); i++) {
-                                                if (ArrTailCheckedVehicle.contains(group.getVehicles().get(i).getdeviceId())) {
-                                                    group.getVehicles().get(i).setTailchkBox(true);
-                                                }
-                                            }
-                                        }
-                                    }
-                                } else {
-                                    for (GroupVehicles group : ArrGroup) {
-                                        if (group.getVehicles() != null && group.getVehicles().size() > 0) {
-                                            for (Vehicle veh : group.getVehicles()) {
-                                                veh.setTailchkBox(false);
-                                            }
-                                        }
-                                    }
-                                }
-                                // Adapter and marker changes must run on the UI thread, while the
-                                // merge above runs on the task's thread.
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        btnDropDown.setVisibility(View.VISIBLE);
-                                        try {
-                                            // The layout manager and divider are set up once, on
-                                            // the first pass that has groups. Later passes only
-                                            // notify the adapter, since ArrGroup stays the same
-                                            // list object.
-                                            if (adapter == null) {
-                                                mapListView.setLayoutManager(new NestedRecyclerLinearLayoutManager(MapActivity.this));
-                                                DividerItemDecoration itemDecoration = new DividerItemDecoration(MapActivity.this, DividerItemDecoration.VERTICAL);
-                                                itemDecoration.setDrawable(ResourcesCompat.getDrawable(MapActivity.this.getResources(), R.drawable.recycle_space, null));
-                                                mapListView.addItemDecoration(itemDecoration);
-                                                adapter = new GroupVehicleAdapter(MapActivity.this, ArrGroup);
-                                                mapListView.setAdapter(adapter);
-                                            } else {
-                                                adapter.notifyDataSetChanged();
-                                            }
-                                            // The countdown label restarts at the full rate, e.g.
-                                            // "20 S".
-                                            textVRefreshin.setText(String.valueOf(refreshRate) + " S");
-                                            ShowMarker();
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                });
-                            } else {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        btnDropDown.setVisibility(View.INVISIBLE);
-                                        if (objToast != null) {
-                                            objToast.cancel();
-                                            objToast = null;
-                                        }
-                                        objToast = Toast.makeText(getBaseContext(), "No Vehicles Found.", Toast.LENGTH_SHORT);
-                                        objToast.show();
-                                    }
-                                });
-                            }
-                        } catch (Exception e) {
-                            // An exception here stops polling for the rest of this activity's
-                            // life; only a new activity starts it again.
-                            e.printStackTrace();
-                            runLive = false;
-                            runOnUiThread(new Runnable() {
+                            // The merge runs on the UI thread, where the adapters, taps and
+                            // markers read these same lists, so they never change under a bind.
+                            // The task waits for it.
+                            onUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (objToast != null) {
-                                        objToast.cancel();
-                                        objToast = null;
+                                    if (mainData != null) {
+                                        // Groups are merged in place. A group whose id is already in
+                                        // ArrGroup keeps its object and its vehicle list; only its name
+                                        // and vehicles are updated. The adapter and ArrOpenGroup hold
+                                        // these same objects, so open groups stay open across refreshes.
+                                        if (!mainData.isNull("group")) {
+                                            try {
+                                                JSONArray dataFront = mainData.getJSONArray("group");
+                                                for (int h = 0; h < dataFront.length(); h++) {
+                                                    JSONObject arrDataObj = dataFront.getJSONObject(h);
+                                                    // Vehicles are added, updated or, once unlicensed,
+                                                    // moved to ArrExpired here. A device that no longer
+                                                    // appears in a response stays in its group's list.
+                                                    GroupVehicles objGroup = getCreatedGroup(arrDataObj.getString("id"));
+                                                    if (objGroup != null) {
+                                                        objGroup.setName(arrDataObj.getString("groupname"));
+                                                        ArrayList<Vehicle> vehicleListData = objGroup.getVehicles();
+                                                        try {
+                                                            if (!arrDataObj.isNull("devices")) {
+                                                                JSONArray arrData = arrDataObj.getJSONArray("devices");
+                                                                if (arrData != null && arrData.length() > 0) {
+                                                                    for (int a = 0; a < arrData.length(); a++) {
+                                                                        JSONObject objVehicle = arrData.getJSONObject(a);
+                                                                        // Device entries with one key or none are skipped.
+                                                                        if (objVehicle != null && objVehicle.length() > 1) {
+                                                                            try {
+                                                                                if (objVehicle.getString("latitude") != null && objVehicle.getString("longitude") != null) {
+                                                                                    String statusTme = null, statusDate = null;
+                                                                                    // packetDate carries a JSON object with "date" and
+                                                                                    // "stringago". getString returns its JSON text
+                                                                                    // whether it arrives as a nested object or as a
+                                                                                    // string, so both forms parse here.
+                                                                                    if (objVehicle.getString("packetDate") != null) {
+                                                                                        JSONObject json = new JSONObject(objVehicle.getString("packetDate"));
+                                                                                        statusDate = json.getString("date");
+                                                                                        statusTme = json.getString("stringago");
+                                                                                    }
+
+                                                                                    //VALIDATION FOR DEVICE EXPIRY
+                                                                                    String accStatus = objVehicle.getString("accStatus");
+                                                                                    // Only licenceStatus "1" puts a vehicle into its
+                                                                                    // group's list. Any other value routes it to
+                                                                                    // ArrExpired, which is shown as the separate EXPIRED
+                                                                                    // group, and not to this group.
+                                                                                    if (objVehicle.getString("licenceStatus").equalsIgnoreCase("1")) {
+                                                                                        // A vehicle whose licence is active again is taken
+                                                                                        // out of ArrExpired. The break right after remove()
+                                                                                        // is required, because continuing the for-each after
+                                                                                        // a removal would throw
+                                                                                        // ConcurrentModificationException.
+                                                                                        for (Vehicle veh : ArrExpired) {
+                                                                                            if (veh.getdeviceId().equalsIgnoreCase(objVehicle.getString("deviceId"))) {
+                                                                                                ArrExpired.remove(veh);
+                                                                                                break;
+                                                                                            }
+                                                                                        }
+                                                                                        // Vehicles are matched by deviceId, ignoring case,
+                                                                                        // within this group's list only.
+                                                                                        Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), vehicleListData);
+                                                                                        if (obj == null) {
+                                                                                            vehicleListData.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
+                                                                                        } else {
+                                                                                            // Updates change the existing Vehicle in place. The
+                                                                                            // same instance therefore stays the key in
+                                                                                            // ArrPolyLines and keeps its marker and tail
+                                                                                            // checkbox flags. Device name, vehicle type and
+                                                                                            // userMode are set only when the vehicle is created.
+                                                                                            obj.setlatitude(objVehicle.getString("latitude"));
+                                                                                            obj.setlongitude(objVehicle.getString("longitude"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setdirection(objVehicle.getString("direction"));
+                                                                                            obj.setspeed(objVehicle.getString("speed"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setHowLong(objVehicle.getString("howLong"));
+                                                                                            obj.setBattery(objVehicle.getString("batteryStatus"));
+                                                                                            obj.setGsmStrength(objVehicle.getString("gsmStrength"));
+                                                                                            obj.settimeAgo(statusTme);
+                                                                                            obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
+                                                                                            obj.setDistance(objVehicle.getDouble("distance"));
+                                                                                            obj.setpacketDate(statusDate);
+                                                                                            obj.setExpiryDate(objVehicle.getString("expiryDate"));
+                                                                                            obj.setStartDate(objVehicle.getString("startDate"));
+                                                                                        }
+                                                                                    } else {
+                                                                                        vehicleListData.remove(getCreatedVehicle(objVehicle.getString("deviceId"), vehicleListData));
+                                                                                        Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), ArrExpired);
+                                                                                        if (obj == null) {
+                                                                                            ArrExpired.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
+                                                                                        } else {
+                                                                                            obj.setlatitude(objVehicle.getString("latitude"));
+                                                                                            obj.setlongitude(objVehicle.getString("longitude"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setdirection(objVehicle.getString("direction"));
+                                                                                            obj.setspeed(objVehicle.getString("speed"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setHowLong(objVehicle.getString("howLong"));
+                                                                                            obj.setBattery(objVehicle.getString("batteryStatus"));
+                                                                                            obj.setGsmStrength(objVehicle.getString("gsmStrength"));
+                                                                                            obj.settimeAgo(statusTme);
+                                                                                            obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
+                                                                                            obj.setDistance(objVehicle.getDouble("distance"));
+                                                                                            obj.setpacketDate(statusDate);
+                                                                                            obj.setExpiryDate(objVehicle.getString("expiryDate"));
+                                                                                            obj.setStartDate(objVehicle.getString("startDate"));
+                                                                                        }
+                                                                                    }
+                                                                                }
+                                                                            } catch (Exception e) {
+                                                                                e.printStackTrace();
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                }
+                                                            } else {
+                                                                // A null "devices" sets the group's vehicle list to
+                                                                // null. The adapter and getAllVehicleCount check for
+                                                                // a null list.
+                                                                objGroup.setVehicles(null);
+                                                            }
+                                                        } catch (Exception e) {
+                                                            e.printStackTrace();
+                                                            // Any failure while reading the devices of an
+                                                            // existing group also sets its whole vehicle list to
+                                                            // null.
+                                                            objGroup.setVehicles(null);
+                                                        }
+                                                    } else {
+                                                        // A new group is built in a fresh list and appended
+                                                        // to ArrGroup only after all its devices are read.
+                                                        // If reading fails, the group is not added in this
+                                                        // pass.
+                                                        ArrayList<Vehicle> vehicleListData = new ArrayList<Vehicle>();
+                                                        try {
+                                                            if (!arrDataObj.isNull("devices")) {
+                                                                JSONArray arrData = arrDataObj.getJSONArray("devices");
+                                                                if (arrData != null && arrData.length() > 0) {
+                                                                    for (int a = 0; a < arrData.length(); a++) {
+                                                                        JSONObject objVehicle = arrData.getJSONObject(a);
+                                                                        if (objVehicle != null && objVehicle.length() > 1) {
+                                                                            try {
+                                                                                if (objVehicle.getString("latitude") != null && objVehicle.getString("longitude") != null) {
+                                                                                    String statusTme = null, statusDate = null;
+                                                                                    if (objVehicle.getString("packetDate") != null) {
+                                                                                        JSONObject json = new JSONObject(objVehicle.getString("packetDate"));
+                                                                                        statusDate = json.getString("date");
+                                                                                        statusTme = json.getString("stringago");
+                                                                                    }
+                                                                                    //VALIDATION FOR DEVICE EXPIRY
+                                                                                    String accStatus = objVehicle.getString("accStatus");
+                                                                                    if (objVehicle.getString("licenceStatus").equalsIgnoreCase("1")) {
+                                                                                        for (Vehicle veh : ArrExpired) {
+                                                                                            if (veh.getdeviceId().equalsIgnoreCase(objVehicle.getString("deviceId"))) {
+                                                                                                ArrExpired.remove(veh);
+                                                                                                break;
+                                                                                            }
+                                                                                        }
+                                                                                        Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), vehicleListData);
+                                                                                        if (obj == null) {
+                                                                                            vehicleListData.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
+                                                                                        } else {
+                                                                                            obj.setlatitude(objVehicle.getString("latitude"));
+                                                                                            obj.setlongitude(objVehicle.getString("longitude"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setdirection(objVehicle.getString("direction"));
+                                                                                            obj.setspeed(objVehicle.getString("speed"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setHowLong(objVehicle.getString("howLong"));
+                                                                                            obj.setBattery(objVehicle.getString("batteryStatus"));
+                                                                                            obj.setGsmStrength(objVehicle.getString("gsmStrength"));
+                                                                                            obj.settimeAgo(statusTme);
+                                                                                            obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
+                                                                                            obj.setDistance(objVehicle.getDouble("distance"));
+                                                                                            obj.setpacketDate(statusDate);
+                                                                                            obj.setExpiryDate(objVehicle.getString("expiryDate"));
+                                                                                            obj.setStartDate(objVehicle.getString("startDate"));
+                                                                                        }
+                                                                                    } else {
+                                                                                        Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), ArrExpired);
+                                                                                        if (obj == null) {
+                                                                                            ArrExpired.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
+                                                                                        } else {
+                                                                                            obj.setlatitude(objVehicle.getString("latitude"));
+                                                                                            obj.setlongitude(objVehicle.getString("longitude"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setdirection(objVehicle.getString("direction"));
+                                                                                            obj.setspeed(objVehicle.getString("speed"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setHowLong(objVehicle.getString("howLong"));
+                                                                                            obj.setBattery(objVehicle.getString("batteryStatus"));
+                                                                                            obj.setGsmStrength(objVehicle.getString("gsmStrength"));
+                                                                                            obj.settimeAgo(statusTme);
+                                                                                            obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
+                                                                                            obj.setDistance(objVehicle.getDouble("distance"));
+                                                                                            obj.setpacketDate(statusDate);
+                                                                                            obj.setExpiryDate(objVehicle.getString("expiryDate"));
+                                                                                            obj.setStartDate(objVehicle.getString("startDate"));
+                                                                                        }
+                                                                                    }
+                                                                                }
+                                                                            } catch (Exception e) {
+                                                                                e.printStackTrace();
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                }
+                                                            } else {
+                                                                vehicleListData = null;
+                                                            }
+                                                            // New groups go to the end of ArrGroup, after the
+                                                            // EXPIRED group, which sits at index 0.
+                                                            ArrGroup.add(new GroupVehicles(arrDataObj.getString("id"), arrDataObj.getString("groupname"), vehicleListData));
+                                                        } catch (Exception e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                    }
+                                                }
+                                            } catch (Exception ex) {
+                                                ex.printStackTrace();
+                                            }
+                                        }
+                                        // Every "noGroup" entry merges into the one group with id "-1",
+                                        // which the adapter titles UNGROUPED. The first entry creates it
+                                        // and later entries find it.
+                                        if (!mainData.isNull("noGroup")) {
+                                            try {
+                                                JSONArray dataFront = mainData.getJSONArray("noGroup");
+                                                for (int h = 0; h < dataFront.length(); h++) {
+                                                    JSONObject arrDataObj = dataFront.getJSONObject(h);
+                                                    GroupVehicles objGroup = getCreatedGroup("-1");
+                                                    if (objGroup != null) {
+                                                        ArrayList<Vehicle> vehicleListData = objGroup.getVehicles();
+                                                        try {
+                                                            if (!arrDataObj.isNull("devices")) {
+                                                                JSONArray arrData = arrDataObj.getJSONArray("devices");
+                                                                if (arrData != null && arrData.length() > 0) {
+                                                                    for (int a = 0; a < arrData.length(); a++) {
+                                                                        JSONObject objVehicle = arrData.getJSONObject(a);
+                                                                        if (objVehicle != null && objVehicle.length() > 1) {
+                                                                            try {
+                                                                                if (objVehicle.getString("latitude") != null && objVehicle.getString("longitude") != null) {
+                                                                                    String statusTme = null, statusDate = null;
+                                                                                    if (objVehicle.getString("packetDate") != null) {
+                                                                                        JSONObject json = new JSONObject(objVehicle.getString("packetDate"));
+                                                                                        statusDate = json.getString("date");
+                                                                                        statusTme = json.getString("stringago");
+                                                                                    }
+
+                                                                                    //VALIDATION FOR DEVICE EXPIRY
+                                                                                    String accStatus = objVehicle.getString("accStatus");
+                                                                                    if (objVehicle.getString("licenceStatus").equalsIgnoreCase("1")) {
+                                                                                        for (Vehicle veh : ArrExpired) {
+                                                                                            if (veh.getdeviceId().equalsIgnoreCase(objVehicle.getString("deviceId"))) {
+                                                                                                ArrExpired.remove(veh);
+                                                                                                break;
+                                                                                            }
+                                                                                        }
+                                                                                        Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), vehicleListData);
+                                                                                        if (obj == null) {
+                                                                                            vehicleListData.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
+                                                                                        } else {
+                                                                                            obj.setlatitude(objVehicle.getString("latitude"));
+                                                                                            obj.setlongitude(objVehicle.getString("longitude"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setdirection(objVehicle.getString("direction"));
+                                                                                            obj.setspeed(objVehicle.getString("speed"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setHowLong(objVehicle.getString("howLong"));
+                                                                                            obj.setBattery(objVehicle.getString("batteryStatus"));
+                                                                                            obj.setGsmStrength(objVehicle.getString("gsmStrength"));
+                                                                                            obj.settimeAgo(statusTme);
+                                                                                            obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
+                                                                                            obj.setDistance(objVehicle.getDouble("distance"));
+                                                                                            obj.setpacketDate(statusDate);
+                                                                                            obj.setExpiryDate(objVehicle.getString("expiryDate"));
+                                                                                            obj.setStartDate(objVehicle.getString("startDate"));
+                                                                                        }
+                                                                                    } else {
+                                                                                        vehicleListData.remove(getCreatedVehicle(objVehicle.getString("deviceId"), vehicleListData));
+                                                                                        Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), ArrExpired);
+                                                                                        if (obj == null) {
+                                                                                            ArrExpired.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
+                                                                                        } else {
+                                                                                            obj.setlatitude(objVehicle.getString("latitude"));
+                                                                                            obj.setlongitude(objVehicle.getString("longitude"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setdirection(objVehicle.getString("direction"));
+                                                                                            obj.setspeed(objVehicle.getString("speed"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setHowLong(objVehicle.getString("howLong"));
+                                                                                            obj.setBattery(objVehicle.getString("batteryStatus"));
+                                                                                            obj.setGsmStrength(objVehicle.getString("gsmStrength"));
+                                                                                            obj.settimeAgo(statusTme);
+                                                                                            obj.setDistance(objVehicle.getDouble("distance"));
+                                                                                            obj.setpacketDate(statusDate);
+                                                                                            obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
+                                                                                            obj.setExpiryDate(objVehicle.getString("expiryDate"));
+                                                                                            obj.setStartDate(objVehicle.getString("startDate"));
+                                                                                        }
+                                                                                    }
+                                                                                }
+                                                                            } catch (Exception e) {
+                                                                                e.printStackTrace();
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                }
+                                                            } else {
+                                                                objGroup.setVehicles(null);
+                                                            }
+                                                        } catch (Exception e) {
+                                                            e.printStackTrace();
+                                                            objGroup.setVehicles(null);
+                                                        }
+                                                    } else {
+                                                        ArrayList<Vehicle> vehicleListData = new ArrayList<Vehicle>();
+                                                        try {
+                                                            if (!arrDataObj.isNull("devices")) {
+                                                                JSONArray arrData = arrDataObj.getJSONArray("devices");
+                                                                if (arrData != null && arrData.length() > 0) {
+                                                                    for (int a = 0; a < arrData.length(); a++) {
+                                                                        JSONObject objVehicle = arrData.getJSONObject(a);
+                                                                        if (objVehicle != null && objVehicle.length() > 1) {
+                                                                            try {
+                                                                                if (objVehicle.getString("latitude") != null && objVehicle.getString("longitude") != null) {
+                                                                                    String statusTme = null, statusDate = null;
+                                                                                    if (objVehicle.getString("packetDate") != null) {
+                                                                                        JSONObject json = new JSONObject(objVehicle.getString("packetDate"));
+                                                                                        statusDate = json.getString("date");
+                                                                                        statusTme = json.getString("stringago");
+                                                                                    }
+
+                                                                                    //VALIDATION FOR DEVICE EXPIRY
+                                                                                    String accStatus = objVehicle.getString("accStatus");
+                                                                                    if (objVehicle.getString("licenceStatus").equalsIgnoreCase("1")) {
+                                                                                        for (Vehicle veh : ArrExpired) {
+                                                                                            if (veh.getdeviceId().equalsIgnoreCase(objVehicle.getString("deviceId"))) {
+                                                                                                ArrExpired.remove(veh);
+                                                                                                break;
+                                                                                            }
+                                                                                        }
+                                                                                        Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), vehicleListData);
+                                                                                        if (obj == null) {
+                                                                                            vehicleListData.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
+                                                                                        } else {
+                                                                                            obj.setlatitude(objVehicle.getString("latitude"));
+                                                                                            obj.setlongitude(objVehicle.getString("longitude"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setdirection(objVehicle.getString("direction"));
+                                                                                            obj.setspeed(objVehicle.getString("speed"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setHowLong(objVehicle.getString("howLong"));
+                                                                                            obj.setBattery(objVehicle.getString("batteryStatus"));
+                                                                                            obj.setGsmStrength(objVehicle.getString("gsmStrength"));
+                                                                                            obj.settimeAgo(statusTme);
+                                                                                            obj.setDistance(objVehicle.getDouble("distance"));
+                                                                                            obj.setpacketDate(statusDate);
+                                                                                            obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
+                                                                                            obj.setExpiryDate(objVehicle.getString("expiryDate"));
+                                                                                            obj.setStartDate(objVehicle.getString("startDate"));
+                                                                                        }
+                                                                                    } else {
+                                                                                        Vehicle obj = getCreatedVehicle(objVehicle.getString("deviceId"), ArrExpired);
+                                                                                        if (obj == null) {
+                                                                                            ArrExpired.add(new Vehicle(objVehicle.getString("deviceId"), objVehicle.getString("deviceName"), objVehicle.getString("vehicleType"), objVehicle.getString("userMode"), objVehicle.getString("latitude"), objVehicle.getString("longitude"), objVehicle.getString("direction"), objVehicle.getString("speed"), "", accStatus, statusTme, statusDate, objVehicle.getString("howLong"), objVehicle.getString("batteryStatus"), objVehicle.getString("gsmStrength"), objVehicle.getDouble("distance"), objVehicle.getString("licenceStatus"), objVehicle.getString("startDate"), objVehicle.getString("expiryDate")));
+                                                                                        } else {
+                                                                                            obj.setlatitude(objVehicle.getString("latitude"));
+                                                                                            obj.setlongitude(objVehicle.getString("longitude"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setdirection(objVehicle.getString("direction"));
+                                                                                            obj.setspeed(objVehicle.getString("speed"));
+                                                                                            obj.setAccStats(accStatus);
+                                                                                            obj.setHowLong(objVehicle.getString("howLong"));
+                                                                                            obj.setBattery(objVehicle.getString("batteryStatus"));
+                                                                                            obj.setGsmStrength(objVehicle.getString("gsmStrength"));
+                                                                                            obj.settimeAgo(statusTme);
+                                                                                            obj.setDistance(objVehicle.getDouble("distance"));
+                                                                                            obj.setpacketDate(statusDate);
+                                                                                            obj.setLicenceStatus(objVehicle.getString("licenceStatus"));
+                                                                                            obj.setExpiryDate(objVehicle.getString("expiryDate"));
+                                                                                            obj.setStartDate(objVehicle.getString("startDate"));
+                                                                                        }
+                                                                                    }
+                                                                                }
+                                                                            } catch (Exception e) {
+                                                                                e.printStackTrace();
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                }
+                                                            } else {
+                                                                vehicleListData = null;
+                                                            }
+                                                            // The ungrouped group is created with a null name.
+                                                            // The adapter shows a fixed title for id "-1"
+                                                            // instead.
+                                                            ArrGroup.add(new GroupVehicles("-1", null, vehicleListData));
+                                                        } catch (Exception e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                    }
+                                                }
+                                            } catch (Exception ex) {
+                                                ex.printStackTrace();
+                                            }
+                                        }
                                     }
-                                    objToast = Toast.makeText(getBaseContext(), "Error Occured.Please Try Again Later!!!", Toast.LENGTH_SHORT);
-                                    objToast.show();
                                 }
                             });
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
+
+                        // The rest of the pass runs on the UI thread too, for the same reason.
+                        onUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The EXPIRED group holds the ArrExpired list itself, so later changes to
+                                // ArrExpired show without rebuilding it. The group exists only while
+                                // ArrExpired has entries.
+                                if (!ArrExpired.isEmpty()) {
+                                    GroupVehicles objExpired = getCreatedGroup("expiry");
+                                    if (objExpired != null) {
+                                        objExpired.setVehicles(ArrExpired);
+                                    } else {
+                                        // Index 0 keeps EXPIRED first in the list.
+                                        ArrGroup.add(0, new GroupVehicles("expiry", "EXPIRED", ArrExpired));
+                                    }
+                                } else {
+                                    GroupVehicles objExpired = getCreatedGroup("expiry");
+                                    if (objExpired != null) {
+                                        ArrGroup.remove(objExpired);
+                                    }
+                                }
+
+                                try {
+                                    if (!ArrGroup.isEmpty()) {
+                                        // True when all groups together, EXPIRED included, hold 2 or fewer
+                                        // vehicles; the adapter then shows every group expanded. For
+                                        // example, one group of 2 gives true, while groups of 2 and 1 give
+                                        // false.
+                                        expandAll = getAllVehicleCount(ArrGroup) <= 2 ? true : false;
+                                        // A non-empty saved checked list is applied as it is. An empty one
+                                        // means "show every vehicle": all vehicles are checked and the
+                                        // list is saved. Unchecking every vehicle therefore turns them all
+                                        // back on at the next refresh.
+                                        if (!ArrCheckedVehicle.isEmpty()) {
+                                            for (GroupVehicles group : ArrGroup) {
+                                                if (group.getVehicles() != null && group.getVehicles().size() > 0) {
+                                                    for (int i = 0; i < group.getVehicles().size(); i++) {
+                                                        // This only turns checkboxes on. Vehicles not in the
+                                                        // list keep whatever flag they already had.
+                                                        if (ArrCheckedVehicle.contains(group.getVehicles().get(i).getdeviceId())) {
+                                                            group.getVehicles().get(i).setMarkerchkBox(true);
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            for (GroupVehicles group : ArrGroup) {
+                                                if (group.getVehicles() != null && group.getVehicles().size() > 0) {
+                                                    for (Vehicle veh : group.getVehicles()) {
+                                                        veh.setMarkerchkBox(true);
+                                                        if (!ArrCheckedVehicle.contains(veh.getdeviceId())) {
+                                                            ArrCheckedVehicle.add(veh.getdeviceId());
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                            session.setVehicleCheckedList(TextUtils.join(",", ArrCheckedVehicle));
+                                        }
+                                        // Unlike markers, tails default to off when nothing is saved.
+                                        if (!ArrTailCheckedVehicle.isEmpty()) {
+                                            for (GroupVehicles group : ArrGroup) {
+                                                if (group.getVehicles() != null && group.getVehicles().size() > 0) {
+                                                    for (int i = 0; i < group.getVehicles().size(); i++) {
+                                                        if (ArrTailCheckedVehicle.contains(group.getVehicles().get(i).getdeviceId())) {
+                                                            group.getVehicles().get(i).setTailchkBox(true);
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            for (GroupVehicles group : ArrGroup) {
+                                                if (group.getVehicles() != null && group.getVehicles().size() > 0) {
+                                                    for (Vehicle veh : group.getVehicles()) {
+                                                        veh.setTailchkBox(false);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        // This step already runs on the UI thread, so the
+                                        // adapter and markers are updated at once.
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                btnDropDown.setVisibility(View.VISIBLE);
+                                                try {
+                                                    // The layout manager and divider are set up once, on
+                                                    // the first pass that has groups. Later passes only
+                                                    // notify the adapter, since ArrGroup stays the same
+                                                    // list object.
+                                                    if (adapter == null) {
+                                                        mapListView.setLayoutManager(new NestedRecyclerLinearLayoutManager(MapActivity.this));
+                                                        DividerItemDecoration itemDecoration = new DividerItemDecoration(MapActivity.this, DividerItemDecoration.VERTICAL);
+                                                        itemDecoration.setDrawable(ResourcesCompat.getDrawable(MapActivity.this.getResources(), R.drawable.recycle_space, null));
+                                                        mapListView.addItemDecoration(itemDecoration);
+                                                        adapter = new GroupVehicleAdapter(MapActivity.this, ArrGroup);
+                                                        mapListView.setAdapter(adapter);
+                                                    } else {
+                                                        adapter.notifyDataSetChanged();
+                                                    }
+                                                    // The countdown label restarts at the full rate, e.g.
+                                                    // "20 S".
+                                                    textVRefreshin.setText(String.valueOf(refreshRate) + " S");
+                                                    ShowMarker();
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                        });
+                                    } else {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                btnDropDown.setVisibility(View.INVISIBLE);
+                                                if (objToast != null) {
+                                                    objToast.cancel();
+                                                    objToast = null;
+                                                }
+                                                objToast = Toast.makeText(getBaseContext(), "No Vehicles Found.", Toast.LENGTH_SHORT);
+                                                objToast.show();
+                                            }
+                                        });
+                                    }
+                                } catch (Exception e) {
+                                    // An exception here stops polling for the rest of this activity's
+                                    // life; only a new activity starts it again.
+                                    e.printStackTrace();
+                                    runLive = false;
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (objToast != null) {
+                                                objToast.cancel();
+                                                objToast = null;
+                                            }
+                                            objToast = Toast.makeText(getBaseContext(), "Error Occured.Please Try Again Later!!!", Toast.LENGTH_SHORT);
+                                            objToast.show();
+                                        }
+                                    });
+                                }
+                            }
+                        });
                     } else {
                         // Being offline at the start of a pass also stops polling for good for
                         // this activity. A failed or empty response, by contrast, only skips the
@@ -2130,6 +2145,25 @@ public class MapActivity extends AppCompatActivity implements NavigationView.OnN
                 }
             }
             return null;
+        }
+
+        /**
+         * Runs one step of a pass on the UI thread and waits until it is done. An interrupt from
+         * cancel(true) ends the wait; the step still runs there.
+         */
+        private void onUiThread(final Runnable step) throws InterruptedException {
+            final CountDownLatch done = new CountDownLatch(1);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        step.run();
+                    } finally {
+                        done.countDown();
+                    }
+                }
+            });
+            done.await();
         }
 
         @Override

@@ -21,7 +21,11 @@ import com.selbemex.findmytrack.util.UtilityFunctions;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import trackserver.TrackServer;
+
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,8 +66,19 @@ public class MapTest extends ServerTest {
         row(vans, "DELIVERY VAN 2").findViewById(R.id.onMapCheck).performClick();
         assertNull(marker(googleMap, "Name : DELIVERY VAN 2"));
 
-        // the server holds a new position for van 1; its next answer (unlicensed) moves the vehicles under EXPIRED
+        // the server holds a new position for van 1; its next answer (unlicensed) moves the vehicles under EXPIRED,
+        // merged on the UI thread: the lists that the panel shows stay as they are while that thread is busy
+        CountDownLatch answered = new CountDownLatch(1);
+        TrackServer.Handler positions = server.handler("currentLocationAll");
+        server.on("currentLocationAll", p -> {
+            JSONObject answer = positions.handle(p);
+            answered.countDown();
+            return answer;
+        });
         addPoint(VAN_1, "12.9850", "77.6250");
+        assertTrue(answered.await(30, TimeUnit.SECONDS));
+        Thread.sleep(500);
+        assertTrue(map.ArrExpired.isEmpty());
         waitUntil("the next answer", () -> marker(googleMap, "Name : DELIVERY VAN 1").getPosition().latitude == 12.9850
                 && find(map.findViewById(R.id.mapListView), "EXPIRED") != null);
         assertAt(12.9850, 77.6250, marker(googleMap, "Name : DELIVERY VAN 1").getPosition());

@@ -22,7 +22,9 @@ import static com.selbemex.findmytrack.MapTest.assertAt;
 import static com.selbemex.findmytrack.MapTest.chosen;
 import static com.selbemex.findmytrack.MapTest.googleMap;
 import static com.selbemex.findmytrack.MapTest.hasLine;
+import static com.selbemex.findmytrack.MapTest.stopped;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +71,12 @@ public class ReplayTest extends ServerTest {
         assertTrue(map.getPolylines().isEmpty());
         assertTrue(map.getMarkers().isEmpty());
         click(replay, R.id.backButton);
-        follow(DashboardActivity.class);
+
+        // the app's first replay screen (its flag as a new process has it) opens no screen when the user switches apps
+        ReplayActivity.otherIntent = false;
+        click(follow(DashboardActivity.class), R.id.ReplayView);
+        stopped(follow(ReplayActivity.class));
+        assertNull(nextScreen());
     }
 
     // opens a date or time button's picker and sets it to that moment
